@@ -42,7 +42,7 @@ public final class GameWords {
     }
 
     // Lowercase, keeping only a-z and apostrophes.
-    private static String cleanSelune(String s) {
+    static String cleanSelune(String s) {
         return s == null ? "" : s.toLowerCase().replaceAll("[^a-z']", "").trim();
     }
 

@@ -1,0 +1,7 @@
+package com.lornebex.app;
+
+import android.app.Activity;
+
+/** SKELETON: issue 7 fills it. */
+public class DrawingActivity extends Activity {
+}
