@@ -19,6 +19,7 @@ public final class Tabs {
     private static Class<?> screen(int index) {
         switch (index) {
             case 0: return HomeActivity.class;
+            case 3: return FamilyRoomActivity.class;
             case 4: return LeaderboardActivity.class;
             default: return null;
         }
