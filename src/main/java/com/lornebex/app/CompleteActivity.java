@@ -112,6 +112,13 @@ public class CompleteActivity extends Activity {
         return tile;
     }
 
+    private boolean packGranted;
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putBoolean("pack_granted", packGranted);
+    }
+
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         // Missing extras fall back to 0, false or null. A zero streak still gets its tile, but
@@ -199,8 +206,11 @@ public class CompleteActivity extends Activity {
             }
         }
 
-        // Card pack notice, shown when finishing the lesson granted a pack.
-        if (Cards.grantLessonPack(this, Store.activeId(this))) {
+        // Card pack notice, shown when finishing the lesson granted a pack. The pack is granted
+        // on the first creation only; a re-created screen keeps the notice from its saved state.
+        packGranted = state == null ? Cards.grantLessonPack(this, Store.activeId(this))
+                : state.getBoolean("pack_granted");
+        if (packGranted) {
             LinearLayout packCta = Ui.card(this);
             packCta.setGravity(Gravity.CENTER_HORIZONTAL);
             packCta.addView(Ui.heading(this, "You earned a card pack",

@@ -249,7 +249,9 @@ public class RampActivity extends Activity {
       if (lesson == null) return out;
       for (Curriculum.Exercise ex : lesson.exercises) {
         if (out.size() >= 2) break;
-        out.add(ex);
+        // Only the types ExerciseCard can grade; any other would never let the ramp advance.
+        if (java.util.Arrays.asList("multiple_choice", "listening", "selune_to_en",
+            "en_to_selune", "matching").contains(ex.type)) out.add(ex);
       }
     } catch (Exception ignored) {}
     return out;
@@ -424,7 +426,7 @@ public class RampActivity extends Activity {
     if (!rewarded) {
       rewarded = true;
       // a small reward for coming back, and the ramp is marked done for today
-      try { Store.grantBonusXp(this, pid, 10); } catch (Exception ignored) {}
+      if (pid != null) try { Store.grantBonusXp(this, pid, 10); } catch (Exception ignored) {}
       try { RampStore.markDoneToday(this, pid); } catch (Exception ignored) {}
     }
     body.removeAllViews();

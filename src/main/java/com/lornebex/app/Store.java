@@ -152,7 +152,12 @@ public final class Store {
 
     // ---- progress ----
     public static int xp(Context c, String id) { return prof(c, id).getInt("xp", 0); }
-    public static int streak(Context c, String id) { return prof(c, id).getInt("streak", 0); }
+    /** The streak counts only while its last day is today or yesterday; after a missed day it is 0. */
+    public static int streak(Context c, String id) {
+        String last = prof(c, id).getString("last_day", null);
+        if (last == null || !(last.equals(day(0)) || last.equals(day(-1)))) return 0;
+        return prof(c, id).getInt("streak", 0);
+    }
     public static boolean isDone(Context c, String id, String lessonId) {
         return prof(c, id).getStringSet("done", new HashSet<String>()).contains(lessonId);
     }
