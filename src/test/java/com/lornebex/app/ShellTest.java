@@ -52,6 +52,7 @@ public class ShellTest {
     @Test
     public void tabTapOpensItsScreenAndTheSameTabDoesNothing() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertNotNull(shadowOf(home).getNextStartedActivity()); // the first use's Welcome
         View root = home.getWindow().getDecorView();
         ((View) find(root, "League").getParent()).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
