@@ -30,6 +30,7 @@ public final class Arcade {
         // Rewards are granted before the best score is recorded, so they are paid whether or not
         // the round sets a record.
         EngagementStore.awardMatchXp(a, gameId, xpGain);
+        QuestStore.recordXp(a, gameId, xpGain);
         GemsStore.earnGems(a, gameId, gemsGain);
         boolean newBest = EngagementStore.recordGameScore(a, gameId, gameTitle, score);
         // The play is recorded before checkMilestones runs, so the milestone check already counts
@@ -44,6 +45,7 @@ public final class Arcade {
     public static String finishLow(Activity a, String gameId, String gameTitle,
                                    int score, int xpGain, int gemsGain) {
         EngagementStore.awardMatchXp(a, gameId, xpGain);
+        QuestStore.recordXp(a, gameId, xpGain);
         GemsStore.earnGems(a, gameId, gemsGain);
         // Same steps as finish(), but the store compares with fewer-is-better.
         boolean newBest = EngagementStore.recordGameScoreLow(a, gameId, gameTitle, score);

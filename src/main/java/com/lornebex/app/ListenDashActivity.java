@@ -267,7 +267,7 @@ public class ListenDashActivity extends Activity {
         String reward = Arcade.finish(this, pid, "listendash", score, gems, stars);
         int best = EngagementStore.gameBest(this, pid, "listendash");
         Arcade.results(this, gameRoot, "Dash done.", score + " correct", "Best: " + best, reward, gems, stars, () -> {
-            score = 0; timeLeftMs = ROUND_MS; over = false;
+            score = 0; timeLeftMs = ROUND_MS;
             Collections.shuffle(deck, rng); deckPos = 0;
             recreate();
         });

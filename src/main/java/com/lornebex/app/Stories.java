@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,7 +77,7 @@ public final class Stories {
         List<Story> out = new ArrayList<>();
         for (int i = 1; i <= 10; i++) {
             // Ids are zero-padded, so i = 3 loads stories/story_03.json.
-            Story st = loadStory(c, String.format("story_%02d", i));
+            Story st = loadStory(c, String.format(Locale.US, "story_%02d", i));
             // Stories that failed to load or have no lines are dropped, so the list can be shorter
             // than ten.
             if (st != null && !st.lines.isEmpty()) out.add(st);

@@ -19,6 +19,8 @@ public final class Tabs {
     private static Class<?> screen(int index) {
         switch (index) {
             case 0: return HomeActivity.class;
+            case 1: return PracticeActivity.class;
+            case 2: return WordsActivity.class;
             case 3: return FamilyRoomActivity.class;
             case 4: return LeaderboardActivity.class;
             default: return null;
