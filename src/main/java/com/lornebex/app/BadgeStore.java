@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,7 +106,9 @@ public final class BadgeStore {
             ImageView icon = new ImageView(a);
             icon.setImageResource(ICONS[i]);
             row.addView(icon, new LinearLayout.LayoutParams(Ui.dp(a, 48), Ui.dp(a, 48)));
-            row.addView(Ui.tv(a, "  " + NAMES[i], 18, 0xFF232033, true));
+            TextView name = Ui.tv(a, NAMES[i], 18, 0xFF232033, true);
+            name.setPadding(Ui.dp(a, 12), 0, 0, 0);
+            row.addView(name);
             list.addView(row);
         }
         new AlertDialog.Builder(a).setTitle(newlyEarned.size() == 1 ? "New badge!" : "New badges!")
