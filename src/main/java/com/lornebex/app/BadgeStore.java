@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public final class BadgeStore {
 
-    static final String[] IDS = {"first_steps", "word_explorer", "word_collector", "phrasebook",
+    private static final String[] IDS = {"first_steps", "word_explorer", "word_collector", "phrasebook",
             "arcade_rookie", "game_master", "streak_keeper", "thousand"};
     private static final String[] NAMES = {"First Steps", "Word Explorer", "Word Collector", "Phrasebook",
             "Arcade Rookie", "Game Master", "Streak Keeper", "Thousand"};

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public final class VoiceStore {
 
-    public static final String DEFAULT = "bouquet";
+    private static final String DEFAULT = "bouquet";
     private static final String[] VOICES = {DEFAULT, "young", "jesting"};
     private static final String DIR = "voices/";
     /** Whether an asset exists, by path; asked once per path. */
