@@ -549,7 +549,7 @@ public class FamilyDuelActivity extends Activity {
         }
         log("You intercept with " + g.card.name + ".");
         attackFriend(atk, f, defSide, g);
-        busy = false; render(); done.run();
+        busy = !myTurnActive; render(); done.run();
       });
       LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2); rlp.topMargin = dp(10);
       box.addView(row, rlp);
@@ -569,7 +569,7 @@ public class FamilyDuelActivity extends Activity {
       }
       defSide.light -= power;
       log(f.card.name + " hits you for " + power + " Light.");
-      checkEnd(); busy = false; render(); done.run();
+      checkEnd(); busy = !myTurnActive; render(); done.run();
     });
     LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2); tlp.topMargin = dp(10);
     box.addView(take, tlp);
@@ -715,7 +715,7 @@ public class FamilyDuelActivity extends Activity {
   }
 
   private void aiTurn() {
-    if (over) return;
+    if (over || isFinishing()) return;
     if (tutorial) { tutAiTurn(); return; }
     aiPlayPhase();
     if (over) return;
@@ -735,10 +735,10 @@ public class FamilyDuelActivity extends Activity {
       render();
       log("Moon Hog is winding up.");
       handler.postDelayed(() -> {
-        if (over) return;
+        if (over || isFinishing()) return;
         attackFace(foe, tutHog, me, () -> {
           tutBlockDone = true;
-          busy = false;
+          busy = !myTurnActive;
           render();
           handler.postDelayed(() -> { if (!over) endTurn(foe); }, 600);
         });
@@ -849,8 +849,8 @@ public class FamilyDuelActivity extends Activity {
   }
 
   private void aiAttackStep(List<FieldFriend> order, int i) {
-    if (over) return;
-    if (i >= order.size()) { busy = false; render(); handler.postDelayed(() -> { if (!over) endTurn(foe); }, 450); return; }
+    if (over || isFinishing()) return;
+    if (i >= order.size()) { busy = !myTurnActive; render(); handler.postDelayed(() -> { if (!over) endTurn(foe); }, 450); return; }
     FieldFriend a = order.get(i);
     // The order list is a snapshot, so an attacker that fell or already swung is skipped.
     if (!foe.field.contains(a) || !ready(foe, a)) { aiAttackStep(order, i + 1); return; }
@@ -2237,7 +2237,7 @@ public class FamilyDuelActivity extends Activity {
         pendingAtk = side.field.get(ai); pendingAtkSide = side;
         pendingDefSide = side.foe; pendingAtkTarget = -1;
         busy = true;
-        if (pendingDefSide == me) askBlock(side, pendingAtk, me, effPow(side, pendingAtk), () -> { pendingAtk = null; busy = false; render(); });
+        if (pendingDefSide == me) askBlock(side, pendingAtk, me, effPow(side, pendingAtk), () -> { pendingAtk = null; busy = !myTurnActive; render(); });
         else { log("Waiting for " + oppName + " to answer."); render(); }
         break;
       }
@@ -2382,7 +2382,7 @@ public class FamilyDuelActivity extends Activity {
       // swung at a friend and nobody stepped in: the target takes it
       if (targetIdx < defSide.field.size()) attackFriend(atk, f, defSide, defSide.field.get(targetIdx));
     }
-    busy = false; render();
+    busy = !myTurnActive; render();
   }
 
   private void confirmLeave() {
@@ -2501,6 +2501,9 @@ public class FamilyDuelActivity extends Activity {
     if (nbMode) NearbyDuelStore.clearEvents(this);
     stopPolling();
   }
+
+  /** The AI's delayed steps die with the screen: none may open a dialog on a closed duel. */
+  @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy(); }
 
   @Override public void onBackPressed() {
     // Back in a live shared duel goes through the same leave prompt, which counts as a loss.

@@ -462,18 +462,22 @@ public class LeaderboardActivity extends Activity {
         roomSection.removeAllViews();
         if (rows.length() == 0) return;
         roomSection.addView(sectionHeader("Family Room standings"));
-        for (int i = 0; i < rows.length(); i++) {
-          JSONObject row = rows.optJSONObject(i);
-          if (row == null) continue;
-          // Rank is the position in the server's "-xp_week" order, so equal XP still gets
-          // different ranks, unlike last week's board. A skipped null row still uses up its
-          // number.
-          roomSection.addView(buildRoomRow(row, i + 1));
-        }
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) if (rows.optJSONObject(i) != null) list.add(rows.optJSONObject(i));
+        // Sorted again here by this week's XP, since a row not pushed this week still carries an old xp_week.
+        Collections.sort(list, (a, b) -> weekXp(b) - weekXp(a));
+        // Rank is the position in that order, so equal XP still gets different ranks, unlike
+        // last week's board.
+        for (int i = 0; i < list.size(); i++) roomSection.addView(buildRoomRow(list.get(i), i + 1));
       }
       // The section was already cleared before the request, so after a failure it stays empty.
       @Override public void onFail(PbClient.Fail f) { /* keep board as-is */ }
     });
+  }
+
+  /** A member's XP of this ISO week: a row last pushed in an earlier week counts 0. */
+  private static int weekXp(JSONObject row) {
+    return RoomSync.isoWeekKey().equals(row.optString("week_key")) ? row.optInt("xp_week", 0) : 0;
   }
 
   private LinearLayout buildRoomRow(JSONObject row, int rank) {
@@ -483,7 +487,7 @@ public class LeaderboardActivity extends Activity {
     if (name.isEmpty()) name = "Family member";
     String avatarKey = user == null ? "star" : user.optString("avatar_key", "star");
     boolean mine = PbClient.userId(this).equals(row.optString("user", ""));
-    int xp = row.optInt("xp_week", 0);
+    int xp = weekXp(row);
     int streak = row.optInt("streak", 0);
 
     LinearLayout line = Ui.row(this);

@@ -30,15 +30,98 @@ public class MoonBattleActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        fillPage();
+    }
+
+    // ---- packs, collection, deck, tutorial and boss duels (issue 5) ----
+
+    private java.util.List<Cards.Card> lastPull; // the cards of the pack opened last, shown until the screen closes
+
+    private void packsAndDeck(LinearLayout into) {
+        String pid = Store.activeId(this);
+        Cards.grantStarterIfNeeded(this, pid);
+        // The deck is built from the collection until the player owns a full, legal 40.
+        if (!DuelSync.savedDeckReady(this, pid)) {
+            java.util.List<Cards.Card> auto = Cards.autoBuild(this, pid);
+            java.util.List<String> ids = new java.util.ArrayList<>();
+            for (Cards.Card k : auto) ids.add(k.id);
+            if (ids.size() == 40) Cards.saveDeck(this, pid, ids);
+        }
+        LinearLayout head = Ui.row(this);
+        head.addView(Ui.iconButton(this, "<", v -> finish()));
+        head.addView(Ui.heading(this, "Moon Battle", 24, 0xFF4C1D95));
+        into.addView(head);
+        into.addView(Ui.tv(this, "Munan Strilan: collect cards, build a deck of 40, duel the bosses.", 14, 0xFF6B6580, false));
+
+        into.addView(Ui.sectionHeader(this, "Packs", 0xFF6B6580));
+        LinearLayout packs = Ui.card(this);
+        int n = Cards.packs(this, pid);
+        packs.addView(Ui.tv(this, n > 0 ? "You have " + n + " pack" + (n == 1 ? "" : "s") + " to open."
+                : "No packs right now. Lessons earn up to 3 a day (" + Cards.lessonPacksToday(this, pid)
+                + " today), and boss wins earn more.", 15, 0xFF232033, true));
+        if (n > 0) {
+            android.widget.Button open = Ui.purpleButton(this, "Open a pack");
+            open.setOnClickListener(v -> { lastPull = Cards.openPack(this, pid, new java.util.Random()); fillPage(); });
+            packs.addView(open, spaced());
+        }
+        if (lastPull != null) {
+            packs.addView(Ui.tv(this, "New in your collection:", 13, 0xFF7C3AED, true));
+            packs.addView(cardFlow(lastPull, pid, false));
+        }
+        into.addView(packs);
+
+        into.addView(Ui.sectionHeader(this, "Collection \u00b7 " + Cards.totalOwned(this, pid) + " cards, "
+                + Cards.distinctOwned(this, pid) + " different", 0xFF6B6580));
+        java.util.List<Cards.Card> owned = new java.util.ArrayList<>();
+        for (Cards.Card k : Cards.allPlayable(this)) if (Cards.count(this, pid, k.id) > 0) owned.add(k);
+        into.addView(cardFlow(owned, pid, true));
+
+        into.addView(Ui.sectionHeader(this, "Deck and duels", 0xFF6B6580));
+        LinearLayout duels = Ui.card(this);
+        duels.addView(Ui.tv(this, DuelSync.savedDeckReady(this, pid)
+                ? "Your deck: 40 cards, built from your best. Ready to duel."
+                : "Your deck: " + Cards.autoBuild(this, pid).size() + " of 40 cards. Open more packs to fill it.",
+                15, 0xFF232033, true));
+        boolean tutDone = getSharedPreferences("munan_strilan_" + (pid == null || pid.isEmpty() ? "solo" : pid),
+                MODE_PRIVATE).getBoolean("tutorial_done", false);
+        android.widget.Button tut = tutDone ? Ui.ghostButton(this, "Replay the First Duel")
+                : Ui.pillButton(this, "First Duel with Star", true);
+        tut.setOnClickListener(v -> startActivity(new android.content.Intent(this, FamilyDuelActivity.class)
+                .putExtra("tutorial", true)));
+        duels.addView(tut, spaced());
+        android.widget.Button bosses = Ui.purpleButton(this, "Boss duels");
+        bosses.setOnClickListener(v -> startActivity(new android.content.Intent(this, DuelPickActivity.class)));
+        duels.addView(bosses, spaced());
+        into.addView(duels);
+    }
+
+    private LinearLayout.LayoutParams spaced() {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.topMargin = Ui.dp(this, 10);
+        return lp;
+    }
+
+    /** Builds the page: on resume, and again after a pack is opened. */
+    private void fillPage() {
         page.removeAllViews();
         packsAndDeck(page);
         familyDuels(page);
         nearbyDuels(page);
     }
 
-    // ---- packs, collection, deck, tutorial and boss duels (issue 5) ----
-
-    private void packsAndDeck(LinearLayout into) {
+    /** Small cards in wrapping rows; with counts, each card shows how many copies are owned. */
+    private android.view.View cardFlow(java.util.List<Cards.Card> cards, String pid, boolean counts) {
+        FlowLayout flow = new FlowLayout(this);
+        flow.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
+        for (Cards.Card k : cards) {
+            LinearLayout cell = new LinearLayout(this);
+            cell.setOrientation(LinearLayout.VERTICAL);
+            cell.addView(CardUi.mini(this, k, 74, Cards.isKnown(this, pid, k)),
+                    new LinearLayout.LayoutParams(Ui.dp(this, 74), Ui.dp(this, 104)));
+            if (counts) cell.addView(Ui.tv(this, "x" + Cards.count(this, pid, k.id), 12, 0xFF6B6580, true));
+            flow.addView(cell);
+        }
+        return flow;
     }
 
     // ---- family duels on the server (issue 6) ----

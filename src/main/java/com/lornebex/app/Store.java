@@ -152,7 +152,11 @@ public final class Store {
 
     // ---- progress ----
     public static int xp(Context c, String id) { return prof(c, id).getInt("xp", 0); }
-    public static int streak(Context c, String id) { return prof(c, id).getInt("streak", 0); }
+    /** The streak counts only while the last lesson day is today or yesterday; after a missed day it is 0. */
+    public static int streak(Context c, String id) {
+        String last = prof(c, id).getString("last_day", null);
+        return day(0).equals(last) || day(-1).equals(last) ? prof(c, id).getInt("streak", 0) : 0;
+    }
     public static boolean isDone(Context c, String id, String lessonId) {
         return prof(c, id).getStringSet("done", new HashSet<String>()).contains(lessonId);
     }
