@@ -100,7 +100,7 @@ public final class DrawingSync {
     public static void fetchCurrent(Context ctx, PbClient.Cb<JSONObject> cb) {
         // The nearby room is checked first, so an open nearby room takes every call even when the
         // account is in a family room.
-        if (NearbyRoom.isActive()) { nbFetchCurrent(cb); return; }
+        if (nbOpen(ctx)) { nbFetchCurrent(cb); return; }
         if (isLocal(ctx)) { localFetchCurrent(ctx, cb); return; }
         request(ctx, "GET", base(ctx) + "/drawing", null, cb);
     }
@@ -115,7 +115,7 @@ public final class DrawingSync {
      */
     public static void fetchOpsAfter(Context ctx, long afterOpId,
                                      PbClient.Cb<JSONObject> cb) {
-        if (NearbyRoom.isActive()) { nbFetchOpsAfter(afterOpId, cb); return; }
+        if (nbOpen(ctx)) { nbFetchOpsAfter(afterOpId, cb); return; }
         if (isLocal(ctx)) { localFetchOpsAfter(ctx, afterOpId, cb); return; }
         request(ctx, "GET", base(ctx) + "/drawing/ops?after=" + afterOpId, null, cb);
     }
@@ -130,7 +130,7 @@ public final class DrawingSync {
      */
     public static void postOp(Context ctx, String op, String strokeId, JSONObject data,
                               PbClient.Cb<JSONObject> cb) {
-        if (NearbyRoom.isActive()) { nbPostOp(op, strokeId, data, cb); return; }
+        if (nbOpen(ctx)) { nbPostOp(op, strokeId, data, cb); return; }
         if (isLocal(ctx)) { localPostOp(ctx, op, strokeId, data, cb); return; }
         try {
             JSONObject body = new JSONObject();
@@ -150,7 +150,7 @@ public final class DrawingSync {
 
     /** PingPresence is the "who is drawing here" heartbeat. */
     public static void pingPresence(Context ctx, PbClient.Cb<JSONObject> cb) {
-        if (NearbyRoom.isActive()) { nbPingPresence(cb); return; }
+        if (nbOpen(ctx)) { nbPingPresence(cb); return; }
         if (isLocal(ctx)) { localPingPresence(ctx, cb); return; }
         request(ctx, "POST", base(ctx) + "/drawing/presence", new JSONObject(), cb);
     }
@@ -161,7 +161,7 @@ public final class DrawingSync {
 
     /** FreshCanvas starts a blank canvas. */
     public static void freshCanvas(Context ctx, PbClient.Cb<JSONObject> cb) {
-        if (NearbyRoom.isActive()) { nbFreshCanvas(cb); return; }
+        if (nbOpen(ctx)) { nbFreshCanvas(cb); return; }
         if (isLocal(ctx)) { localFreshCanvas(ctx, cb); return; }
         request(ctx, "POST", base(ctx) + "/drawing/fresh", new JSONObject(), cb);
     }
@@ -230,7 +230,7 @@ public final class DrawingSync {
     public static void discardCurrent(Context ctx, PbClient.Cb<JSONObject> cb) {
         // While nearby there is no saved copy to skip, so discarding is the same as starting a
         // fresh page.
-        if (NearbyRoom.isActive()) { nbFreshCanvas(cb); return; }
+        if (nbOpen(ctx)) { nbFreshCanvas(cb); return; }
         if (isLocal(ctx)) { localDiscardCurrent(ctx, cb); return; }
         request(ctx, "POST", base(ctx) + "/drawing/discard", new JSONObject(), cb);
     }
@@ -242,7 +242,7 @@ public final class DrawingSync {
     /** FetchDrawing loads one saved page with its ops for replay. */
     public static void fetchDrawing(Context ctx, int drawingNo,
                                     PbClient.Cb<JSONObject> cb) {
-        if (NearbyRoom.isActive()) { nbFetchDrawing(drawingNo, cb); return; }
+        if (nbOpen(ctx)) { nbFetchDrawing(drawingNo, cb); return; }
         if (isLocal(ctx)) { localFetchDrawing(ctx, drawingNo, cb); return; }
         request(ctx, "GET", base(ctx) + "/drawings/" + drawingNo, null, cb);
     }
@@ -547,7 +547,7 @@ public final class DrawingSync {
             host.setListener(new NearbyHost.Listener() {
                 @Override public void onGuestJoined(JSONObject member) { }
                 @Override public void onGuestLeft(String userId) { }
-                @Override public void onCustom(JSONObject message) { nbHostCustom(message); }
+                @Override public void onCustom(JSONObject message) { nbHostCustom(message); nbPassOn(message); }
                 @Override public void onAnswers(String u, JSONObject a, int p) { }
                 @Override public void onStarted(JSONObject s) { }
                 @Override public void onChat(JSONObject m) { }
@@ -558,15 +558,42 @@ public final class DrawingSync {
             if (client == null) return false;
             client.setListener(new NearbyClient.Listener() {
                 @Override public void onFoundChanged(java.util.List<NearbyClient.FoundRoom> r) { }
-                @Override public void onDisconnected(String why) { }
+                // The host is gone, so the room ends here too.
+                @Override public void onDisconnected(String why) { NearbyDuelStore.endRoom(client); }
                 // A guest asks for a replay as soon as it connects, so it picks up the host's
                 // current page.
                 @Override public void onConnected(String h, JSONObject w) { nbAskSync(); }
-                @Override public void onMessage(JSONObject envelope) { nbGuestMessage(envelope); }
-                @Override public void onHostGone() { }
+                @Override public void onMessage(JSONObject envelope) { nbGuestMessage(envelope); nbPassOn(envelope); }
+                @Override public void onHostGone() { NearbyDuelStore.endRoom(client); }
             });
         }
         return true;
+    }
+
+    /** The app context, kept for handing duel and trade wires on to their stores. */
+    private static Context nbApp;
+
+    /** True while a nearby room is open; keeps the caller's app context for nbPassOn. */
+    private static boolean nbOpen(Context ctx) {
+        if (!NearbyRoom.isActive()) return false;
+        nbApp = ctx.getApplicationContext();
+        return true;
+    }
+
+    /** The room has one listener slot: duel and trade wires that reach this class's listener go
+     *  on to their stores. */
+    private static void nbPassOn(JSONObject m) {
+        if (nbApp == null) return;
+        NearbyDuelStore.onPassiveWire(nbApp, m);
+        NearbyTradeStore.onPassiveWire(nbApp, m);
+    }
+
+    /** Drawing wires delivered through another room listener (NearbyDuelStore.hook's). */
+    static void onPassiveWire(Context ctx, JSONObject m) {
+        if (!m.optString("t", "").startsWith("draw_") || !nbOpen(ctx)) return;
+        nbIsHost = NearbyRoom.isHost();
+        nbMyId = nearbyMyId();
+        if (nbIsHost) nbHostCustom(m); else nbGuestMessage(m);
     }
 
     /** Asks the room for a replay, at most once every 15 seconds. */

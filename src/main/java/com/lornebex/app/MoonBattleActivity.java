@@ -49,5 +49,12 @@ public class MoonBattleActivity extends Activity {
     // ---- nearby duels (issue 7) ----
 
     private void nearbyDuels(LinearLayout into) {
+        into.addView(Ui.sectionHeader(this, "Nearby duels", 0xFF6B6580));
+        boolean room = NearbyRoom.isActive();
+        android.widget.Button b = Ui.ghostButton(this, room ? "Duel in the nearby room" : "Play nearby");
+        // With a room open the duel sheet opens; without one, the lobby to host or join a room.
+        b.setOnClickListener(v -> startActivity(new android.content.Intent(this,
+                room ? NearbyDuelActivity.class : NearbyLobbyActivity.class)));
+        into.addView(b);
     }
 }

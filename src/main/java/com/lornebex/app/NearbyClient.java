@@ -530,18 +530,23 @@ public final class NearbyClient {
         closed = true;
         // After disconnect, lastRoomState() returns null.
         lastState = null;
-        if (connected) {
-            try {
-                byte[] f = NearbyHost.frame(base("bye"));
-                DataOutputStream o = out;
-                // The bye bypasses the queue so it is written before the socket closes just below.
-                if (f != null && o != null) synchronized (o) { o.writeInt(f.length); o.write(f); o.flush(); }
-            } catch (Exception ignored) {}
-        }
+        final boolean wasConnected = connected;
         connected = false;
-        closeSocketQuietly();
         if (heartbeatThread != null) heartbeatThread.interrupt();
-        releaseMulticastLockIfIdle();
+        // The bye and the close run on a pool thread: a socket write on the main thread throws,
+        // which would lose the bye and make the host see a drop.
+        threads.execute(() -> {
+            if (wasConnected) {
+                try {
+                    byte[] f = NearbyHost.frame(base("bye"));
+                    DataOutputStream o = out;
+                    // The bye bypasses the queue so it is written before the socket closes just below.
+                    if (f != null && o != null) synchronized (o) { o.writeInt(f.length); o.write(f); o.flush(); }
+                } catch (Exception ignored) {}
+            }
+            closeSocketQuietly();
+            releaseMulticastLockIfIdle();
+        });
     }
 
     private void closeSocketQuietly() {

@@ -227,6 +227,7 @@ public final class NearbyDuelStore {
                     if (WIRE_KIND.equals(t)) onWire(app, m);
                     else if ("draw_trade".equals(t))
                         NearbyTradeStore.onPassiveWire(app, m);
+                    else DrawingSync.onPassiveWire(app, m);
                 }
             });
         } else {
@@ -243,11 +244,18 @@ public final class NearbyDuelStore {
                     else if ("draw_trade".equals(t))
                         NearbyTradeStore.onPassiveWire(app, m);
                     else if ("presence".equals(t)) { designatePeer(); fireState(); }
+                    else DrawingSync.onPassiveWire(app, m);
                 }
-                @Override public void onHostGone() { onTransportPeerGone(""); }
-                @Override public void onDisconnected(String r) { onTransportPeerGone(""); }
+                // The host is gone, so the room ends here too.
+                @Override public void onHostGone() { endRoom(c); onTransportPeerGone(""); }
+                @Override public void onDisconnected(String r) { endRoom(c); onTransportPeerGone(""); }
             });
         }
+    }
+
+    /** Stops the room if this client is still the room's guest. */
+    static void endRoom(NearbyClient c) {
+        if (NearbyRoom.client() == c) NearbyRoom.stop();
     }
 
     /** Entry point for duel wires delivered through another listener. */

@@ -351,7 +351,9 @@ public final class NearbyTradeStore {
         return true;
       }
       if (!rec.optString("nonce", "").equals(msg.optString("nonce", ""))) {
-        sendState(ctx, pid);    // different trade: describe our own record
+        // different trade: describe our own record, but never in answer to a state, or two
+        // phones would answer each other without end
+        if (!"state".equals(kind)) sendState(ctx, pid);
         return true;
       }
       String role = rec.optString("role", "");
@@ -450,7 +452,7 @@ public final class NearbyTradeStore {
           else if (DECLINED.equals(peer)) setPhase(ctx, pid, rec, DECLINED);
           else if (VOIDED.equals(peer)) setPhase(ctx, pid, rec, VOIDED);
           else if (CANCELLED.equals(peer)) setPhase(ctx, pid, rec, CANCELLED);
-          else sendWire(wire("offer", rec, pid));        // resend the offer
+          else if (!OFFERED.equals(peer)) sendWire(wire("offer", rec, pid));   // resend the offer the peer lacks
         } else if (ACCEPTED.equals(phase)) {
           doRemoval(ctx, pid, rec);
         } else if (REMOVED.equals(phase)) {
