@@ -103,7 +103,7 @@ public final class NearbyHost {
     private volatile boolean stopped;
     private String code = "";
     private String myId = "nb:host:me";
-    private ServerSocket server;
+    private volatile ServerSocket server;
     private NsdManager nsd;
     private NsdManager.RegistrationListener registration;
     private WifiManager.MulticastLock multicastLock;

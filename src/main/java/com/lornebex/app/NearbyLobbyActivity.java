@@ -113,11 +113,8 @@ public class NearbyLobbyActivity extends Activity {
         NearbyHost h = new NearbyHost(this);
         // Until the room is up this screen hears how the start went; then the stores take over.
         h.setListener(new NearbyHost.Listener() {
-            @Override public void onStarted(JSONObject info) { if (!isFinishing()) { listen(); render(); } }
-            @Override public void onHostError(String message) {
-                note = message;
-                if (!isFinishing()) { listen(); render(); }
-            }
+            @Override public void onStarted(JSONObject info) { handOver(); }
+            @Override public void onHostError(String message) { note = message; handOver(); }
             @Override public void onGuestJoined(JSONObject member) {}
             @Override public void onGuestLeft(String userId) {}
             @Override public void onAnswers(String userId, JSONObject answers, int score) {}
@@ -129,6 +126,11 @@ public class NearbyLobbyActivity extends Activity {
         NearbyRoom.adoptHost(h, code);
         note = "";
         render();
+    }
+
+    private void handOver() {
+        NearbyDuelStore.hook(this);
+        if (!isFinishing()) { listen(); render(); }
     }
 
     private void join(NearbyClient.FoundRoom room, InetAddress addr, String code) {
