@@ -649,9 +649,10 @@ public class FamilyDuelActivity extends Activity {
     if (me.light <= 0) { if (sessionId != null) endReason = "light"; endGame(foe, "Your Light went out."); }
     else if (foe.light <= 0) { if (sessionId != null) endReason = "light"; endGame(me, bossName + " is out of Light."); }
     else if (sessionId != null) { // a shared duel also ends once a side has no friends left anywhere
-      // A side with no Friend in field, hand or deck loses a shared duel even with Light left.
-      if (noFriendsLeft(me)) { endReason = "friends"; endGame(foe, "Your last Friend fell."); }
-      else if (noFriendsLeft(foe)) { endReason = "friends"; endGame(me, oppName + "'s last Friend fell."); }
+      // A side with no Friend in field, hand or deck loses a shared duel even with Light left. The
+      // sides are tested in seat order (side A first), so both phones name the same winner.
+      Side out = noFriendsLeft(firstSide()) ? firstSide() : noFriendsLeft(firstSide().foe) ? firstSide().foe : null;
+      if (out != null) { endReason = "friends"; endGame(out.foe, out == me ? "Your last Friend fell." : oppName + "'s last Friend fell."); }
     }
   }
 
@@ -2043,6 +2044,8 @@ public class FamilyDuelActivity extends Activity {
 
     List<Card> mine = resolveDeck(mineIds);
     List<Card> foes = resolveDeck(foeIds);
+    // Both phones must shuffle the same lists, so a card this phone cannot resolve stops the duel.
+    if (mine.size() != mineIds.size() || foes.size() != foeIds.size()) throw new Exception("deck did not resolve");
     Collections.shuffle(mine, new Random(seed));
     Collections.shuffle(foes, new Random(seed ^ 0x5deece66dL));
 

@@ -98,8 +98,9 @@ public final class PbClient {
         return prefs(c).getLong("chat_last_read_ms", 0);
     }
 
+    /** The setting lornebex.server (e.g. http://127.0.0.1:8090) points runs and tests elsewhere. */
     public static String baseUrl(Context context) {
-        return DEFAULT_SERVER;
+        return System.getProperty("lornebex.server", DEFAULT_SERVER);
     }
 
     /** The address is not user configurable: whatever is passed, this stores the built-in
