@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -86,6 +87,15 @@ final class Online {
         Object r = call(c);
         assertTrue("expected a failure, got " + r, r instanceof PbClient.Fail);
         return ((PbClient.Fail) r).kind;
+    }
+
+    /** {k1: v1, k2: v2, ...} */
+    static JSONObject json(Object... kv) {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+            return o;
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     private static SharedPreferences prefs() { return app().getSharedPreferences("lornebex_online", Context.MODE_PRIVATE); }
