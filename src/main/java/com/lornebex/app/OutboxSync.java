@@ -21,35 +21,27 @@ public final class OutboxSync {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final long FIRST_RETRY_MS = 15_000, MAX_RETRY_MS = 10 * 60_000;
 
+    /** The token of the one planned drain. */
+    private static final Object DRAIN = new Object();
+
     /** Read and written under the OutboxSync.class lock. */
-    private static Runnable pending;
-    private static long pendingAt;
     private static boolean draining;
     private static long retryMs = FIRST_RETRY_MS;
 
     private OutboxSync() {}
 
-    /** Drain the outbox after delayMs (an earlier drain already planned stays). */
+    /** Drain the outbox after delayMs, in place of a drain planned before. */
     public static void kickDelayed(Context c, long delayMs) {
         final Context app = c.getApplicationContext();
         watch(app);
-        synchronized (OutboxSync.class) {
-            long at = SystemClock.uptimeMillis() + delayMs;
-            if (pending != null) {
-                if (pendingAt <= at) return;
-                MAIN.removeCallbacks(pending);
+        MAIN.removeCallbacksAndMessages(DRAIN);
+        MAIN.postAtTime(() -> {
+            synchronized (OutboxSync.class) {
+                if (draining) return;
+                draining = true;
             }
-            pendingAt = at;
-            pending = () -> {
-                synchronized (OutboxSync.class) {
-                    pending = null;
-                    if (draining) return;
-                    draining = true;
-                }
-                drain(app, OutboxStore.all(app), 0);
-            };
-            MAIN.postAtTime(pending, at);
-        }
+            drain(app, OutboxStore.all(app), 0);
+        }, DRAIN, SystemClock.uptimeMillis() + delayMs);
     }
 
     /** Once the family server answers any call again, drain what is waiting. */

@@ -33,7 +33,7 @@ public class FamilyDuelTest {
     private FamilyServer server;
 
     @Before public void up() throws Exception { server = start(); }
-    @After public void down() { server.stop(); }
+    @After public void down() throws Exception { stop(server); }
 
     /** A saved, owned 40-card deck from the catalogue's plain cards. */
     private static void deck(String pid) {

@@ -37,7 +37,7 @@ public class FamilyJobsTest {
         both = family();
     }
 
-    @After public void down() { server.stop(); }
+    @After public void down() throws Exception { stop(server); }
 
     private static JSONObject user(JSONObject row, String relation) {
         return row.optJSONObject("expand").optJSONObject(relation);

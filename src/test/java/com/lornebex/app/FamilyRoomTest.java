@@ -26,7 +26,7 @@ public class FamilyRoomTest {
     private FamilyServer server;
 
     @Before public void up() throws Exception { server = start(); }
-    @After public void down() { server.stop(); }
+    @After public void down() throws Exception { stop(server); }
 
     @Test
     public void createAccountSignOutSignInAndRefresh() {

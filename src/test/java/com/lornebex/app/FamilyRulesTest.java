@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,10 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class FamilyRulesTest {
 
+    private FamilyServer server;
+
+    @After public void down() throws Exception { stop(server); }
+
     private static Map<String, String> q(String filter) {
         Map<String, String> q = new HashMap<>();
         q.put("filter", filter);
@@ -32,7 +37,7 @@ public class FamilyRulesTest {
 
     @Test
     public void eachStatusBecomesItsFailKind() throws Exception {
-        FamilyServer server = start();
+        server = start();
         Map<String, ?> ana = account("ana@moon.io", "Ana");
         Context c = app();
         c.getSharedPreferences("lornebex_online", Context.MODE_PRIVATE).edit().putString("token", "stale").commit();
@@ -44,8 +49,6 @@ public class FamilyRulesTest {
         assertEquals(PbClient.FAIL_BAD_INPUT, failKind(cb -> PbClient.register(c, "ben@moon.io", "secret123", "Ben", "star", cb)));
         assertEquals(PbClient.FAIL_BAD_INPUT, failKind(cb -> PbClient.updateRecord(c, "sessions", "nosuchsession00", new JSONObject(), cb)));
         assertEquals(PbClient.FAIL_DENIED, failKind(cb -> PbClient.createRecord(c, "messages", null, json("family", "notmyfamily0000"), cb)));
-        server.stop();
-        assertEquals(PbClient.FAIL_NETWORK, failKind(cb -> PbClient.listRecords(c, "families", q("id = 'x'"), cb)));
         // a server's own trouble (5xx), and a 2xx that is not a JSON object
         HttpServer odd = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         odd.createContext("/", ex -> {
@@ -60,12 +63,13 @@ public class FamilyRulesTest {
         assertEquals(PbClient.FAIL_SERVER, ((PbClient.Fail) busy).kind);
         assertTrue(((PbClient.Fail) busy).isRetryable());
         assertEquals(PbClient.FAIL_NETWORK, failKind(cb -> PbClient.listRecords(c, "sessions", q("id = 'x'"), cb)));
-        odd.stop(0);
+        odd.stop(0);   // nobody answers any more
+        assertEquals(PbClient.FAIL_NETWORK, failKind(cb -> PbClient.listRecords(c, "families", q("id = 'x'"), cb)));
     }
 
     @Test
     public void filtersNameExactlyTheirRows() throws Exception {
-        FamilyServer server = start();
+        server = start();
         Store.setActive(app(), Store.addProfile(app(), "Mia", "#7C3AED").getString("id"));
         Map<String, ?>[] both = family();   // each member has a stats row
         // the stats push finds this member's own row by family && user, instead of making a third
@@ -82,6 +86,5 @@ public class FamilyRulesTest {
         account("cy@moon.io", "Cy");
         JSONArray seen = ok(cb -> PbClient.listRecords(app(), "sessions", q("family = '" + both[0].get("family_id") + "'"), cb));
         assertEquals(0, seen.length());
-        server.stop();
     }
 }

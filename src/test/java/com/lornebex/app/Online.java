@@ -49,6 +49,18 @@ final class Online {
         return s;
     }
 
+    /** Lets the calls in flight come back (a bounded wait). */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) { idle(); Thread.sleep(20); }
+    }
+
+    /** Settles first: a callback lost with the test would leave the app's in-flight flags set. */
+    static void stop(FamilyServer s) throws InterruptedException {
+        settle();
+        s.stop();
+        System.clearProperty("lornebex.server");
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper until done holds (10 s at most). */
@@ -126,13 +138,13 @@ final class Online {
         Activity room = Robolectric.buildActivity(FamilyRoomActivity.class).setup().get();
         type(room, "Family name", "Moonfolk");
         tap(room, "Create a family");
-        await(() -> PbClient.inRoom(app()));
+        await(() -> !PbClient.statsId(app()).isEmpty());   // in the room, with a standings row
         Map<String, ?> ana = session();
         account("ben@moon.io", "Ben");
         room = Robolectric.buildActivity(FamilyRoomActivity.class).setup().get();
         type(room, "Invite code", (String) ana.get("invite_code"));
         tap(room, "Join with the code");
-        await(() -> PbClient.inRoom(app()));
+        await(() -> !PbClient.statsId(app()).isEmpty());
         @SuppressWarnings("unchecked") Map<String, ?>[] both = new Map[]{ana, session()};
         return both;
     }

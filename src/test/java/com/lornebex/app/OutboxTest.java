@@ -27,7 +27,7 @@ public class OutboxTest {
     private int port;
 
     @Before public void up() throws Exception { server = start(); port = server.port(); }
-    @After public void down() { server.stop(); }
+    @After public void down() throws Exception { stop(server); }
 
     private JSONObject quest(String title) throws Exception {
         return ok(cb -> QuestSync.addQuest(app(), json("id", title, "title", title, "reward", 5), cb));
@@ -36,11 +36,6 @@ public class OutboxTest {
     private JSONObject row(String collection, String id) {
         for (JSONObject r : server.rows(collection)) if (id.equals(r.optString("id"))) return r;
         return null;
-    }
-
-    /** Lets the calls in flight come back (a bounded wait). */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) { idle(); Thread.sleep(20); }
     }
 
     private static void later(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
