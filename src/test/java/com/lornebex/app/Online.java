@@ -37,12 +37,16 @@ final class Online {
 
     static Context app() { return RuntimeEnvironment.getApplication(); }
 
-    static FamilyServer start() throws Exception {
-        // The JDK's HttpURLConnection refuses PATCH (Android's sends it): its TRACE slot becomes PATCH.
+    /** The host JDK's HttpURLConnection refuses PATCH (Android's sends it): its TRACE slot becomes PATCH. */
+    static void allowPatch() throws Exception {
         Field f = HttpURLConnection.class.getDeclaredField("methods");
         f.setAccessible(true);
         String[] methods = (String[]) f.get(null);
         for (int i = 0; i < methods.length; i++) if ("TRACE".equals(methods[i])) methods[i] = "PATCH";
+    }
+
+    static FamilyServer start() throws Exception {
+        allowPatch();
         FamilyServer s = new FamilyServer();
         s.start(0);
         System.setProperty("lornebex.server", "http://127.0.0.1:" + s.port());
