@@ -1,14 +1,28 @@
 package com.lornebex.app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 
 /**
- * The Munan Strilan card hub. SKELETON: issue 5 fills packsAndDeck (packs, deck, tutorial,
- * bosses), issue 6 fills familyDuels (challenges on the server), issue 7 fills nearbyDuels.
+ * The Munan Strilan card hub: packs, collection and deck, the tutorial and the boss duels, family
+ * duels on the server and nearby duels.
  */
 public class MoonBattleActivity extends Activity {
 
@@ -33,17 +47,17 @@ public class MoonBattleActivity extends Activity {
         fillPage();
     }
 
-    // ---- packs, collection, deck, tutorial and boss duels (issue 5) ----
+    // ---- packs, collection, deck, tutorial and boss duels ----
 
-    private java.util.List<Cards.Card> lastPull; // the cards of the pack opened last, shown until the screen closes
+    private List<Cards.Card> lastPull; // the cards of the pack opened last, shown until the screen closes
 
     private void packsAndDeck(LinearLayout into) {
         String pid = Store.activeId(this);
         Cards.grantStarterIfNeeded(this, pid);
         // The deck is built from the collection until the player owns a full, legal 40.
         if (!DuelSync.savedDeckReady(this, pid)) {
-            java.util.List<Cards.Card> auto = Cards.autoBuild(this, pid);
-            java.util.List<String> ids = new java.util.ArrayList<>();
+            List<Cards.Card> auto = Cards.autoBuild(this, pid);
+            List<String> ids = new ArrayList<>();
             for (Cards.Card k : auto) ids.add(k.id);
             if (ids.size() == 40) Cards.saveDeck(this, pid, ids);
         }
@@ -60,8 +74,8 @@ public class MoonBattleActivity extends Activity {
                 : "No packs right now. Lessons earn up to 3 a day (" + Cards.lessonPacksToday(this, pid)
                 + " today), and boss wins earn more.", 15, 0xFF232033, true));
         if (n > 0) {
-            android.widget.Button open = Ui.purpleButton(this, "Open a pack");
-            open.setOnClickListener(v -> { lastPull = Cards.openPack(this, pid, new java.util.Random()); fillPage(); });
+            Button open = Ui.purpleButton(this, "Open a pack");
+            open.setOnClickListener(v -> { lastPull = Cards.openPack(this, pid, new Random()); fillPage(); });
             packs.addView(open, spaced());
         }
         if (lastPull != null) {
@@ -72,7 +86,7 @@ public class MoonBattleActivity extends Activity {
 
         into.addView(Ui.sectionHeader(this, "Collection \u00b7 " + Cards.totalOwned(this, pid) + " cards, "
                 + Cards.distinctOwned(this, pid) + " different", 0xFF6B6580));
-        java.util.List<Cards.Card> owned = new java.util.ArrayList<>();
+        List<Cards.Card> owned = new ArrayList<>();
         for (Cards.Card k : Cards.allPlayable(this)) if (Cards.count(this, pid, k.id) > 0) owned.add(k);
         into.addView(cardFlow(owned, pid, true));
 
@@ -84,13 +98,13 @@ public class MoonBattleActivity extends Activity {
                 15, 0xFF232033, true));
         boolean tutDone = getSharedPreferences("munan_strilan_" + (pid == null || pid.isEmpty() ? "solo" : pid),
                 MODE_PRIVATE).getBoolean("tutorial_done", false);
-        android.widget.Button tut = tutDone ? Ui.ghostButton(this, "Replay the First Duel")
+        Button tut = tutDone ? Ui.ghostButton(this, "Replay the First Duel")
                 : Ui.pillButton(this, "First Duel with Star", true);
-        tut.setOnClickListener(v -> startActivity(new android.content.Intent(this, FamilyDuelActivity.class)
+        tut.setOnClickListener(v -> startActivity(new Intent(this, FamilyDuelActivity.class)
                 .putExtra("tutorial", true)));
         duels.addView(tut, spaced());
-        android.widget.Button bosses = Ui.purpleButton(this, "Boss duels");
-        bosses.setOnClickListener(v -> startActivity(new android.content.Intent(this, DuelPickActivity.class)));
+        Button bosses = Ui.purpleButton(this, "Boss duels");
+        bosses.setOnClickListener(v -> startActivity(new Intent(this, DuelPickActivity.class)));
         duels.addView(bosses, spaced());
         into.addView(duels);
     }
@@ -110,7 +124,7 @@ public class MoonBattleActivity extends Activity {
     }
 
     /** Small cards in wrapping rows; with counts, each card shows how many copies are owned. */
-    private android.view.View cardFlow(java.util.List<Cards.Card> cards, String pid, boolean counts) {
+    private View cardFlow(List<Cards.Card> cards, String pid, boolean counts) {
         FlowLayout flow = new FlowLayout(this);
         flow.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         for (Cards.Card k : cards) {
@@ -124,11 +138,11 @@ public class MoonBattleActivity extends Activity {
         return flow;
     }
 
-    // ---- family duels on the server (issue 6) ----
+    // ---- family duels on the server ----
 
     private void familyDuels(LinearLayout into) {
         // Names are written out in full here so this section needs no imports of its own.
-        final android.app.Activity a = this;
+        final Activity a = this;
         final int ink = 0xFF232033, grey = 0xFF6B6580;
         into.addView(Ui.sectionHeader(a, "Family duels", grey));
         final LinearLayout box = new LinearLayout(a);
@@ -144,17 +158,17 @@ public class MoonBattleActivity extends Activity {
         new Runnable() {
             @Override public void run() {
                 final Runnable again = this;
-                DuelSync.listSessions(a, new PbClient.Cb<org.json.JSONArray>() {
-                    @Override public void onOk(org.json.JSONArray rows) {
+                DuelSync.listSessions(a, new PbClient.Cb<JSONArray>() {
+                    @Override public void onOk(JSONArray rows) {
                         if (isFinishing() || box.getParent() == null) return;   // the page was rebuilt
                         box.removeAllViews();
                         final boolean[] polling = {false};
-                        java.util.Set<String> open = new java.util.HashSet<>();
+                        Set<String> open = new HashSet<>();
                         // Open challenges this player is in: newest first, one line each.
                         for (int i = 0; i < rows.length(); i++) {
-                            org.json.JSONObject row = rows.optJSONObject(i);
+                            JSONObject row = rows.optJSONObject(i);
                             if (!DuelSync.isDuelRow(row) || "finished".equals(row.optString("state"))) continue;
-                            org.json.JSONObject p = row.optJSONObject("payload");
+                            JSONObject p = row.optJSONObject("payload");
                             final boolean host = me.equals(p.optString("challenger"));
                             final boolean live = "live".equals(p.optString("phase"));
                             if (!host && !me.equals(p.optString("opponent"))) continue;
@@ -165,22 +179,22 @@ public class MoonBattleActivity extends Activity {
                             open.add(other);
                             final LinearLayout item = new LinearLayout(a);
                             item.setOrientation(LinearLayout.VERTICAL);
-                            final android.widget.TextView line = Ui.tv(a, host ? "Waiting for " + otherName + " to accept."
+                            final TextView line = Ui.tv(a, host ? "Waiting for " + otherName + " to accept."
                                     : otherName + " challenges you to a duel!", 15, ink, true);
                             item.addView(line);
                             box.addView(item);
-                            final android.content.Intent go = new android.content.Intent(a, FamilyDuelActivity.class)
+                            final Intent go = new Intent(a, FamilyDuelActivity.class)
                                     .putExtra("familySession", sid).putExtra("oppId", other).putExtra("oppName", otherName);
-                            SessionSync.listAnswers(a, sid, new PbClient.Cb<org.json.JSONArray>() {
-                                @Override public void onOk(org.json.JSONArray answers) {
+                            SessionSync.listAnswers(a, sid, new PbClient.Cb<JSONArray>() {
+                                @Override public void onOk(JSONArray answers) {
                                     if (isFinishing() || box.getParent() == null) return;
-                                    org.json.JSONObject theirs = DuelSync.duelOf(DuelSync.rowForUser(answers, other));
-                                    org.json.JSONObject mine = DuelSync.duelOf(DuelSync.rowForUser(answers, me));
-                                    android.widget.Button b;
+                                    JSONObject theirs = DuelSync.duelOf(DuelSync.rowForUser(answers, other));
+                                    JSONObject mine = DuelSync.duelOf(DuelSync.rowForUser(answers, me));
+                                    Button b;
                                     if (host && theirs != null && theirs.optBoolean("declined")) {
                                         line.setText(otherName + " said not this time.");
                                     } else if ((host && theirs != null && theirs.optJSONArray("deck") != null) || (!host && mine != null)) {
-                                        if (mine != null && mine.optBoolean("declined")) { item.setVisibility(android.view.View.GONE); return; }
+                                        if (mine != null && mine.optBoolean("declined")) { item.setVisibility(View.GONE); return; }
                                         // the opponent accepted: the challenger's table opens by itself
                                         if (host && !live) { line.setText(otherName + " accepted!"); startActivity(go); return; }
                                         line.setText("Your duel with " + otherName + " is on.");
@@ -192,13 +206,13 @@ public class MoonBattleActivity extends Activity {
                                         item.addView(Ui.tv(a, "Build your 40-card deck to accept.", 13, grey, false));
                                     } else {
                                         item.addView(b = Ui.purpleButton(a, "Accept"));
-                                        b.setOnClickListener(v -> DuelSync.acceptChallenge(a, pid, sid, new PbClient.Cb<org.json.JSONObject>() {
-                                            @Override public void onOk(org.json.JSONObject r) { startActivity(go); }
+                                        b.setOnClickListener(v -> DuelSync.acceptChallenge(a, pid, sid, new PbClient.Cb<JSONObject>() {
+                                            @Override public void onOk(JSONObject r) { startActivity(go); }
                                             @Override public void onFail(PbClient.Fail f) { line.setText(f.message); }
                                         }));
                                         item.addView(b = Ui.ghostButton(a, "Not now"));
-                                        b.setOnClickListener(v -> DuelSync.declineChallenge(a, sid, new PbClient.Cb<org.json.JSONObject>() {
-                                            @Override public void onOk(org.json.JSONObject r) { item.setVisibility(android.view.View.GONE); }
+                                        b.setOnClickListener(v -> DuelSync.declineChallenge(a, sid, new PbClient.Cb<JSONObject>() {
+                                            @Override public void onOk(JSONObject r) { item.setVisibility(View.GONE); }
                                             @Override public void onFail(PbClient.Fail f) { line.setText(f.message); }
                                         }));
                                     }
@@ -207,16 +221,16 @@ public class MoonBattleActivity extends Activity {
                             });
                         }
                         // Everyone else's readiness beacon, with a challenge when both decks are ready.
-                        for (java.util.Map.Entry<String, org.json.JSONObject> e : DuelSync.beaconsOf(rows).entrySet()) {
+                        for (Map.Entry<String, JSONObject> e : DuelSync.beaconsOf(rows).entrySet()) {
                             if (me.equals(e.getKey()) || open.contains(e.getKey()) || e.getValue() == null) continue;
                             final String other = e.getKey(), otherName = e.getValue().optString("name", "Family member");
                             boolean ready = e.getValue().optBoolean("deckReady", false);
-                            final android.widget.TextView line = Ui.tv(a, otherName + (ready ? " is ready to duel." : " is still building a deck."), 15, ink, true);
+                            final TextView line = Ui.tv(a, otherName + (ready ? " is ready to duel." : " is still building a deck."), 15, ink, true);
                             box.addView(line);
                             if (!ready || !deckReady) continue;
-                            android.widget.Button b = Ui.purpleButton(a, "Challenge " + otherName);
-                            b.setOnClickListener(v -> DuelSync.createChallenge(a, pid, other, otherName, new PbClient.Cb<org.json.JSONObject>() {
-                                @Override public void onOk(org.json.JSONObject session) { again.run(); }
+                            Button b = Ui.purpleButton(a, "Challenge " + otherName);
+                            b.setOnClickListener(v -> DuelSync.createChallenge(a, pid, other, otherName, new PbClient.Cb<JSONObject>() {
+                                @Override public void onOk(JSONObject session) { again.run(); }
                                 @Override public void onFail(PbClient.Fail f) { line.setText(f.message); }
                             }));
                             box.addView(b);
@@ -234,14 +248,14 @@ public class MoonBattleActivity extends Activity {
         }.run();
     }
 
-    // ---- nearby duels (issue 7) ----
+    // ---- nearby duels ----
 
     private void nearbyDuels(LinearLayout into) {
         into.addView(Ui.sectionHeader(this, "Nearby duels", 0xFF6B6580));
         boolean room = NearbyRoom.isActive();
-        android.widget.Button b = Ui.ghostButton(this, room ? "Duel in the nearby room" : "Play nearby");
+        Button b = Ui.ghostButton(this, room ? "Duel in the nearby room" : "Play nearby");
         // With a room open the duel sheet opens; without one, the lobby to host or join a room.
-        b.setOnClickListener(v -> startActivity(new android.content.Intent(this,
+        b.setOnClickListener(v -> startActivity(new Intent(this,
                 room ? NearbyDuelActivity.class : NearbyLobbyActivity.class)));
         into.addView(b);
     }

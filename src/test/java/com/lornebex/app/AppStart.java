@@ -33,6 +33,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        Online.allowPatch(); // the host JDK refuses HTTP PATCH; Android sends it
         String name = System.getProperty("start.activity", "HomeActivity");
         Class<?> cls = Class.forName(name.contains(".") ? name : "com.lornebex.app." + name);
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls);
