@@ -1042,8 +1042,10 @@ public class FamilyDuelActivity extends Activity {
     // slim header: status plus the one escape hatch
     LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL);
     top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(14), dp(10), dp(14), dp(2));
-    TextView stat = Ui.tv(this, myName() + " vs " + (oppName == null ? "" : oppName.toUpperCase(Locale.US))
-        + (nbMode ? " \u00b7 NEARBY DUEL" : " \u00b7 FAMILY DUEL"), 11, MAT_TEXT, true);
+    // Boss and tutorial duels have no oppName: the boss is the opponent.
+    String opp = oppName != null ? oppName : bossName;
+    TextView stat = Ui.tv(this, myName() + " vs " + (opp == null ? "" : opp.toUpperCase(Locale.US))
+        + (nbMode ? " \u00b7 NEARBY DUEL" : sessionId != null ? " \u00b7 FAMILY DUEL" : " \u00b7 BOSS DUEL"), 11, MAT_TEXT, true);
     stat.setLetterSpacing(0.14f);
     top.addView(stat, new LinearLayout.LayoutParams(0, -2, 1));
     // shown once the other player has gone quiet for a while

@@ -174,6 +174,8 @@ public class DuelTest {
             FamilyDuelActivity d = boss(3);
             Side me = (Side) get(d, "me"), foe = (Side) get(d, "foe");
             assertEquals(40, foe.deck.size() + foe.hand.size());
+            assertTrue(ShellTest.texts(d.getWindow().getDecorView(), new java.util.ArrayList<>()).stream()
+                    .anyMatch(t -> t.endsWith(" vs MIRE TOAD \u00b7 BOSS DUEL")));
             foe.light = 3;
             onField(me, "MB009", 0);                  // Ember Fox, POW 4, ready
             render(d);
