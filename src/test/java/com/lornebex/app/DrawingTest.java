@@ -156,4 +156,39 @@ public class DrawingTest {
         waitFor(NearbyDuelStore::peerReady);
         assertEquals("Bo", NearbyDuelStore.peerName());
     }
+
+    /** A callback that keeps its result (or the failure) in slot 0. */
+    static <T> PbClient.Cb<T> into(Object[] slot) {
+        return new PbClient.Cb<T>() {
+            @Override public void onOk(T r) { slot[0] = r; }
+            @Override public void onFail(PbClient.Fail f) { slot[0] = f; }
+        };
+    }
+
+    static Object await(Object[] slot) {
+        waitFor(() -> slot[0] != null);
+        Object r = slot[0];
+        slot[0] = null;
+        return r;
+    }
+
+    @Test
+    public void theAlbumKeepsRenamesAndRemovesAPageOnThisPhoneAlone() throws Exception {
+        Object[] slot = new Object[1];
+        JSONArray ops = new JSONArray().put(new JSONObject().put("op", "stroke").put("stroke_id", "s1")
+                .put("data", new JSONObject().put("c", "#7C3AED").put("pts", new JSONArray("[[0.1,0.1],[0.5,0.5]]"))));
+        DrawingSync.keepInAlbum(app, "Moon", ops, new JSONArray().put("Me"), "2026-12-16 10:00:00.000Z", into(slot));
+        long id = ((JSONObject) await(slot)).getLong("id");
+        DrawingSync.renameAlbumEntry(app, id, "Big moon", into(slot));
+        assertTrue(((JSONObject) await(slot)).getBoolean("renamed"));
+        DrawingSync.fetchAlbum(app, into(slot));
+        JSONArray album = (JSONArray) await(slot);
+        assertEquals(1, album.length());
+        assertEquals("Big moon", album.getJSONObject(0).getString("name"));
+        assertEquals(1, album.getJSONObject(0).getJSONArray("ops").length());
+        DrawingSync.removeFromAlbum(app, id, into(slot));
+        assertTrue(((JSONObject) await(slot)).getBoolean("deleted"));
+        DrawingSync.fetchAlbum(app, into(slot));
+        assertEquals(0, ((JSONArray) await(slot)).length());
+    }
 }
