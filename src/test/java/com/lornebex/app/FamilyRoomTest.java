@@ -56,7 +56,7 @@ public class FamilyRoomTest {
     }
 
     @Test
-    public void createJoinShowLeaveAndHealTheRoom() {
+    public void createJoinShowLeaveAndHealTheRoom() throws Exception {
         Map<String, ?>[] both = family();   // Ana creates Moonfolk, Ben joins by its code
         assertEquals(1, server.rows("families").size());
         assertEquals(2, server.rows("family_members").size());
@@ -70,6 +70,8 @@ public class FamilyRoomTest {
         await(() -> shows(ben, "Create a family"));
         assertEquals(1, server.rows("family_members").size());
         // Ana's phone forgot its room, but her membership is on the server: the tab takes it up
+        // (once Ben's calls have landed: one heal runs at a time in the process)
+        Online.settle();
         use(both[0]);
         PbClient.leaveRoomLocal(app());
         Activity ana = Robolectric.buildActivity(FamilyRoomActivity.class).setup().get();
