@@ -52,7 +52,7 @@ public class OutboxTest {
         later(5);
         await(() -> "pending".equals(row("board_quests", id).optString("status")));
         assertEquals(both[1].get("user_id"), row("board_quests", id).optString("tapped_by"));
-        assertTrue(OutboxStore.pendingQuestOps(app(), PbClient.familyId(app())).isEmpty());
+        await(() -> OutboxStore.pendingQuestOps(app(), PbClient.familyId(app())).isEmpty());   // its answer removes it
     }
 
     @Test
