@@ -49,8 +49,9 @@ public final class Tabs {
             tab.setOnClickListener(v -> {
                 // Guidebook marks Home's tab but is not Home, so the screen's class decides.
                 if (a.getClass() == target) return;
+                // CLEAR_TOP makes the tab's screen anew (as it is now) and stacks no second copy.
                 Intent in = new Intent(a, target);
-                in.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 a.startActivity(in);
                 a.overridePendingTransition(R.anim.lornebex_open_enter, R.anim.lornebex_open_exit);
             });

@@ -58,7 +58,8 @@ public class ShellTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(LeaderboardActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        // a tab is made anew (not brought back as it was) and stacks no copy
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
         ((View) find(root, "Home").getParent()).performClick();
         assertNull(shadowOf(home).getNextStartedActivity());
     }
