@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -263,11 +265,15 @@ public class LessonsTest {
     public void finishScreenShowsTheLessonAndGrantsOnePack() {
         String pid = profile("Mia");
         Intent in = new Intent(ctx(), CompleteActivity.class).putExtra("xp", 12).putExtra("streak", 3)
-                .putExtra("gems", 2).putExtra("perfect", true).putExtra("title", "Parents").putExtra("lesson_id", "u2_l1");
+                .putExtra("gems", 2).putExtra("perfect", true).putExtra("title", "Good night").putExtra("lesson_id", "u1_l3");
         ActivityController<CompleteActivity> c = Robolectric.buildActivity(CompleteActivity.class, in).setup();
         List<String> seen = texts(c.get());
-        for (String s : new String[]{"Parents", "12", "3", "+2", "MOONIES", "PERFECT", "TOMORROW'S WORD", "vesa brol"})
+        for (String s : new String[]{"Good night", "12", "3", "+2", "MOONIES", "PERFECT", "TOMORROW'S WORD", "po pao"})
             assertTrue(s, seen.contains(s));
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(500, 0); });
+        tap(c.get(), "po pao"); // tomorrow's word (u2_l1's) plays its clip
+        assertFalse("the clip was handed to the player", played.isEmpty());
         assertEquals(1, Cards.packs(ctx(), pid));
         c.recreate();
         assertEquals("a re-created screen grants no second pack", 1, Cards.packs(ctx(), pid));
