@@ -67,6 +67,8 @@ public final class NearbyDuelStore {
 
     private static String phase = IDLE;
     private static String duelId = "";
+    /** The offer this phone declined or saw cancelled; its repeats still in flight stay shut. */
+    private static String closedDuelId = "";
     /** Did I challenge (true) or accept (false)? Decides which side takes
      *  seat a and seat b in the setup. */
     private static boolean iAmChallenger;
@@ -404,6 +406,7 @@ public final class NearbyDuelStore {
             dec.put("why", why == null ? "no" : why);
         } catch (Exception ignored) {}
         phase = IDLE;
+        closedDuelId = duelId;
         duelId = "";
         pendingChallenge = null;
         send(dec);
@@ -539,6 +542,7 @@ public final class NearbyDuelStore {
                     String dId = m.optString("duelId", "");
                     if (dId.isEmpty()) break;
                     if (INCOMING.equals(phase) && dId.equals(duelId)) break; // dupe
+                    if (dId.equals(closedDuelId)) break; // declined or cancelled here
                     // only an idle, declined or ended phone opens a fresh offer
                     if (!IDLE.equals(phase) && !DECLINED.equals(phase)
                             && !ENDED.equals(phase)) break;
@@ -581,6 +585,7 @@ public final class NearbyDuelStore {
                     String dId = m.optString("duelId", "");
                     if (!INCOMING.equals(phase) || !dId.equals(duelId)) break;
                     phase = IDLE;
+                    closedDuelId = duelId;
                     duelId = "";
                     pendingChallenge = null;
                     fireState();

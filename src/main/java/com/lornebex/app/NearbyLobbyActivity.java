@@ -36,7 +36,8 @@ public class NearbyLobbyActivity extends Activity {
     private NearbyClient finder;
     private List<NearbyClient.FoundRoom> found = new ArrayList<>();
     private String note = "", hotspotNote = "";
-    private boolean wasInRoom;
+    /** A room was open here; reachedRoom: it was really reached (hosting, or the host's state came). */
+    private boolean wasInRoom, reachedRoom;
 
     private final NearbyDuelStore.Events events = new NearbyDuelStore.Events() {
         @Override public void onState() {
@@ -164,7 +165,7 @@ public class NearbyLobbyActivity extends Activity {
         NearbyRoom.stopHotspot();
         hotspotNote = "";
         note = "";
-        wasInRoom = false;
+        wasInRoom = reachedRoom = false;
         listen();
         render();
     }
@@ -200,10 +201,15 @@ public class NearbyLobbyActivity extends Activity {
         col.removeAllViews();
         if (NearbyRoom.isActive()) {
             wasInRoom = true;
+            NearbyClient c = NearbyRoom.client();
+            reachedRoom |= NearbyRoom.isHost() || (c != null && c.lastRoomState() != null);
             renderRoom();
             return;
         }
-        if (wasInRoom) { note = "The nearby room has ended."; wasInRoom = false; }
+        if (wasInRoom) {
+            note = reachedRoom ? "The nearby room has ended." : "No room answered that code.";
+            wasInRoom = reachedRoom = false;
+        }
         if (!note.isEmpty()) add(Ui.tv(this, note, 14, 0xFF4C1D95, true), 8);
         add(Ui.tv(this, "Play with phones on the same Wi-Fi, no internet needed.", 14, MUTED, false), 8);
         add(button(Ui.purpleButton(this, "Host a room"), v -> host()), 14);

@@ -3,10 +3,13 @@ package com.lornebex.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
 import android.net.nsd.NsdManager;
+import android.net.wifi.WifiManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -203,6 +206,21 @@ public class NearbyTest {
     }
 
     @Test
+    public void aJoinByAWrongCodeIsNotToldAsAnEndedRoom() {
+        HostLog log = new HostLog();
+        host(log, "tigra 12", "Bo", "aa11bb22");
+        DhcpInfo here = new DhcpInfo();
+        here.gateway = 0x0100007f; // the Wi-Fi's gateway is this machine (127.0.0.1)
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(here);
+        NearbyLobbyActivity lobby = Robolectric.buildActivity(NearbyLobbyActivity.class).setup().get();
+        LessonsTest.first(lobby.getWindow().getDecorView(), EditText.class).setText("pesh 7");
+        click(lobby, "Join by code");
+        waitFor(() -> !NearbyRoom.isActive() && texts(lobby).contains("Host a room"));
+        assertTrue(texts(lobby).contains("No room answered that code."));
+        assertFalse(texts(lobby).contains("The nearby room has ended."));
+    }
+
+    @Test
     public void hostStampsRelaysAndAnswersChatAndAnswers() throws Exception {
         assertNull(NearbyHost.frame(new JSONObject().put("b", new String(new char[70000]).replace('\0', 'x'))));
         JSONObject small = json("{\"t\":\"ping\"}");
@@ -364,6 +382,25 @@ public class NearbyTest {
         assertTrue(end[0].getBooleanExtra("iWon", false));
         FamilyDuelEndActivity endScreen = Robolectric.buildActivity(FamilyDuelEndActivity.class, end[0]).setup().get();
         assertTrue(texts(endScreen).contains("Bo left the duel. The table is yours."));
+    }
+
+    @Test
+    public void aRepeatOfADeclinedChallengeDoesNotReopenItAndANewOneDoes() throws Exception {
+        NearbyDuelStore.markEnded(); // an earlier test's duel is over
+        Peer bo = hostAnaWithBo("pesh 22");
+        NearbyDuelActivity sheet = Robolectric.buildActivity(NearbyDuelActivity.class).setup().get();
+        JSONObject ch = new JSONObject().put("v", 1).put("t", "draw_duel").put("kind", "challenge")
+                .put("duelId", "d1").put("to", "nb:host:" + ana).put("fromName", "Bo").put("seed", 7)
+                .put("deckA", new JSONArray()).put("knownA", new JSONArray());
+        bo.c.post(ch);
+        waitFor(() -> texts(sheet).contains("Bo wants to duel"));
+        click(sheet, "No thanks");
+        waitFor(() -> bo.last("draw_duel", "decline") != null);
+        bo.c.post(ch);   // Bo's repeat, already on its way
+        bo.c.post(new JSONObject(ch.toString()).put("duelId", "d2"));
+        waitFor(() -> "d2".equals(NearbyDuelStore.duelId()));
+        assertTrue(texts(sheet).contains("Bo wants to duel"));
+        click(sheet, "No thanks");
     }
 
     @Test
