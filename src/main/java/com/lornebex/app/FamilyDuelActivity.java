@@ -574,7 +574,7 @@ public class FamilyDuelActivity extends Activity {
     LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2); tlp.topMargin = dp(10);
     box.addView(take, tlp);
     // The dialog cannot be cancelled, so the attack always waits for one of the choices.
-    ref[0] = new AlertDialog.Builder(this).setView(box).setCancelable(false).show();
+    blockDialog = ref[0] = new AlertDialog.Builder(this).setView(box).setCancelable(false).show();
   }
 
   private LinearLayout blockRow(FieldFriend g, String note, int pow, int hpLeft, boolean solid) {
@@ -698,10 +698,13 @@ public class FamilyDuelActivity extends Activity {
     boolean won = winner == me;
     AlertDialog.Builder b = new AlertDialog.Builder(this);
     if (won) {
-      Cards.addPacks(this, pid, 1);
+      // Only the first win of the tutorial pays a pack; a replay's win does not.
+      boolean first = !tutPrefs().getBoolean("tutorial_done", false);
+      if (first) Cards.addPacks(this, pid, 1);
       tutPrefs().edit().putBoolean("tutorial_done", true).apply();
       b.setTitle("You did it");
-      b.setMessage("That is the whole game: play friends, trade blows, guard your Light. Real boss wins earn packs. This first one is on me.\n\n+1 pack");
+      b.setMessage("That is the whole game: play friends, trade blows, guard your Light. Real boss wins earn packs."
+          + (first ? " This first one is on me.\n\n+1 pack" : ""));
       b.setPositiveButton("Duel a boss", (d, w) -> { startActivity(new Intent(this, DuelPickActivity.class)); finish(); });
       b.setNeutralButton("Replay", (d, w) -> { finish(); startActivity(getIntent()); });
       b.setNegativeButton("Done", (d, w) -> finish());
@@ -2306,6 +2309,7 @@ public class FamilyDuelActivity extends Activity {
 
   /** the defender's block sheet for an attack on one of their friends: a blocker index, or -1 to take the hit */
   private boolean blockSheetOpen; // only one block sheet at a time
+  private AlertDialog blockDialog; // the last block sheet shown, closed once its answer is folded
 
   private void askBlockFriend(FieldFriend atkF, int targetIdx) {
     // A second attack declaration that arrives while a sheet is open is ignored.
@@ -2364,7 +2368,7 @@ public class FamilyDuelActivity extends Activity {
     });
     LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2); tlp.topMargin = dp(10);
     box.addView(hit, tlp);
-    refF[0] = new AlertDialog.Builder(this).setView(box).setCancelable(false).show();
+    blockDialog = refF[0] = new AlertDialog.Builder(this).setView(box).setCancelable(false).show();
   }
 
   /** Resolve the pending attack with the defender's answer: a blocker index, or -1 for no block. */
@@ -2376,6 +2380,9 @@ public class FamilyDuelActivity extends Activity {
     // pendingAtk is cleared before any damage, so a repeated block move finds nothing to resolve
     // and returns.
     pendingAtk = null; blockSheetOpen = false;
+    // A reopened duel replays an attack on me and then my answer: the sheet the attack opened
+    // closes, so it cannot send that answer a second time.
+    if (blockDialog != null) blockDialog.dismiss();
     if (targetIdx < 0) {
       // a swing at Light: a blocker trades blows, else the Light drops
       if (blockerIdx >= 0 && blockerIdx < defSide.field.size()) attackFriend(atk, f, defSide, defSide.field.get(blockerIdx));

@@ -79,17 +79,9 @@ public class FamilyDuelEndActivity extends Activity {
         if (nearby && NearbyRoom.isActive()) {
             NearbyDuelStore.hook(this);
             NearbyDuelStore.setEvents(this, nbEvents);
-            // onPause clears the events, so a decline that arrived while paused is never delivered
-            // to onState. This repeats the decline check on return.
-            if ("declined".equals(NearbyDuelStore.phase())) {
-                if (rematchBtn != null && !rematchBtn.isEnabled()) {
-                    rematchBtn.setEnabled(true); rematchBtn.setText("Rematch");
-                    Toast.makeText(this,
-                        "deck".equals(NearbyDuelStore.declineWhy())
-                            ? oppName + "'s deck is not ready yet."
-                            : oppName + " said no thanks.", Toast.LENGTH_LONG).show();
-                }
-            }
+            // onPause clears the events, so a decline, a live rematch setup or a new challenge that
+            // arrived while paused is never delivered to onState. This repeats onState on return.
+            nbEvents.onState();
         }
     }
 

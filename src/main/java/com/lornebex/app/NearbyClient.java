@@ -145,11 +145,11 @@ public final class NearbyClient {
             }
             @Override public void onDiscoveryStopped(String type) {}
             // Clearing the flag lets startDiscovery() be tried again.
-            @Override public void onStartDiscoveryFailed(String t, int c) { discovering = false; }
+            @Override public void onStartDiscoveryFailed(String t, int c) { discovering = false; releaseMulticastLockIfIdle(); }
             @Override public void onStopDiscoveryFailed(String t, int c) {}
         };
         try { nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener); }
-        catch (Exception e) { discovering = false; }
+        catch (Exception e) { discovering = false; releaseMulticastLockIfIdle(); }
     }
 
     public void stopDiscovery() {
@@ -320,7 +320,9 @@ public final class NearbyClient {
             // one.
             this.writeQueue.clear();
 
-            // The single-writer thread owns the socket's output stream.
+            // The single-writer thread owns the socket's output stream. The last link's writer,
+            // still waiting on the queue, is stopped first, so only one writer takes frames.
+            if (writerThread != null) writerThread.interrupt();
             writerThread = new Thread(this::writerLoop, "lornebex-nb-writer");
             writerThread.setDaemon(true);
             writerThread.start();
@@ -448,10 +450,10 @@ public final class NearbyClient {
                 }
                 else if ("start".equals(t)) {
                     try {
-                        // A `start` frame edits the retained state in place: roster and answers
-                        // stay, and payload and state are overwritten. Callers only ever see
-                        // copies, so the in-place edit is not visible to them.
-                        JSONObject base = lastState != null ? lastState : new JSONObject();
+                        // A `start` frame edits a copy of the retained state: roster and answers
+                        // stay, and payload and state are overwritten. The copy replaces the
+                        // retained state, so a copy being read on another thread never changes.
+                        JSONObject base = lastState != null ? new JSONObject(lastState.toString()) : new JSONObject();
                         base.put("payload", msg.optJSONObject("payload"));
                         base.put("state", "active");
                         lastState = base;
@@ -533,6 +535,7 @@ public final class NearbyClient {
         final boolean wasConnected = connected;
         connected = false;
         if (heartbeatThread != null) heartbeatThread.interrupt();
+        if (writerThread != null) writerThread.interrupt();
         // The bye and the close run on a pool thread: a socket write on the main thread throws,
         // which would lose the bye and make the host see a drop.
         threads.execute(() -> {

@@ -131,6 +131,7 @@ public class NearbyDuelActivity extends Activity {
         s.append(NearbyDuelStore.peerStateKnown()).append('|');
         s.append(NearbyDuelStore.peerReady()).append('|');
         s.append(NearbyDuelStore.peerDeckCount()).append('|');
+        s.append(NearbyDuelStore.otherCount()).append('|');
         s.append(DuelSync.savedDeckReady(this, pid)).append('|');
         s.append(DuelSync.savedDeckIds(this, pid).size());
         int[] rec = DuelSync.nearbyRecord(this, NearbyDuelStore.peerName());

@@ -382,6 +382,7 @@ public final class NearbyDuelStore {
             ac.put("deckB", DuelSync.idsJson(deckB));
             ac.put("knownB", DuelSync.idsJson(knownB));
         } catch (Exception e) { return null; }
+        log.clear();   // a new duel: the last one's moves must not fill its numbers
         buildSetup(pendingChallenge.optJSONArray("deckA"),
                 pendingChallenge.optJSONArray("knownA"),
                 DuelSync.idsJson(deckB), DuelSync.idsJson(knownB),

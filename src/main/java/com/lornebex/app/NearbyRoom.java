@@ -18,6 +18,8 @@ public final class NearbyRoom {
      * The open local-only hotspot, held as an Object.
      */
     private static Object hotspotReservation;
+    /** False once stopHotspot ran, so a reservation that arrives after it is closed at once. */
+    private static boolean hotspotWanted;
 
     private NearbyRoom() {}
 
@@ -92,6 +94,7 @@ public final class NearbyRoom {
             events.onHotspotFailed("Wi-Fi is not available on this phone.");
             return;
         }
+        hotspotWanted = true;
         try {
             // All hotspot callbacks arrive on the main thread.
             wm.startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
@@ -101,6 +104,7 @@ public final class NearbyRoom {
                     // The callback runs later on the main looper, outside the caller's lock, so
                     // the field is set under the class lock again.
                     synchronized (NearbyRoom.class) {
+                        if (!hotspotWanted) { reservation.close(); return; }
                         hotspotReservation = reservation;
                     }
                     try {
@@ -141,6 +145,7 @@ public final class NearbyRoom {
     }
 
     public static synchronized void stopHotspot() {
+        hotspotWanted = false;
         // This check is false for null as well, so stopping with no hotspot open is a no-op.
         if (hotspotReservation instanceof WifiManager.LocalOnlyHotspotReservation) {
             try {

@@ -46,7 +46,7 @@ public final class NearbyTradeStore {
 
   public static boolean isTerminal(String phase) {
     return DONE.equals(phase) || DONE_ROLLED_BACK.equals(phase) || VOIDED.equals(phase)
-        || CANCELLED.equals(phase) || DECLINED.equals(phase) || ABORTED.equals(phase) || GRANTED.equals(phase);
+        || CANCELLED.equals(phase) || DECLINED.equals(phase) || ABORTED.equals(phase);
   }
 
   /** Read the slot's one record; null when none/corrupt. */
@@ -380,7 +380,7 @@ public final class NearbyTradeStore {
       }
       if ("ack".equals(kind) && "giver".equals(role) && REMOVED.equals(phase)) {
         rec.put("peerPhase", GRANTED);
-        setPhase(ctx, pid, rec, DONE);
+        if (setPhase(ctx, pid, rec, DONE)) sendState(ctx, pid);   // the receiver waits for my DONE
         return true;
       }
       if ("void".equals(kind) && "giver".equals(role)) {   // receiver abandoned the trade
@@ -456,7 +456,7 @@ public final class NearbyTradeStore {
         } else if (ACCEPTED.equals(phase)) {
           doRemoval(ctx, pid, rec);
         } else if (REMOVED.equals(phase)) {
-          if (GRANTED.equals(peer) || DONE.equals(peer)) setPhase(ctx, pid, rec, DONE);
+          if (GRANTED.equals(peer) || DONE.equals(peer)) { if (setPhase(ctx, pid, rec, DONE)) sendState(ctx, pid); }
           else if (VOIDED.equals(peer)) doRegrant(ctx, pid, rec);
           else sendWire(wire("removed", rec, pid));       // waiting for the receiver's grant
         }

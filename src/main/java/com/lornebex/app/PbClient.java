@@ -183,7 +183,7 @@ public final class PbClient {
 
     public static void signOut(Context c) {
         prefs(c).edit()
-                .remove("token").remove("user_id").remove("user_email")
+                .remove("token").remove("user_id").remove("user_email").remove("user_name")
                 .remove("display_name").remove("avatar_key")
                 .remove("family_id").remove("family_name")
                 .remove("invite_code").remove("membership_id")

@@ -426,13 +426,11 @@ public final class RoomSync {
                     PbClient.listRecords(final_app, "member_stats", q, new PbClient.Cb<JSONArray>() {
                         @Override
                         public void onOk(JSONArray items) {
-                            if (items.length() > 0) {
-                                JSONObject r = items.optJSONObject(0);
-                                if (r != null)
-                                    PbClient.storeStatsId(final_app, r.optString("id", ""));
-                            }
-                            // Reports success with an empty object whether or not a row was found.
-                            // Only a failed lookup reports failure.
+                            JSONObject r = items.optJSONObject(0);
+                            // With no row found, the creation error stands.
+                            if (r == null) { cb.onFail(f); return; }
+                            PbClient.storeStatsId(final_app, r.optString("id", ""));
+                            // A found row reports success with an empty object.
                             cb.onOk(new JSONObject());
                         }
 

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.DataInputStream;
@@ -70,6 +72,11 @@ public class NearbyTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try { Thread.sleep(20); } catch (InterruptedException ignored) {}
         }
+    }
+
+    /** A phone's live link writers. */
+    static long writers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "lornebex-nb-writer".equals(t.getName())).count();
     }
 
     static List<String> texts(Activity a) { return ShellTest.texts(a.getWindow().getDecorView(), new ArrayList<>()); }
@@ -175,10 +182,12 @@ public class NearbyTest {
         assertEquals("nb:host:" + ana, roster.optJSONObject(0).optString("user"));
         assertEquals("Ana (you)", texts(lobby).get(texts(lobby).indexOf("Bo") - 1));
 
-        // Bo leaves with a bye, so the host drops him at once, well before a drop's grace.
+        // Bo leaves with a bye, so the host drops him at once, well before a drop's grace, and
+        // his phone's writer ends with the link.
         long t0 = System.currentTimeMillis();
+        long writers = writers();
         bo.c.disconnect();
-        waitFor(() -> !texts(lobby).contains("Bo"));
+        waitFor(() -> !texts(lobby).contains("Bo") && writers() < writers);
         assertTrue(System.currentTimeMillis() - t0 < 5000);
         click(lobby, "Leave the room");
         assertFalse(NearbyRoom.isActive());
@@ -363,25 +372,58 @@ public class NearbyTest {
         assertEquals(40, ch.getJSONArray("deckA").length());
 
         String duelId = ch.getString("duelId");
+        JSONArray mice = new JSONArray();   // Bo's deck: forty Dew Mice, a Friend for 1 moon
+        for (int i = 0; i < 40; i++) mice.put("MB001");
         bo.c.post(new JSONObject().put("v", 1).put("t", "draw_duel").put("kind", "accept").put("duelId", duelId)
-                .put("to", ch.getString("from")).put("fromName", "Bo").put("deckB", ch.getJSONArray("deckA"))
+                .put("to", ch.getString("from")).put("fromName", "Bo").put("deckB", mice)
                 .put("knownB", new JSONArray()));
         waitFor(() -> texts(duel).contains("Start duel"));
         click(duel, "Start duel");
         Intent arena = shadowOf(duel).getNextStartedActivity();
         assertTrue(arena.getBooleanExtra("nearbyDuel", false));
         assertEquals(duelId, arena.getStringExtra("duelId"));
-        FamilyDuelActivity table = Robolectric.buildActivity(FamilyDuelActivity.class, arena).setup().get();
-        assertFalse(table.isFinishing());
+        ActivityController<FamilyDuelActivity> first = Robolectric.buildActivity(FamilyDuelActivity.class, arena).setup();
+        assertFalse(first.get().isFinishing());
 
-        bo.c.post(new JSONObject().put("v", 1).put("t", "draw_duel").put("kind", "move").put("duelId", duelId)
-                .put("move", new JSONObject().put("n", 1).put("by", "nb:bbbbbbbb").put("t", "resign")));
+        // Ana ends her turn; Bo plays a Dew Mouse and swings at her Light; she takes the hit.
+        click(first.get(), "END TURN");
+        move(bo, duelId, 2, "{\"t\":\"play\",\"card\":\"MB001\",\"occ\":0}");
+        move(bo, duelId, 3, "{\"t\":\"atkFace\",\"a\":0}");
+        String take = "Take the hit \u00b7 lose 1 Light";
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShellTest.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), take).performClick();
+        waitFor(() -> NearbyDuelStore.movesSnapshot().size() == 4);
+        // Reopened, the table replays the attack and her answer: the answered sheet stays closed.
+        first.pause().stop().destroy();
+        FamilyDuelActivity table = Robolectric.buildActivity(FamilyDuelActivity.class, arena).setup().get();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        move(bo, duelId, 5, "{\"t\":\"resign\"}");
         Intent[] end = new Intent[1];
         waitFor(() -> (end[0] = shadowOf(table).getNextStartedActivity()) != null);
         assertEquals(FamilyDuelEndActivity.class.getName(), end[0].getComponent().getClassName());
         assertTrue(end[0].getBooleanExtra("iWon", false));
-        FamilyDuelEndActivity endScreen = Robolectric.buildActivity(FamilyDuelEndActivity.class, end[0]).setup().get();
-        assertTrue(texts(endScreen).contains("Bo left the duel. The table is yours."));
+        ActivityController<FamilyDuelEndActivity> endScreen = Robolectric.buildActivity(FamilyDuelEndActivity.class, end[0]).setup();
+        assertTrue(texts(endScreen.get()).contains("Bo left the duel. The table is yours."));
+
+        // Bo's new challenge lands while the end screen is paused: back on it, the sheet takes over.
+        endScreen.pause();
+        bo.c.post(new JSONObject().put("v", 1).put("t", "draw_duel").put("kind", "challenge").put("duelId", "d9")
+                .put("to", "nb:host:" + ana).put("fromName", "Bo").put("seed", 7).put("deckA", mice).put("knownA", new JSONArray()));
+        waitFor(() -> "incoming".equals(NearbyDuelStore.phase()));
+        endScreen.resume();
+        Intent sheet2 = shadowOf(endScreen.get()).getNextStartedActivity();
+        assertEquals(NearbyDuelActivity.class.getName(), sheet2.getComponent().getClassName());
+        // Accepted, the new duel starts with an empty move log.
+        click(Robolectric.buildActivity(NearbyDuelActivity.class, sheet2).setup().get(), "Accept duel");
+        assertEquals("d9", NearbyDuelStore.duelId());
+        assertTrue(NearbyDuelStore.movesSnapshot().isEmpty());
+        NearbyDuelStore.markEnded();   // not played here: the room's end then clears the peer
+    }
+
+    static void move(Peer bo, String duelId, int n, String mv) throws Exception {
+        bo.c.post(new JSONObject().put("v", 1).put("t", "draw_duel").put("kind", "move").put("duelId", duelId)
+                .put("move", new JSONObject(mv).put("n", n).put("by", "nb:bbbbbbbb")));
     }
 
     @Test
@@ -411,6 +453,7 @@ public class NearbyTest {
         Peer bo = hostAnaWithBo("siven 40");
         // Bo's trade store runs in this process too: Ana's frames reach it through Bo's phone, and
         // its answers go back through Bo's phone to the host, whose room listener hands them on.
+        boolean[] loseAck = {false};
         java.util.function.IntSupplier route = () -> {
             int routed = 0;
             long quiet = System.currentTimeMillis() + 600;
@@ -425,6 +468,7 @@ public class NearbyTest {
                     m.remove("from");
                     m.remove("seq");
                     if (ana.equals(m.optString("fromPid"))) NearbyTradeStore.onWire(app, boPid, m);
+                    else if (loseAck[0] && "ack".equals(m.optString("kind"))) loseAck[0] = false;
                     else bo.c.post(m);
                 }
                 try { Thread.sleep(20); } catch (InterruptedException ignored) {}
@@ -434,8 +478,16 @@ public class NearbyTest {
         assertNotNull(NearbyTradeStore.createOffer(app, ana, Cards.byId(app, card), boPid, "Bo", "Ana"));
         assertTrue(route.getAsInt() < 10);   // the offer is not resent while Bo thinks
         assertEquals(NearbyTradeStore.OFFERED, NearbyTradeStore.load(app, boPid).getString("phase"));
+        loseAck[0] = true;
         NearbyTradeStore.acceptOffer(app, boPid);
         assertTrue(route.getAsInt() < 20);
+        // Bo's ack is lost: his granted record stays open until Ana is done, and a sync ends both.
+        assertEquals(NearbyTradeStore.REMOVED, NearbyTradeStore.load(app, ana).getString("phase"));
+        NearbyTradeStore.clearTerminal(app, boPid);
+        assertTrue(NearbyTradeStore.hasOpen(app, boPid));
+        NearbyTradeStore.sendSync(app, ana);
+        route.getAsInt();
+        assertEquals(NearbyTradeStore.DONE, NearbyTradeStore.load(app, boPid).getString("phase"));
         assertEquals(NearbyTradeStore.DONE, NearbyTradeStore.load(app, ana).getString("phase"));
         assertEquals(1, Cards.count(app, ana, card));
         assertEquals(1, Cards.count(app, boPid, card));
