@@ -34,29 +34,33 @@ public final class AudioPlayer {
         slow = WordSpeaker.slowEnabled(c);
         if (assetPath == null || assetPath.isEmpty()) return;
         String resolved = VoiceStore.resolve(c, assetPath);
+        MediaPlayer mp = null;
         try {
             AssetFileDescriptor afd = c.getAssets().openFd(resolved);
-            MediaPlayer mp = new MediaPlayer();
-            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            // The descriptor is closed once setDataSource has taken it.
-            afd.close();
+            mp = new MediaPlayer();
+            // The descriptor is closed once setDataSource has taken it, or refused it.
+            try { mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); }
+            finally { afd.close(); }
             start(mp);
         } catch (Exception e) {
-            // Fall back to a temp-file copy for clips that openFd refuses.
+            // A player that refused the clip is released. Fall back to a temp-file copy for clips
+            // that openFd refuses.
+            if (mp != null) mp.release();
+            mp = null;
             try {
-                InputStream in = c.getAssets().open(resolved);
                 // The fallback always uses this one cache file, so each fallback clip overwrites
                 // the last.
                 File tmp = new File(c.getCacheDir(), "lornebex_audio_tmp.mp3");
-                FileOutputStream out = new FileOutputStream(tmp);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                in.close(); out.close();
-                MediaPlayer mp = new MediaPlayer();
+                try (InputStream in = c.getAssets().open(resolved);
+                     FileOutputStream out = new FileOutputStream(tmp)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                }
+                mp = new MediaPlayer();
                 mp.setDataSource(tmp.getAbsolutePath());
                 start(mp);
-            } catch (Exception e2) { stop(); }
+            } catch (Exception e2) { if (mp != null) mp.release(); stop(); }
         }
     }
 

@@ -412,8 +412,8 @@ public class Cards {
     }
 
     // ---- boss victories ----
-    /** Per-player cache of known word keys. */
-    private static final Map<String, Set<String>> KNOWN_CACHE =
+    /** Per-player cache of known word keys; MemoryStore drops a player's set when it saves. */
+    static final Map<String, Set<String>> KNOWN_CACHE =
             new HashMap<>();
     /** Is this card KNOWN? Boss cards need a win over their boss; word cards need a
      non-phrase memory entry for their word with at least one success. */
@@ -422,8 +422,8 @@ public class Cards {
         // Boss cards are judged only by wins; their word field is ignored.
         if (k.boss > 0) return bossWins(c, player, k.boss) > 0;
         if (k.word == null) return false;
-        // This cache is dropped only by recordBossWin, so memory entries added later are not seen
-        // until then.
+        // This cache is dropped by recordBossWin and by every memory save, so words learned
+        // later are seen at the next check.
         Set<String> s = KNOWN_CACHE.get(player);
         if (s == null) {
             s = new HashSet<>();

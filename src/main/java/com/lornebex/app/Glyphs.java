@@ -44,18 +44,25 @@ public final class Glyphs {
 
     /** Two-tone variant: secondColor, when non-zero, draws the accent parts. */
     public static View filled(Context c, int glyph, int sizeDp, int color, int secondColor) {
-        // The view draws at whatever width and height layout gives it, scaled to the smaller side.
-        return new GlyphView(c, glyph, color, secondColor);
+        // The view asks for sizeDp square and draws at whatever width and height layout gives it,
+        // scaled to the smaller side.
+        return new GlyphView(c, glyph, color, secondColor, Ui.dp(c, sizeDp));
     }
 
     private static final class GlyphView extends View {
-        private final int g, color, second;
+        private final int g, color, second, size;
 
-        GlyphView(Context c, int glyph, int color, int second) {
+        GlyphView(Context c, int glyph, int color, int second, int size) {
             super(c);
             this.g = glyph;
             this.color = color;
             this.second = second;
+            this.size = size;
+        }
+
+        @Override
+        protected void onMeasure(int wSpec, int hSpec) {
+            setMeasuredDimension(resolveSize(size, wSpec), resolveSize(size, hSpec));
         }
 
         @Override

@@ -126,18 +126,18 @@ public final class LocalDrawingStore {
         JSONObject loaded = null;
         try {
             if (file.exists()) {
-                FileInputStream in = new FileInputStream(file);
                 int total = (int) file.length();
                 byte[] buf = new byte[total];
                 int off = 0;
-                while (off < total) {
-                    int n = in.read(buf, off, total - off);
-                    // Stops early if the stream ends before file.length(). Only the bytes actually
-                    // read are parsed.
-                    if (n <= 0) break;
-                    off += n;
+                try (FileInputStream in = new FileInputStream(file)) {
+                    while (off < total) {
+                        int n = in.read(buf, off, total - off);
+                        // Stops early if the stream ends before file.length(). Only the bytes
+                        // actually read are parsed.
+                        if (n <= 0) break;
+                        off += n;
+                    }
                 }
-                in.close();
                 loaded = new JSONObject(new String(buf, 0, off, StandardCharsets.UTF_8));
             }
         } catch (Exception ignored) {
@@ -177,16 +177,16 @@ public final class LocalDrawingStore {
     private static void persist() throws Exception {
         // The temp file sits beside the target so the rename stays within one directory.
         File tmp = new File(file.getParentFile(), FILE_NAME + ".tmp");
-        FileOutputStream out = new FileOutputStream(tmp);
-        out.write(doc.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            out.write(doc.toString().getBytes(StandardCharsets.UTF_8));
+        }
         // If the rename fails, the whole document is written straight over the target and the temp
         // file is removed.
         if (!tmp.renameTo(file)) {
             // rename failed; overwrite directly.
-            FileOutputStream direct = new FileOutputStream(file);
-            direct.write(doc.toString().getBytes(StandardCharsets.UTF_8));
-            direct.close();
+            try (FileOutputStream direct = new FileOutputStream(file)) {
+                direct.write(doc.toString().getBytes(StandardCharsets.UTF_8));
+            }
             tmp.delete();
         }
     }

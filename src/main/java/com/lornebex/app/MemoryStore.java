@@ -437,6 +437,7 @@ public final class MemoryStore {
                 root.put(r.key, c);
             }
             prefs(ctx).edit().putString(bank, root.toString()).apply();
+            Cards.KNOWN_CACHE.remove(bank);   // the word cards' known set is read from this bank
         } catch (Exception ignored) {
             // best-effort
         }

@@ -25,6 +25,7 @@ public class StartRibbonView extends View {
     private final Path pointerPath = new Path();
 
     private final int contentW, contentH;
+    private final ObjectAnimator float3;
     private final int padH, padV, pointerH, radius, twoDp, fourDp, sixDp;
 
     public StartRibbonView(Context ctx) {
@@ -65,13 +66,26 @@ public class StartRibbonView extends View {
         contentH = Math.round(tb.height() + padV * 2);
 
         // Függőleges lebegés: 7dp fel-le, 850 ms, végtelenítve oda-vissza.
-        ObjectAnimator float3 = ObjectAnimator
+        float3 = ObjectAnimator
                 .ofFloat(this, "translationY", 0f, -Ui.dp(ctx, 7));
         float3.setDuration(850);
         float3.setRepeatMode(android.animation.ValueAnimator.REVERSE);
         float3.setRepeatCount(android.animation.ValueAnimator.INFINITE);
         float3.setInterpolator(new AccelerateDecelerateInterpolator());
         float3.start();
+    }
+
+    // The endless float runs only while the ribbon is on screen, so a closed path lets it go.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!float3.isStarted()) float3.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        float3.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -368,13 +368,16 @@ public final class WordSpeaker {
         File out = new File(appCtx.getCacheDir(), "ws_" + Integer.toHexString(assetPath.hashCode()) + ".mp3");
         // A non-empty earlier copy is reused, so each file is copied once.
         if (out.isFile() && out.length() > 0) return out;
-        java.io.InputStream in = appCtx.getAssets().open(assetPath);
-        java.io.FileOutputStream os = new java.io.FileOutputStream(out);
-        byte[] b = new byte[8 * 1024];
-        int n;
-        while ((n = in.read(b)) > 0) os.write(b, 0, n);
-        in.close();
-        os.close();
+        try (java.io.InputStream in = appCtx.getAssets().open(assetPath);
+             java.io.FileOutputStream os = new java.io.FileOutputStream(out)) {
+            byte[] b = new byte[8 * 1024];
+            int n;
+            while ((n = in.read(b)) > 0) os.write(b, 0, n);
+        } catch (Exception e) {
+            // A copy cut short is removed, so it is never reused as the clip.
+            out.delete();
+            throw e;
+        }
         return out;
     }
 }

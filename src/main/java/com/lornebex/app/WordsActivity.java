@@ -96,8 +96,8 @@ public class WordsActivity extends Activity {
         // the lists and counts filled here.
         loadWords();
         loadWordAudio();
-        // Word.index is the entry's position in the words.json array, so the newest NEW_WORD_COUNT
-        // positions get the badge. With 300 words the cutoff is 258 and indices 258 to 299 show
+        // Word.index is the entry's position among the kept words, so the newest NEW_WORD_COUNT
+        // words get the badge. With 300 words the cutoff is 258 and indices 258 to 299 show
         // NEW. With 42 or fewer words the cutoff clamps to 0 and every word shows NEW.
         newCutoff = Math.max(0, wordCount - NEW_WORD_COUNT);
 
@@ -345,9 +345,9 @@ public class WordsActivity extends Activity {
                 JSONObject o = arr.getJSONObject(i);
                 String s = o.optString("s", "").trim();
                 String e = o.optString("e", "").trim();
-                // Entries with a blank "s" or "e" are dropped, but index stays the array position,
-                // so skipped entries leave gaps in the index values.
-                if (!s.isEmpty() && !e.isEmpty()) all.add(new Word(s, e, i));
+                // Entries with a blank "s" or "e" are dropped, and index counts only the kept
+                // words, so skipped entries leave no gaps in the index values.
+                if (!s.isEmpty() && !e.isEmpty()) all.add(new Word(s, e, all.size()));
             }
         } catch (Exception ignore) {
         }

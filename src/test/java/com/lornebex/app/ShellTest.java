@@ -47,6 +47,12 @@ public class ShellTest {
         List<String> seen = texts(home.getWindow().getDecorView(), new ArrayList<>());
         for (Curriculum.Unit u : Curriculum.loadUnits(home)) assertTrue(u.title, seen.contains(u.title));
         assertTrue(seen.contains("Po!"));
+        // A glyph laid out at its own size keeps the size asked for.
+        View star = Glyphs.of(home, Glyphs.STAR, 20, 0xFFF5C96B);
+        int room = View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST);
+        star.measure(room, room);
+        assertEquals(Ui.dp(home, 20), star.getMeasuredWidth());
+        assertEquals(Ui.dp(home, 20), star.getMeasuredHeight());
     }
 
     @Test
