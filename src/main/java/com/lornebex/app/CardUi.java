@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -86,7 +87,7 @@ public final class CardUi {
         LinearLayout col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(pad, pad, pad, pad);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout top = Ui.row(c);
         TextView cost = Ui.tv(c, String.valueOf(card.cost), small, 0xFF4C1D95, true);
@@ -100,7 +101,7 @@ public final class CardUi {
         TextView name = Ui.heading(c, card.name == null ? "" : card.name, title, 0xFF232033);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         nlp.leftMargin = Ui.dp(c, 3);
         top.addView(name, nlp);
         col.addView(top);
@@ -123,10 +124,10 @@ public final class CardUi {
             pic = Glyphs.of(c, g, w / 2, 0xFFF5C96B);
         }
         int ip = Ui.dp(c, Math.max(2, w / 16));
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         plp.setMargins(ip, ip, ip, ip);
         art.addView(pic, plp);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, 0, big ? 1.1f : 1f);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, big ? 1.1f : 1f);
         alp.topMargin = alp.bottomMargin = Ui.dp(c, 2);
         col.addView(art, alp);
 
@@ -141,17 +142,17 @@ public final class CardUi {
                 col.addView(sel);
             }
             TextView fx = Ui.tv(c, card.fx == null ? "" : card.fx, small + 1, 0xFF232033, false);
-            LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(-1, 0, 0.9f);
+            LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.9f);
             flp.topMargin = Ui.dp(c, 4);
             col.addView(fx, flp);
         }
         if (pow >= 0 && hp >= 0) {
             LinearLayout stats = Ui.row(c);
             TextView p = Ui.tv(c, "POW " + pow, small + 1, 0xFFB4412F, true);
-            stats.addView(p, new LinearLayout.LayoutParams(0, -2, 1));
+            stats.addView(p, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView h = Ui.tv(c, "HP " + hp, small + 1, 0xFF0F766E, true);
             h.setGravity(Gravity.END);
-            stats.addView(h, new LinearLayout.LayoutParams(0, -2, 1));
+            stats.addView(h, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             col.addView(stats);
         }
         if (known) { // the gold star: a Known card fights stronger

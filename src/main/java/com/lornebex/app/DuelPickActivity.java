@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -74,7 +75,7 @@ public class DuelPickActivity extends Activity {
             final int boss = n;
             row.setOnClickListener(v -> startActivity(new Intent(this, FamilyDuelActivity.class)
                     .putExtra("boss", boss).putExtra("bossName", name).putExtra("bossAsset", asset)));
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rlp.topMargin = Ui.dp(this, 10);
             page.addView(row, rlp);
         }

@@ -263,7 +263,7 @@ public final class DuelSync {
                 @Override public void onOk(JSONObject session) {
                     String id = session != null ? session.optString("id", "") : "";
                     // A created session with no id is reported as a failure rather than passed on.
-                    if (id.isEmpty()) { cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again.")); return; }
+                    if (id.isEmpty()) { cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again.")); return; }
                     try {
                         JSONObject mine = new JSONObject();
                         mine.put("deck", idsJson(deck));
@@ -277,13 +277,13 @@ public final class DuelSync {
                             @Override public void onFail(PbClient.Fail f) { cb.onFail(f); }
                         });
                     } catch (Exception e) {
-                        cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+                        cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
                     }
                 }
                 @Override public void onFail(PbClient.Fail f) { cb.onFail(f); }
             });
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -301,7 +301,7 @@ public final class DuelSync {
             answers.put("duel", mine);
             SessionSync.createAnswers(ctx, sessionId, answers, 0, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -316,7 +316,7 @@ public final class DuelSync {
             answers.put("duel", mine);
             SessionSync.createAnswers(ctx, sessionId, answers, 0, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 

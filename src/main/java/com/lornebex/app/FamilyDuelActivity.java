@@ -1,5 +1,8 @@
 package com.lornebex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -476,13 +479,13 @@ public class FamilyDuelActivity extends Activity {
     // Both deaths are decided before checkDeaths removes anyone, so each side's draw reward sees
     // the other side's fall.
     boolean dDead = d.wounds >= effHp(defSide, d), aDead = a.wounds >= effHp(atk, a);
-    if (dDead && hasAuraFx(a, "win_draw")) draw(atk, true);
+    if (dDead && hasFx(a, "win_draw")) draw(atk, true);
     if (dDead && a.spoils) draw(atk, true);
-    if (aDead && hasAuraFx(d, "win_draw")) draw(defSide, true);
+    if (aDead && hasFx(d, "win_draw")) draw(defSide, true);
     if (aDead && d.spoils) draw(defSide, true);
     checkDeaths();
   }
-  private boolean hasAuraFx(FieldFriend f, String fx) { return fx.equals(f.card.fxid); }
+  private boolean hasFx(FieldFriend f, String fx) { return fx.equals(f.card.fxid); }
 
   /** a swing at Light. The player chooses: block with a friend, or take the hit. */
   private void attackFace(Side atk, FieldFriend a, Side defSide, Runnable done) {
@@ -515,13 +518,13 @@ public class FamilyDuelActivity extends Activity {
       TextView w = Ui.tv(this, "Star: Moon Hog is swinging at your Light, not at a friend. A friend can step in and block, or you can take the hit. You choose, every single time.", 12, 0xFF4C1D95, true);
       w.setBackground(roundBg(0xFFFDF3DC, 12, 0xFFC99A2E, 1));
       w.setPadding(dp(12), dp(9), dp(12), dp(9));
-      LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-1, -2); wlp.bottomMargin = dp(12);
+      LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); wlp.bottomMargin = dp(12);
       box.addView(w, wlp);
     }
     TextView t = Ui.heading(this, "Block the hit?", 17, 0xFF232033); t.setGravity(Gravity.CENTER_HORIZONTAL); box.addView(t);
     TextView hint = Ui.tv(this, f.card.name + " swings at your Light for " + power + ". A friend who blocks trades blows with the attacker instead. Blocking never uses up their own attack.", 12, 0xFF6B6580, true);
     hint.setGravity(Gravity.CENTER_HORIZONTAL);
-    LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2); hp.topMargin = dp(4);
+    LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hp.topMargin = dp(4);
     box.addView(hint, hp);
 
     // This holder lets click handlers built before the dialog exists dismiss the dialog.
@@ -551,7 +554,7 @@ public class FamilyDuelActivity extends Activity {
         attackFriend(atk, f, defSide, g);
         busy = !myTurnActive; render(); done.run();
       });
-      LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2); rlp.topMargin = dp(10);
+      LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rlp.topMargin = dp(10);
       box.addView(row, rlp);
     }
     // the "take it" choice, shaped like a dashed slot
@@ -571,7 +574,7 @@ public class FamilyDuelActivity extends Activity {
       log(f.card.name + " hits you for " + power + " Light.");
       checkEnd(); busy = !myTurnActive; render(); done.run();
     });
-    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2); tlp.topMargin = dp(10);
+    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tlp.topMargin = dp(10);
     box.addView(take, tlp);
     // The dialog cannot be cancelled, so the attack always waits for one of the choices.
     blockDialog = ref[0] = new AlertDialog.Builder(this).setView(box).setCancelable(false).show();
@@ -594,7 +597,7 @@ public class FamilyDuelActivity extends Activity {
     LinearLayout txt = new LinearLayout(this); txt.setOrientation(LinearLayout.VERTICAL);
     txt.addView(Ui.heading(this, g.card.name, 14, 0xFF232033));
     txt.addView(Ui.tv(this, note, 11, 0xFF6B6580, true));
-    row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     TextView stats = Ui.tv(this, pow + " / " + hpLeft, 12, 0xFF4C1D95, true);
     stats.setGravity(Gravity.END);
     row.addView(stats);
@@ -894,9 +897,9 @@ public class FamilyDuelActivity extends Activity {
   }
 
   /** a top-to-bottom gradient mat with a stroked edge */
-  private GradientDrawable matBg(int headColor, int foeColor) {
+  private GradientDrawable matBg(int topColor, int bottomColor) {
     GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-        new int[] { headColor, foeColor });
+        new int[] { topColor, bottomColor });
     g.setCornerRadius(dp(20));
     g.setStroke(dp(2), 0x59F5C96B);
     return g;
@@ -911,14 +914,14 @@ public class FamilyDuelActivity extends Activity {
     g.setStroke(dp(1), 0xFFF5C96B);
     d.setBackground(g);
     View bar = new View(this); bar.setBackgroundColor(0xFFF5C96B);
-    FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-1, dp(Math.max(3, h / 8)));
+    FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(Math.max(3, h / 8)));
     blp.gravity = Gravity.TOP; blp.topMargin = dp(Math.round(h * 0.44f));
     d.addView(bar, blp);
     int glyph = Math.max(7, Math.round(w * 0.34f));
-    View star = Glyphs.of(this, 7, glyph, 0xFFF5C96B);
+    View moonGlyph = Glyphs.of(this, Glyphs.MOON, glyph, 0xFFF5C96B);
     FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(dp(glyph), dp(glyph));
     slp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; slp.topMargin = dp(Math.round(h * 0.14f));
-    d.addView(star, slp);
+    d.addView(moonGlyph, slp);
     return d;
   }
 
@@ -947,7 +950,7 @@ public class FamilyDuelActivity extends Activity {
         @Override public void getOutline(View v, Outline o) { o.setOval(0, 0, v.getWidth(), v.getHeight()); }
       });
       iv.setClipToOutline(true);
-      c.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+      c.addView(iv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
     return c;
   }
@@ -957,7 +960,7 @@ public class FamilyDuelActivity extends Activity {
     star.setImageResource(R.drawable.star_hello);
     star.setScaleType(ImageView.ScaleType.FIT_CENTER);
     star.setPadding(dp(3), dp(3), dp(3), dp(3));
-    c.addView(star, new FrameLayout.LayoutParams(-1, -1));
+    c.addView(star, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     return c;
   }
   private String myName() {
@@ -980,13 +983,13 @@ public class FamilyDuelActivity extends Activity {
         ? (sessionId != null ? "WATCH THE TOP MAT" : tutorial ? "TRAINING DUEL" : "BOSS " + bossN + " OF 20")
         : "YOUR MAT", 8, MAT_FAINT, true);
     cap.setLetterSpacing(0.12f); names.addView(cap);
-    LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     nlp.leftMargin = dp(9); h.addView(names, nlp);
     // the foe's hand shows as face-down backs
     if (foeSide) {
       foeHandBox = new LinearLayout(this); foeHandBox.setOrientation(LinearLayout.HORIZONTAL);
       foeHandBox.setGravity(Gravity.CENTER_VERTICAL);
-      LinearLayout.LayoutParams hblp = new LinearLayout.LayoutParams(-2, -2); hblp.rightMargin = dp(9);
+      LinearLayout.LayoutParams hblp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); hblp.rightMargin = dp(9);
       h.addView(foeHandBox, hblp);
     }
     FrameLayout ring = new FrameLayout(this); // the Light counter
@@ -997,7 +1000,7 @@ public class FamilyDuelActivity extends Activity {
     TextView lv = Ui.tv(this, "20", 16, Color.WHITE, true); lv.setGravity(Gravity.CENTER_HORIZONTAL); lcol.addView(lv);
     TextView ll = Ui.tv(this, "LIGHT", 6, 0xFFF5C96B, true); ll.setGravity(Gravity.CENTER_HORIZONTAL); ll.setLetterSpacing(0.14f);
     lcol.addView(ll);
-    ring.addView(lcol, new FrameLayout.LayoutParams(-1, -1));
+    ring.addView(lcol, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     h.addView(ring, new LinearLayout.LayoutParams(dp(46), dp(46)));
     if (foeSide) foeLightTv = lv; else meLightTv = lv;
     return h;
@@ -1015,9 +1018,9 @@ public class FamilyDuelActivity extends Activity {
   private LinearLayout pilesColumn(boolean foeSide) {
     LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
     FrameLayout deck = new FrameLayout(this);
-    deck.addView(tinyBack(48, 66), new FrameLayout.LayoutParams(-1, -1));
+    deck.addView(tinyBack(48, 66), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     TextView cnt = countBadge();
-    FrameLayout.LayoutParams clp2 = new FrameLayout.LayoutParams(-2, -2);
+    FrameLayout.LayoutParams clp2 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     clp2.gravity = Gravity.END | Gravity.BOTTOM; clp2.rightMargin = dp(-4); clp2.bottomMargin = dp(-4);
     deck.addView(cnt, clp2);
     col.addView(deck, new LinearLayout.LayoutParams(dp(48), dp(66)));
@@ -1040,7 +1043,7 @@ public class FamilyDuelActivity extends Activity {
     FrameLayout root = new FrameLayout(this);
     LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
     col.setBackgroundColor(FELT); // the dark felt table surface
-    root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // slim header: status plus the one escape hatch
     LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL);
@@ -1050,13 +1053,13 @@ public class FamilyDuelActivity extends Activity {
     TextView stat = Ui.tv(this, myName() + " vs " + (opp == null ? "" : opp.toUpperCase(Locale.US))
         + (nbMode ? " \u00b7 NEARBY DUEL" : sessionId != null ? " \u00b7 FAMILY DUEL" : " \u00b7 BOSS DUEL"), 11, MAT_TEXT, true);
     stat.setLetterSpacing(0.14f);
-    top.addView(stat, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(stat, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     // shown once the other player has gone quiet for a while
     claimBtn = Ui.tv(this, "Claim the win", 11, 0xFF4C1D95, true); claimBtn.setGravity(Gravity.CENTER);
     claimBtn.setBackground(roundBg(0xFFF5C96B, 99, 0xFFC99A2E, 1)); claimBtn.setPadding(dp(12), dp(6), dp(12), dp(6));
     claimBtn.setVisibility(android.view.View.GONE);
     claimBtn.setOnClickListener(v -> confirmClaim());
-    LinearLayout.LayoutParams clp0 = new LinearLayout.LayoutParams(-2, -2); clp0.rightMargin = dp(8);
+    LinearLayout.LayoutParams clp0 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); clp0.rightMargin = dp(8);
     top.addView(claimBtn, clp0);
     TextView leave = Ui.tv(this, "Leave", 11, MAT_TEXT, true); leave.setGravity(Gravity.CENTER);
     leave.setBackground(roundBg(0x14FFFFFF, 99, 0x66B7A8E8, 1));
@@ -1071,7 +1074,7 @@ public class FamilyDuelActivity extends Activity {
     LinearLayout table = new LinearLayout(this); table.setOrientation(LinearLayout.VERTICAL);
     table.setPadding(dp(10), dp(12), dp(10), dp(6));
     tableScroll.addView(table);
-    col.addView(tableScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    col.addView(tableScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     // foe mat: head, piles, place and field rows
     LinearLayout foeMat = new LinearLayout(this); foeMat.setOrientation(LinearLayout.VERTICAL);
@@ -1080,14 +1083,14 @@ public class FamilyDuelActivity extends Activity {
     foeMat.addView(matHead(true));
     LinearLayout foeTop = new LinearLayout(this); foeTop.setOrientation(LinearLayout.HORIZONTAL);
     foeTop.setPadding(dp(10), dp(4), dp(10), 0);
-    foeTop.addView(pilesColumn(true), new LinearLayout.LayoutParams(dp(48), -2));
+    foeTop.addView(pilesColumn(true), new LinearLayout.LayoutParams(dp(48), WRAP_CONTENT));
     LinearLayout foeRows = new LinearLayout(this); foeRows.setOrientation(LinearLayout.VERTICAL);
     foePlaceRow = slotRow(104);
     foeFieldRow = slotRow(124);
     foeRows.addView(foePlaceRow);
-    LinearLayout.LayoutParams flp2 = new LinearLayout.LayoutParams(-1, -2); flp2.topMargin = dp(7);
+    LinearLayout.LayoutParams flp2 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); flp2.topMargin = dp(7);
     foeRows.addView(foeFieldRow, flp2);
-    LinearLayout.LayoutParams frlp = new LinearLayout.LayoutParams(0, -2, 1); frlp.leftMargin = dp(8);
+    LinearLayout.LayoutParams frlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); frlp.leftMargin = dp(8);
     foeTop.addView(foeRows, frlp);
     foeMat.addView(foeTop);
     table.addView(foeMat);
@@ -1101,7 +1104,7 @@ public class FamilyDuelActivity extends Activity {
     turnChipBox.setPadding(dp(15), dp(7), dp(15), dp(8));
     turnChipTv = Ui.tv(this, "YOUR TURN", 12, 0xFFFFFFFF, true); turnChipTv.setLetterSpacing(0.13f);
     turnChipBox.addView(turnChipTv);
-    LinearLayout.LayoutParams tlp2 = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams tlp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     tlp2.leftMargin = dp(10); tlp2.rightMargin = dp(10);
     turnRow.addView(turnChipBox, tlp2);
     View tr = new View(this); tr.setBackgroundColor(0x40F5C96B);
@@ -1120,11 +1123,11 @@ public class FamilyDuelActivity extends Activity {
     meFieldRow = slotRow(124);
     mePlaceRow = slotRow(104);
     meRows.addView(meFieldRow);
-    LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-1, -2); mlp.topMargin = dp(7);
+    LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); mlp.topMargin = dp(7);
     meRows.addView(mePlaceRow, mlp);
-    LinearLayout.LayoutParams mrlp = new LinearLayout.LayoutParams(0, -2, 1); mrlp.rightMargin = dp(8);
+    LinearLayout.LayoutParams mrlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); mrlp.rightMargin = dp(8);
     meTop.addView(meRows, mrlp);
-    meTop.addView(pilesColumn(false), new LinearLayout.LayoutParams(dp(48), -2));
+    meTop.addView(pilesColumn(false), new LinearLayout.LayoutParams(dp(48), WRAP_CONTENT));
     meMat.addView(meTop);
     meMat.addView(matHead(false));
     table.addView(meMat);
@@ -1150,7 +1153,7 @@ public class FamilyDuelActivity extends Activity {
     handRow.setPadding(dp(14), dp(16), dp(14), dp(6));
     handScrollView.addView(handRow, new android.widget.FrameLayout.LayoutParams(
         android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, -2));
-    col.addView(handScrollView, new LinearLayout.LayoutParams(-1, -2));
+    col.addView(handScrollView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     LinearLayout footBar = new LinearLayout(this); footBar.setOrientation(LinearLayout.HORIZONTAL);
     footBar.setGravity(Gravity.CENTER_VERTICAL);
@@ -1159,10 +1162,10 @@ public class FamilyDuelActivity extends Activity {
     TextView mcap = Ui.tv(this, "MOONLIGHT", 8, MAT_FAINT, true); mcap.setLetterSpacing(0.12f);
     mb.addView(mcap);
     meMoonsBox = new LinearLayout(this); meMoonsBox.setOrientation(LinearLayout.HORIZONTAL);
-    LinearLayout.LayoutParams mblp = new LinearLayout.LayoutParams(-2, -2); mblp.topMargin = dp(2);
+    LinearLayout.LayoutParams mblp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); mblp.topMargin = dp(2);
     mb.addView(meMoonsBox, mblp);
     meMoonTv = Ui.tv(this, "", 8, MAT_FAINT, true); mb.addView(meMoonTv);
-    footBar.addView(mb, new LinearLayout.LayoutParams(0, -2, 1));
+    footBar.addView(mb, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     endTurnBtn = Ui.purpleButton(this, "END TURN");
     endTurnBtn.setOnClickListener(v -> {
       if (sessionId != null) {
@@ -1178,10 +1181,10 @@ public class FamilyDuelActivity extends Activity {
       log("You pass the turn.");
       endTurn(me);
     });
-    footBar.addView(endTurnBtn, new LinearLayout.LayoutParams(dp(168), -2));
+    footBar.addView(endTurnBtn, new LinearLayout.LayoutParams(dp(168), WRAP_CONTENT));
     TextView concede = Ui.tv(this, "Concede", 12, MAT_FAINT, true);
     concede.setOnClickListener(v -> { if (!over) endGame(foe, "You conceded."); });
-    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2); clp.leftMargin = dp(12);
+    LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); clp.leftMargin = dp(12);
     footBar.addView(concede, clp);
     concede.setVisibility(android.view.View.GONE); // hidden; leaving goes through the Leave button
     col.addView(footBar);
@@ -1193,7 +1196,7 @@ public class FamilyDuelActivity extends Activity {
 
     if (tutorial) {
       coachBox = buildCoach();
-      FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+      FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       lp.gravity = Gravity.BOTTOM; lp.leftMargin = dp(12); lp.rightMargin = dp(12); lp.bottomMargin = dp(12);
       root.addView(coachBox, lp);
     }
@@ -1216,12 +1219,12 @@ public class FamilyDuelActivity extends Activity {
     LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
     coachTitle = Ui.tv(this, "", 11, 0xFF7C3AED, true); coachTitle.setLetterSpacing(0.1f); col.addView(coachTitle);
     coachBody = Ui.tv(this, "", 13, 0xFF232033, false);
-    LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2); blp.topMargin = dp(2);
+    LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); blp.topMargin = dp(2);
     col.addView(coachBody, blp);
 
     LinearLayout foot = new LinearLayout(this); foot.setOrientation(LinearLayout.HORIZONTAL);
     foot.setGravity(Gravity.CENTER_VERTICAL);
-    LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(-1, -2); flp.topMargin = dp(9);
+    LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); flp.topMargin = dp(9);
     LinearLayout dots = new LinearLayout(this); dots.setOrientation(LinearLayout.HORIZONTAL);
     dots.setGravity(Gravity.CENTER_VERTICAL);
     for (int i = 0; i < 7; i++) {
@@ -1231,7 +1234,7 @@ public class FamilyDuelActivity extends Activity {
       dots.addView(dot, dlp);
       coachDotViews[i] = dot;
     }
-    foot.addView(dots, new LinearLayout.LayoutParams(0, -2, 1));
+    foot.addView(dots, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     coachNext = Ui.tv(this, "NEXT", 12, 0xFFFFFFFF, true); coachNext.setLetterSpacing(0.08f);
     coachNext.setGravity(Gravity.CENTER);
     coachNext.setBackground(roundBg(0xFF7C3AED, 99, 0, 0));
@@ -1246,14 +1249,14 @@ public class FamilyDuelActivity extends Activity {
     skip.setBackground(roundBg(0xFFEDE9FE, 99, 0, 0));
     skip.setPadding(dp(13), dp(6), dp(13), dp(6));
     skip.setOnClickListener(v -> { if (tutorial) finish(); });
-    LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2); slp.leftMargin = dp(8);
+    LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); slp.leftMargin = dp(8);
     foot.addView(skip, slp);
     col.addView(foot, flp);
 
-    LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     rlp.leftMargin = dp(11);
     row.addView(col, rlp);
-    box.addView(row, new FrameLayout.LayoutParams(-1, -2));
+    box.addView(row, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return box;
   }
 
@@ -1350,7 +1353,7 @@ public class FamilyDuelActivity extends Activity {
       int col = i < me.moon ? 0xFFF5C96B : 0xFF4A3D78; // spent moons are dimmed
       LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(dp(13), dp(13));
       if (i > 0) mlp.leftMargin = dp(2);
-      meMoonsBox.addView(Glyphs.of(this, 7, 13, col), mlp);
+      meMoonsBox.addView(Glyphs.of(this, Glyphs.MOON, 13, col), mlp);
     }
     meMoonTv.setText(me.moon + " OF " + me.moonMax + " \u00b7 GROWS EACH TURN");
     endTurnBtn.setEnabled(!busy && !over);
@@ -1369,16 +1372,16 @@ public class FamilyDuelActivity extends Activity {
         ImageView iv = new ImageView(this); iv.setImageBitmap(art);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP); iv.setAlpha(0.55f);
         clipRoundView(iv, dp(8));
-        box.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+        box.addView(iv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       }
     }
     TextView lab = Ui.tv(this, "FORGOTTEN", 6, MAT_TEXT, true); lab.setGravity(Gravity.CENTER_HORIZONTAL);
-    FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -2);
+    FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     tlp.gravity = Gravity.BOTTOM; tlp.bottomMargin = dp(3);
     box.addView(lab, tlp);
     TextView cnt = countBadge();
     cnt.setText("" + s.grave.size());
-    FrameLayout.LayoutParams tlp2 = new FrameLayout.LayoutParams(-2, -2);
+    FrameLayout.LayoutParams tlp2 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     tlp2.gravity = Gravity.END | Gravity.BOTTOM; tlp2.rightMargin = dp(-4); tlp2.bottomMargin = dp(-4);
     box.addView(cnt, tlp2);
   }
@@ -1390,7 +1393,7 @@ public class FamilyDuelActivity extends Activity {
       FrameLayout empty = new FrameLayout(this);
       empty.setBackground(roundBg(0x00000000, 10, 0x40B7A8E8, 1));
       TextView lab = Ui.tv(this, "PLACE", 7, MAT_FAINT, true); lab.setLetterSpacing(0.14f); lab.setGravity(Gravity.CENTER);
-      empty.addView(lab, new FrameLayout.LayoutParams(-1, -1));
+      empty.addView(lab, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       row.addView(empty, new LinearLayout.LayoutParams(dp(74), dp(26)));
       return;
     }
@@ -1412,7 +1415,7 @@ public class FamilyDuelActivity extends Activity {
     }
     if (foe.hand.size() > 7) {
       TextView more = Ui.tv(this, "+" + (foe.hand.size() - 7), 10, MAT_TEXT, true);
-      LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-2, -2); mlp.leftMargin = dp(4);
+      LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); mlp.leftMargin = dp(4);
       foeHandBox.addView(more, mlp);
     }
   }
@@ -1460,7 +1463,7 @@ public class FamilyDuelActivity extends Activity {
         TextView pr = Ui.tv(this, "PRACTICE", 9, 0xFFFFFFFF, true);
         pr.setBackground(roundBg(0xFF4C1D95, 6, 0, 0));
         pr.setPadding(dp(5), dp(2), dp(5), dp(2));
-        FrameLayout.LayoutParams prlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams prlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         prlp.gravity = Gravity.TOP | Gravity.START; prlp.leftMargin = dp(5); prlp.topMargin = dp(5);
         wrap.addView(pr, prlp);
       }
@@ -1474,9 +1477,9 @@ public class FamilyDuelActivity extends Activity {
         wrap.setTranslationY(dp(-12)); // the chosen card rises out of the fan
         wrap.setTranslationZ(dp(6));
         View ring = new View(this);
-        int sw0 = Math.max(6, Math.round(0.07f * wHand));
-        ring.setBackground(roundBg(0, sw0, 0xFFF5C96B, 3)); // the selection ring
-        wrap.addView(ring, new FrameLayout.LayoutParams(-1, -1));
+        int ringRadius = Math.max(6, Math.round(0.07f * wHand));
+        ring.setBackground(roundBg(0, ringRadius, 0xFFF5C96B, 3)); // the selection ring
+        wrap.addView(ring, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       }
       wrap.setOnClickListener(v -> onHandTap(c));
       wrap.setOnLongClickListener(v -> { showCloseUpHand(c); return true; });
@@ -1528,7 +1531,7 @@ public class FamilyDuelActivity extends Activity {
   }
 
   private LinearLayout.LayoutParams pillLp() {
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     lp.rightMargin = dp(8);
     return lp;
   }
@@ -1587,14 +1590,14 @@ public class FamilyDuelActivity extends Activity {
     if (note != null) {
       TextView say = Ui.tv(this, note, 12, MAT_TEXT, true);
       say.setGravity(Gravity.CENTER_HORIZONTAL);
-      LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       slp.topMargin = dp(12);
       col.addView(say, slp);
     }
     LinearLayout actions = new LinearLayout(this);
     actions.setOrientation(LinearLayout.HORIZONTAL);
     actions.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2); alp.topMargin = dp(16);
+    LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); alp.topMargin = dp(16);
     col.addView(actions, alp);
     final AlertDialog[] ref = new AlertDialog[1];
     if (play != null) {
@@ -1602,7 +1605,7 @@ public class FamilyDuelActivity extends Activity {
       playNow.setTextSize(14);
       playNow.setPadding(dp(22), dp(12), dp(22), dp(12));
       playNow.setOnClickListener(v -> { if (ref[0] != null) ref[0].dismiss(); play.run(); });
-      LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2); plp.rightMargin = dp(10);
+      LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); plp.rightMargin = dp(10);
       actions.addView(playNow, plp);
     }
     TextView back = actionPill("PUT BACK", 0xFFFFFFFF, 0xFF4C1D95, 0);
@@ -1612,7 +1615,7 @@ public class FamilyDuelActivity extends Activity {
     actions.addView(back);
     ref[0] = new AlertDialog.Builder(this).setView(col).create();
     // A transparent window background leaves only the card and its buttons visible.
-    ref[0].setOnShowListener(di -> { if (ref[0].getWindow() != null) ref[0].getWindow().setBackgroundDrawable(new ColorDrawable(0)); });
+    ref[0].setOnShowListener(di -> { if (ref[0].getWindow() != null) ref[0].getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); });
     ref[0].show();
   }
 
@@ -1645,7 +1648,7 @@ public class FamilyDuelActivity extends Activity {
         w.setGravity(Gravity.CENTER);
         w.setBackground(roundBg(0xFFFFFFFF, 99, 0, 0));
         w.setPadding(dp(5), dp(1), dp(5), dp(1));
-        FrameLayout.LayoutParams wlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams wlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         wlp.gravity = Gravity.TOP | Gravity.END;
         wlp.topMargin = dp(Math.round(0.30f * wFront));
         wlp.rightMargin = dp(3);
@@ -1655,16 +1658,16 @@ public class FamilyDuelActivity extends Activity {
         TextView rd = Ui.tv(this, "READY", 8, 0xFF4C1D95, true); rd.setLetterSpacing(0.1f); rd.setGravity(Gravity.CENTER);
         rd.setBackground(roundBg(0xFFF5C96B, 99, 0, 0));
         rd.setPadding(dp(7), dp(2), dp(7), dp(2));
-        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         rlp.bottomMargin = dp(Math.round(0.17f * wFront));
         wrap.addView(rd, rlp);
       }
       if (selectedAttacker == f) {
         View ring = new View(this);
-        int sw1 = Math.max(6, Math.round(0.07f * wFront));
-        ring.setBackground(roundBg(0, sw1, 0xFFF5C96B, 3)); // the selection ring
-        wrap.addView(ring, new FrameLayout.LayoutParams(-1, -1));
+        int ringRadius = Math.max(6, Math.round(0.07f * wFront));
+        ring.setBackground(roundBg(0, ringRadius, 0xFFF5C96B, 3)); // the selection ring
+        wrap.addView(ring, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       }
       // A friend that already attacked is drawn tilted and dimmed until its side's next turn
       // resets it.
@@ -1888,30 +1891,30 @@ public class FamilyDuelActivity extends Activity {
     bossName = oppName;
 
     long seed = setup.optLong("seed", 12345);
-    List<String> mineIds = DuelSync.idsList(setup.optJSONArray("deckA"));
-    List<String> myKnownIds = DuelSync.idsList(setup.optJSONArray("knownA"));
-    List<String> foeIds = DuelSync.idsList(setup.optJSONArray("deckB"));
-    List<String> foeKnownIds = DuelSync.idsList(setup.optJSONArray("knownB"));
+    List<String> deckAIds = DuelSync.idsList(setup.optJSONArray("deckA"));
+    List<String> knownAIds = DuelSync.idsList(setup.optJSONArray("knownA"));
+    List<String> deckBIds = DuelSync.idsList(setup.optJSONArray("deckB"));
+    List<String> knownBIds = DuelSync.idsList(setup.optJSONArray("knownB"));
     // A nearby duel opens only when both id lists are exactly 40 long and every id resolves to a
     // card.
-    if (mineIds.size() != 40 || foeIds.size() != 40) throw new Exception("deck not a full 40");
+    if (deckAIds.size() != 40 || deckBIds.size() != 40) throw new Exception("deck not a full 40");
 
-    for (String id : (iAmHost ? myKnownIds : foeKnownIds)) myKnown.add(id);
-    for (String id : (iAmHost ? foeKnownIds : myKnownIds)) foeKnown.add(id);
+    for (String id : (iAmHost ? knownAIds : knownBIds)) myKnown.add(id);
+    for (String id : (iAmHost ? knownBIds : knownAIds)) foeKnown.add(id);
 
-    List<Card> mine = resolveDeck(mineIds);
-    List<Card> foes = resolveDeck(foeIds);
-    if (mine.size() != 40 || foes.size() != 40) throw new Exception("deck did not resolve");
-    // "mine" is always deck A, whichever phone this is. Deck A is given to the host's side below,
+    List<Card> deckA = resolveDeck(deckAIds);
+    List<Card> deckB = resolveDeck(deckBIds);
+    if (deckA.size() != 40 || deckB.size() != 40) throw new Exception("deck did not resolve");
+    // deckA is the same list whichever phone this is. Deck A is given to the host's side below,
     // so both phones build identical tables.
-    Collections.shuffle(mine, new Random(seed));
-    Collections.shuffle(foes, new Random(seed ^ 0x5deece66dL)); // deck B gets its own stream, the same on both phones
+    Collections.shuffle(deckA, new Random(seed));
+    Collections.shuffle(deckB, new Random(seed ^ 0x5deece66dL)); // deck B gets its own stream, the same on both phones
 
     me = new Side(); me.name = "You";
     foe = new Side(); foe.name = oppName; foe.ai = false;
     me.foe = foe; foe.foe = me;
-    me.deck = new ArrayList<>(iAmHost ? mine : foes);
-    foe.deck = new ArrayList<>(iAmHost ? foes : mine);
+    me.deck = new ArrayList<>(iAmHost ? deckA : deckB);
+    foe.deck = new ArrayList<>(iAmHost ? deckB : deckA);
     firstSide = iAmHost ? me : foe;
 
     // The shared rng is reseeded after both shuffles. Random picks during play, such as
@@ -2002,26 +2005,26 @@ public class FamilyDuelActivity extends Activity {
    * lists.
    */
   private void buildSides(JSONObject session, JSONArray rows) throws Exception {
-    String cUid = sessionPayload.optString("challenger", "");
-    String oUid = sessionPayload.optString("opponent", "");
-    iAmHost = myUserId.equals(cUid);
-    oppUserId = iAmHost ? oUid : cUid;
+    String challengerUid = sessionPayload.optString("challenger", "");
+    String opponentUid = sessionPayload.optString("opponent", "");
+    iAmHost = myUserId.equals(challengerUid);
+    oppUserId = iAmHost ? opponentUid : challengerUid;
     oppName = iAmHost ? sessionPayload.optString("opponentName", oppName) : sessionPayload.optString("challengerName", oppName);
     if (oppName == null || oppName.isEmpty()) oppName = "Family member";
     bossName = oppName;
 
     long seed = sessionPayload.optLong("seed", 12345);
     sessionCreatedMs = PbClient.parseDateMs(session.optString("created", ""));
-    List<String> mineIds = DuelSync.idsList(sessionPayload.optJSONArray("deckA"));
-    List<String> myKnownIds = DuelSync.idsList(sessionPayload.optJSONArray("knownA"));
+    List<String> deckAIds = DuelSync.idsList(sessionPayload.optJSONArray("deckA"));
+    List<String> knownAIds = DuelSync.idsList(sessionPayload.optJSONArray("knownA"));
     JSONObject myRow = DuelSync.rowForUser(rows, myUserId);
     JSONObject foeRow = DuelSync.rowForUser(rows, oppUserId);
     // Any throw here aborts setup through duelSetupFail in the caller.
     if (foeRow == null) throw new Exception("no foe row");
     JSONObject foeDuelJ = DuelSync.duelOf(foeRow);
     if (foeDuelJ == null || foeDuelJ.optJSONArray("deck") == null) throw new Exception("foe not ready");
-    List<String> foeIds = DuelSync.idsList(foeDuelJ.optJSONArray("deck"));
-    List<String> foeKnownIds = DuelSync.idsList(foeDuelJ.optJSONArray("known"));
+    List<String> deckBIds = DuelSync.idsList(foeDuelJ.optJSONArray("deck"));
+    List<String> knownBIds = DuelSync.idsList(foeDuelJ.optJSONArray("known"));
     if (iAmHost) {
       myRowId = myRow == null ? "" : myRow.optString("id", "");
       foeRowId = foeRow.optString("id", "");
@@ -2029,8 +2032,8 @@ public class FamilyDuelActivity extends Activity {
       foeDuelObj = foeDuelJ;
     } else {
       if (myRow == null) throw new Exception("no my row");
-      foeIds = DuelSync.idsList(DuelSync.duelOf(myRow) == null ? null : DuelSync.duelOf(myRow).optJSONArray("deck"));
-      foeKnownIds = DuelSync.idsList(DuelSync.duelOf(myRow) == null ? null : DuelSync.duelOf(myRow).optJSONArray("known"));
+      deckBIds = DuelSync.idsList(DuelSync.duelOf(myRow) == null ? null : DuelSync.duelOf(myRow).optJSONArray("deck"));
+      knownBIds = DuelSync.idsList(DuelSync.duelOf(myRow) == null ? null : DuelSync.duelOf(myRow).optJSONArray("known"));
       myRowId = myRow.optString("id", "");
       foeRowId = foeRow.optString("id", "");
       myDuelObj = DuelSync.duelOf(myRow);
@@ -2040,34 +2043,34 @@ public class FamilyDuelActivity extends Activity {
     // first persist has something to write.
     if (myDuelObj == null) {
       myDuelObj = new JSONObject();
-      myDuelObj.put("deck", DuelSync.idsJson(iAmHost ? mineIds : foeIds));
-      myDuelObj.put("known", DuelSync.idsJson(iAmHost ? myKnownIds : foeKnownIds));
+      myDuelObj.put("deck", DuelSync.idsJson(iAmHost ? deckAIds : deckBIds));
+      myDuelObj.put("known", DuelSync.idsJson(iAmHost ? knownAIds : knownBIds));
       myDuelObj.put("moves", new JSONArray());
     }
-    for (String id : (iAmHost ? myKnownIds : foeKnownIds)) myKnown.add(id);
-    for (String id : (iAmHost ? foeKnownIds : myKnownIds)) foeKnown.add(id);
+    for (String id : (iAmHost ? knownAIds : knownBIds)) myKnown.add(id);
+    for (String id : (iAmHost ? knownBIds : knownAIds)) foeKnown.add(id);
 
-    List<Card> mine = resolveDeck(mineIds);
-    List<Card> foes = resolveDeck(foeIds);
+    List<Card> deckA = resolveDeck(deckAIds);
+    List<Card> deckB = resolveDeck(deckBIds);
     // Both phones must shuffle the same lists, so a card this phone cannot resolve stops the duel.
-    if (mine.size() != mineIds.size() || foes.size() != foeIds.size()) throw new Exception("deck did not resolve");
-    Collections.shuffle(mine, new Random(seed));
-    Collections.shuffle(foes, new Random(seed ^ 0x5deece66dL));
+    if (deckA.size() != deckAIds.size() || deckB.size() != deckBIds.size()) throw new Exception("deck did not resolve");
+    Collections.shuffle(deckA, new Random(seed));
+    Collections.shuffle(deckB, new Random(seed ^ 0x5deece66dL));
 
     me = new Side(); me.name = "You";
     foe = new Side(); foe.name = oppName; foe.ai = false;
     me.foe = foe; foe.foe = me;
-    me.deck = new ArrayList<>(iAmHost ? mine : foes);
-    foe.deck = new ArrayList<>(iAmHost ? foes : mine);
+    me.deck = new ArrayList<>(iAmHost ? deckA : deckB);
+    foe.deck = new ArrayList<>(iAmHost ? deckB : deckA);
     firstSide = iAmHost ? me : foe;
 
     rng = new Random(seed);
     for (int i = 0; i < 5; i++) { draw(me, false); draw(foe, false); }
 
     // load my own earlier moves from my row
-    JSONArray mine0 = DuelSync.movesOf(myRow);
-    for (int i = 0; i < mine0.length(); i++) {
-      JSONObject mv = mine0.optJSONObject(i);
+    JSONArray myRowMoves = DuelSync.movesOf(myRow);
+    for (int i = 0; i < myRowMoves.length(); i++) {
+      JSONObject mv = myRowMoves.optJSONObject(i);
       if (mv != null) myMoves.add(mv);
     }
     // The server's own stamp on the foe row, used later for the claim button.
@@ -2266,13 +2269,13 @@ public class FamilyDuelActivity extends Activity {
         break;
       }
       case "finish": {
-        String by2 = mv.optString("winner", "");
-        if (by2.isEmpty() || over) break;
+        String winnerId = mv.optString("winner", "");
+        if (winnerId.isEmpty() || over) break;
         String why = mv.optString("why", "light");
         // A reason outside this list leaves endReason as it was.
         if ("light".equals(why) || "friends".equals(why) || "resign".equals(why)
             || "claim".equals(why) || "cards".equals(why)) endReason = why;
-        endGame(sideOf(by2), ""); // a shared duel does not show this text
+        endGame(sideOf(winnerId), ""); // a shared duel does not show this text
         break;
       }
       default: break;
@@ -2318,27 +2321,26 @@ public class FamilyDuelActivity extends Activity {
     if (targetIdx < 0 || targetIdx >= me.field.size()) { resolveBlock(-1); return; }
     blockSheetOpen = true;
     FieldFriend target = me.field.get(targetIdx);
-    final FieldFriend fa = atkF, fTarget = target;
-    int power = effPow(foe, fa);
+    int power = effPow(foe, atkF);
     busy = true; render();
     LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
     box.setPadding(dp(20), dp(18), dp(20), dp(14));
-    TextView t = Ui.heading(this, oppName + "'s " + fa.card.name + " attacks your " + target.card.name + ".", 17, 0xFF232033);
+    TextView t = Ui.heading(this, oppName + "'s " + atkF.card.name + " attacks your " + target.card.name + ".", 17, 0xFF232033);
     t.setGravity(Gravity.CENTER_HORIZONTAL); box.addView(t);
     TextView hint = Ui.tv(this, "Pick a blocker, or take the hit. The words say what happens.", 12, 0xFF6B6580, true);
     hint.setGravity(Gravity.CENTER_HORIZONTAL);
-    LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2); hp.topMargin = dp(4);
+    LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hp.topMargin = dp(4);
     box.addView(hint, hp);
     final AlertDialog[] ref = new AlertDialog[1];
     for (FieldFriend g : new ArrayList<>(me.field)) {
       // The friend under attack cannot block for itself.
       if (g == target) continue;
       boolean tanks = (effHp(me, g) - g.wounds) > power;
-      boolean kills = effPow(me, g) >= (effHp(foe, fa) - fa.wounds);
-      String note = tanks && kills ? "Survives, and takes " + fa.card.name + " down"
+      boolean kills = effPow(me, g) >= (effHp(foe, atkF) - atkF.wounds);
+      String note = tanks && kills ? "Survives, and takes " + atkF.card.name + " down"
           : tanks ? "Survives, and hits back for " + effPow(me, g)
-          : kills ? "Falls, but takes " + fa.card.name + " down too"
-          : "Falls, but " + fa.card.name + " stops there";
+          : kills ? "Falls, but takes " + atkF.card.name + " down too"
+          : "Falls, but " + atkF.card.name + " stops there";
       LinearLayout row = blockRow(g, note, effPow(me, g), effHp(me, g) - g.wounds, tanks);
       row.setOnClickListener(v -> {
         // The choice is sent before it is resolved locally, matching the order used for every
@@ -2347,14 +2349,13 @@ public class FamilyDuelActivity extends Activity {
         try { JSONObject r = new JSONObject(); r.put("t", "block"); r.put("b", me.field.indexOf(g)); sendMove(r); } catch (Exception ignored) {}
         resolveBlock(me.field.indexOf(g));
       });
-      LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2); rlp.topMargin = dp(10);
+      LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rlp.topMargin = dp(10);
       box.addView(row, rlp);
     }
-    final AlertDialog[] refF = ref;
     // Example: a 6 HP target with 1 wound facing POW 4 is left with 1, so the line reads "stands
     // at 1". At 0 or below it reads "and falls".
-    int postHit = effHp(me, fTarget) - fTarget.wounds - power;
-    TextView hit = Ui.tv(this, "Take the hit\n" + fTarget.card.name + " takes " + power + (postHit > 0 ? " and stands at " + postHit : " and falls"), 13, 0xFF8A6A1F, true);
+    int postHit = effHp(me, target) - target.wounds - power;
+    TextView hit = Ui.tv(this, "Take the hit\n" + target.card.name + " takes " + power + (postHit > 0 ? " and stands at " + postHit : " and falls"), 13, 0xFF8A6A1F, true);
     hit.setGravity(Gravity.CENTER_HORIZONTAL);
     GradientDrawable dash = new GradientDrawable(); dash.setShape(GradientDrawable.RECTANGLE);
     dash.setCornerRadius(dp(14)); dash.setColor(Color.TRANSPARENT);
@@ -2362,13 +2363,13 @@ public class FamilyDuelActivity extends Activity {
     hit.setBackground(dash);
     hit.setPadding(0, dp(11), 0, dp(11));
     hit.setOnClickListener(v -> {
-      if (refF[0] != null) refF[0].dismiss(); blockSheetOpen = false;
+      if (ref[0] != null) ref[0].dismiss(); blockSheetOpen = false;
       try { JSONObject r = new JSONObject(); r.put("t", "block"); r.put("b", -1); sendMove(r); } catch (Exception ignored) {}
       resolveBlock(-1);
     });
-    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2); tlp.topMargin = dp(10);
+    LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tlp.topMargin = dp(10);
     box.addView(hit, tlp);
-    blockDialog = refF[0] = new AlertDialog.Builder(this).setView(box).setCancelable(false).show();
+    blockDialog = ref[0] = new AlertDialog.Builder(this).setView(box).setCancelable(false).show();
   }
 
   /** Resolve the pending attack with the defender's answer: a blocker index, or -1 for no block. */

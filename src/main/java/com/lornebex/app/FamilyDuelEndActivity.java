@@ -1,5 +1,8 @@
 package com.lornebex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -121,7 +124,7 @@ public class FamilyDuelEndActivity extends Activity {
         // Header
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL); head.setPadding(Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 20), 0);
-        View bk = Glyphs.of(this, 8, 22, 0xFF232033); bk.setOnClickListener(v -> finish());
+        View bk = Glyphs.of(this, Glyphs.CHEVRON_BACK, 22, 0xFF232033); bk.setOnClickListener(v -> finish());
         LinearLayout.LayoutParams bkp = new LinearLayout.LayoutParams(Ui.dp(this, 22), Ui.dp(this, 22));
         bkp.rightMargin = Ui.dp(this, 12);
         head.addView(bk, bkp);
@@ -131,14 +134,14 @@ public class FamilyDuelEndActivity extends Activity {
                 : myName + " vs " + oppName + (famName.isEmpty() ? "" : " · " + famName) + " · Family room",
             12, 0xFF7C3AED, true));
         // Width 0 with weight 1 gives the titles all the width left after the back glyph.
-        head.addView(ht, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(ht, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(head);
 
         ScrollView sc = new ScrollView(this);
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(Ui.dp(this, 22), Ui.dp(this, 14), Ui.dp(this, 22), Ui.dp(this, 24)); sc.addView(content);
         // Height 0 with weight 1 lets the scroll area fill everything below the fixed header.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Result hero card
         LinearLayout heroCard = new LinearLayout(this); heroCard.setOrientation(LinearLayout.VERTICAL);
@@ -150,10 +153,10 @@ public class FamilyDuelEndActivity extends Activity {
         heroCard.setPadding(Ui.dp(this, 16), Ui.dp(this, 15), Ui.dp(this, 16), Ui.dp(this, 15));
         TextView ttl = Ui.heading(this, iWon ? "You beat " + oppName + "!" : oppName + " won this one.", 24, 0xFF4C1D95);
         ttl.setGravity(Gravity.CENTER_HORIZONTAL); heroCard.addView(ttl);
-        TextView why2 = Ui.tv(this, why, 13, 0xFF8A6A1F, true);
-        why2.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams wp2 = new LinearLayout.LayoutParams(-1, -2);
-        wp2.topMargin = Ui.dp(this, 3); heroCard.addView(why2, wp2);
+        TextView whyTv = Ui.tv(this, why, 13, 0xFF8A6A1F, true);
+        whyTv.setGravity(Gravity.CENTER_HORIZONTAL);
+        LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
+        wp.topMargin = Ui.dp(this, 3); heroCard.addView(whyTv, wp);
         content.addView(heroCard);
 
         // The card that sealed the win
@@ -162,7 +165,7 @@ public class FamilyDuelEndActivity extends Activity {
         if (winC != null) {
             LinearLayout cardRow = new LinearLayout(this); cardRow.setGravity(Gravity.CENTER_HORIZONTAL);
             cardRow.addView(CardUi.build(this, winC, 196, Cards.isKnown(this, pid, winC)));
-            LinearLayout.LayoutParams crp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams crp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             crp.topMargin = Ui.dp(this, 16); content.addView(cardRow, crp);
 
             // Capitalises only the first letter, for example "rare" becomes "Rare". Locale.US
@@ -172,14 +175,14 @@ public class FamilyDuelEndActivity extends Activity {
             TextView cap = Ui.tv(this, winC.type + " · " + rareTxt
                 + (iWon ? " · your winning Friend" : " · the winning Friend"), 11, 0xFF7C3AED, true);
             cap.setGravity(Gravity.CENTER_HORIZONTAL);
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             cp.topMargin = Ui.dp(this, 10); content.addView(cap, cp);
 
             TextView endSpec = Ui.tv(this, winStanding
                 ? "Still standing at the end, with " + winSpare + " HP to spare."
                 : "It fought to the very end.", 13, 0xFF6B6580, true);
             endSpec.setGravity(Gravity.CENTER_HORIZONTAL);
-            LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             ep.topMargin = Ui.dp(this, 2); content.addView(endSpec, ep);
         }
 
@@ -187,12 +190,12 @@ public class FamilyDuelEndActivity extends Activity {
         if (iWon && purse > 0) {
             LinearLayout mn = new LinearLayout(this); mn.setOrientation(LinearLayout.HORIZONTAL);
             mn.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams mnp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams mnp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             mnp.topMargin = Ui.dp(this, 16);
-            mn.addView(Glyphs.filled(this, 12, 22, 0xFFF5C96B, 0xFFC99A2E),
+            mn.addView(Glyphs.filled(this, Glyphs.COIN, 22, 0xFFF5C96B, 0xFFC99A2E),
                 new LinearLayout.LayoutParams(Ui.dp(this, 22), Ui.dp(this, 22)));
             TextView pm = Ui.heading(this, "+" + purse + " moonies", 19, 0xFF8A6A1F);
-            LinearLayout.LayoutParams pmp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams pmp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             pmp.leftMargin = Ui.dp(this, 8); mn.addView(pm, pmp);
             content.addView(mn, mnp);
         }
@@ -203,14 +206,14 @@ public class FamilyDuelEndActivity extends Activity {
         if (!rec.isEmpty()) {
             TextView recv = Ui.heading(this, rec, 15, 0xFF8A6A1F);
             recv.setGravity(Gravity.CENTER_HORIZONTAL);
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rp.topMargin = Ui.dp(this, 14); content.addView(recv, rp);
         }
 
         // Actions
         rematchBtn = Ui.purpleButton(this, "Rematch");
         rematchBtn.setOnClickListener(v -> sendRematch());
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.topMargin = Ui.dp(this, 18); content.addView(rematchBtn, bp);
 
         TextView bmBtn = Ui.tv(this, nearby ? "Back to the room" : "Back to Moon Battle", 14, 0xFF4C1D95, true);
@@ -220,13 +223,13 @@ public class FamilyDuelEndActivity extends Activity {
         bmB.setColor(0xFFFFFFFF); bmB.setStroke(Ui.dp(this, 2), 0xFFDDD6FE); bmBtn.setBackground(bmB);
         bmBtn.setPadding(0, Ui.dp(this, 13), 0, Ui.dp(this, 13));
         bmBtn.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams bmp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bmp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bmp.topMargin = Ui.dp(this, 10); content.addView(bmBtn, bmp);
 
         TextView note = Ui.tv(this,
             "Rematch sends " + oppName + " a fresh challenge. No cards changed hands.", 12, 0xFFA7BFC0, true);
         note.setGravity(Gravity.CENTER_HORIZONTAL);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         np.topMargin = Ui.dp(this, 12); content.addView(note, np);
 
         setContentView(root);
