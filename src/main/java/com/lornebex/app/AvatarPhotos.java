@@ -219,12 +219,12 @@ public final class AvatarPhotos {
                 InputStream in1 = c.getContentResolver().openInputStream(uri);
                 if (in1 != null) {
                     ExifInterface ex = new ExifInterface(in1);
-                    int o = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    int orientation = ex.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
                     in1.close();
-                    if (o == ExifInterface.ORIENTATION_ROTATE_90) rot = 1;
-                    else if (o == ExifInterface.ORIENTATION_ROTATE_180) rot = 2;
-                    else if (o == ExifInterface.ORIENTATION_ROTATE_270) rot = 3;
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) rot = 1;
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) rot = 2;
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) rot = 3;
                 }
             } catch (Exception ignored) {}
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -54,7 +55,7 @@ public class DrawingActivity extends Activity {
 
         LinearLayout top = Ui.row(this);
         top.addView(Ui.iconButton(this, "<", v -> finish()));
-        top.addView(Ui.heading(this, "Draw together", 22, INK), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(Ui.heading(this, "Draw together", 22, INK), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         pageTv = Ui.tv(this, "", 14, MUTED, true);
         top.addView(pageTv);
         page.addView(top);
@@ -71,7 +72,7 @@ public class DrawingActivity extends Activity {
                 stroke(color, width);
             }
         });
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         clp.topMargin = pad;
         page.addView(canvas, clp);
 
@@ -198,7 +199,7 @@ public class DrawingActivity extends Activity {
                     DrawingCanvasView thumb = new DrawingCanvasView(DrawingActivity.this);
                     item.addView(thumb, new LinearLayout.LayoutParams(Ui.dp(DrawingActivity.this, 96), Ui.dp(DrawingActivity.this, 96)));
                     item.addView(Ui.tv(DrawingActivity.this, "Page " + no, 12, MUTED, true));
-                    LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     ilp.rightMargin = Ui.dp(DrawingActivity.this, 10);
                     gallery.addView(item, ilp);
                     DrawingSync.fetchDrawing(DrawingActivity.this, no, cb(r -> thumb.setOps(ops(r))));
@@ -239,14 +240,14 @@ public class DrawingActivity extends Activity {
         Button b = Ui.ghostButton(this, label);
         b.setPadding(0, 0, 0, 0);
         b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.rightMargin = Ui.dp(this, 4);
         b.setLayoutParams(lp);
         return b;
     }
 
     private static LinearLayout.LayoutParams margin(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = top;
         return lp;
     }

@@ -34,22 +34,22 @@ public final class DrawingSync {
 
     /** The drawing palette as ARGB ints. */
     public static final int[] PALETTE = {
-        -8635667,
-        -757066,
-        -290244,
-        -340971,
-        -12730772,
-        -13058568,
-        -5207704,
-        -14475213,
-        -1096636,
-        -13773633,
-        -8530948,
-        -6035915,
-        -2537745,
-        -6511697,
-        -1,
-        -933251
+        0xFF7C3AED,
+        0xFFF472B6,
+        0xFFFB923C,
+        0xFFFACC15,
+        0xFF3DBE6C,
+        0xFF38BDF8,
+        0xFFB08968,
+        0xFF232033,
+        0xFFEF4444,
+        0xFF2DD4BF,
+        0xFF7DD3FC,
+        0xFFA3E635,
+        0xFFD946EF,
+        0xFF9CA3AF,
+        0xFFFFFFFF,
+        0xFFF1C27D
     };
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -140,7 +140,7 @@ public final class DrawingSync {
             body.put("data", data == null ? new JSONObject() : data);
             request(ctx, "POST", base(ctx) + "/drawing/ops", body, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -174,7 +174,7 @@ public final class DrawingSync {
     public static void saveDrawing(Context ctx, PbClient.Cb<JSONObject> cb) {
         if (NearbyRoom.isActive()) {
             // Saving needs the internet, so it is refused while playing nearby.
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(4,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_DENIED,
                 "Our drawings needs internet, so saving is off while you play nearby. This page stays on the canvas while the room is open.")));
             return;
         }
@@ -211,7 +211,7 @@ public final class DrawingSync {
     public static void deletePage(Context ctx, int drawingNo,
                                   PbClient.Cb<JSONObject> cb) {
         if (NearbyRoom.isActive()) {
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(4,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_DENIED,
                 "There is no gallery while you play nearby.")));
             return;
         }
@@ -279,7 +279,7 @@ public final class DrawingSync {
                                    JSONArray artists, String pageAt,
                                    PbClient.Cb<JSONObject> cb) {
         if (NearbyRoom.isActive()) {
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(4,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_DENIED,
                 "The Family Album lives in your family room, so keeping is off while you play nearby.")));
             return;
         }
@@ -295,7 +295,7 @@ public final class DrawingSync {
             body.put("page_at", pageAt);
             request(ctx, "POST", base(ctx) + "/album", body, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -307,7 +307,7 @@ public final class DrawingSync {
     public static void renameAlbumEntry(Context ctx, long entryId, String name,
                                         PbClient.Cb<JSONObject> cb) {
         if (NearbyRoom.isActive()) {
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(4,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_DENIED,
                 "There is no album while you play nearby.")));
             return;
         }
@@ -317,7 +317,7 @@ public final class DrawingSync {
             body.put("name", name);
             request(ctx, "PATCH", base(ctx) + "/album/" + entryId, body, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -329,7 +329,7 @@ public final class DrawingSync {
     public static void removeFromAlbum(Context ctx, long entryId,
                                        PbClient.Cb<JSONObject> cb) {
         if (NearbyRoom.isActive()) {
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(4,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_DENIED,
                 "There is no album while you play nearby.")));
             return;
         }
@@ -356,9 +356,9 @@ public final class DrawingSync {
             try {
                 ok = work.run();
             } catch (IllegalArgumentException e) {
-                fail = new PbClient.Fail(3, "That drawing change was not understood.");
+                fail = new PbClient.Fail(PbClient.FAIL_BAD_INPUT, "That drawing change was not understood.");
             } catch (Exception e) {
-                fail = new PbClient.Fail(5, "Something went wrong. Try again.");
+                fail = new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again.");
             }
             final T done = ok;
             final PbClient.Fail failed = fail;
@@ -373,9 +373,9 @@ public final class DrawingSync {
         localRun(cb, () -> LocalDrawingStore.fetchCurrent(ctx));
     }
 
-    private static void localFetchOpsAfter(Context ctx, long afterInclusive,
+    private static void localFetchOpsAfter(Context ctx, long afterOpId,
                                            PbClient.Cb<JSONObject> cb) {
-        localRun(cb, () -> LocalDrawingStore.fetchOpsAfter(ctx, afterInclusive));
+        localRun(cb, () -> LocalDrawingStore.fetchOpsAfter(ctx, afterOpId));
     }
 
     /** Appends a copy of the op's data to the local store. */
@@ -387,7 +387,7 @@ public final class DrawingSync {
             // change its object while the worker runs.
             body = data == null ? new JSONObject() : new JSONObject(data.toString());
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
             return;
         }
         localRun(cb, () -> LocalDrawingStore.append(ctx, op, strokeId, body));
@@ -431,16 +431,16 @@ public final class DrawingSync {
     private static void localKeepInAlbum(Context ctx, String pageName, JSONArray ops,
                                          JSONArray artists, String pageAt,
                                          PbClient.Cb<JSONObject> cb) {
-        JSONArray o, a;
+        JSONArray opsCopy, artistsCopy;
         try {
             // Ops and artists are copied the same way; null gives empty arrays.
-            o = ops == null ? new JSONArray() : new JSONArray(ops.toString());
-            a = artists == null ? new JSONArray() : new JSONArray(artists.toString());
+            opsCopy = ops == null ? new JSONArray() : new JSONArray(ops.toString());
+            artistsCopy = artists == null ? new JSONArray() : new JSONArray(artists.toString());
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
             return;
         }
-        localRun(cb, () -> LocalDrawingStore.albumKeep(ctx, pageName, o, a, pageAt));
+        localRun(cb, () -> LocalDrawingStore.albumKeep(ctx, pageName, opsCopy, artistsCopy, pageAt));
     }
 
     private static void localRenameAlbumEntry(Context ctx, long entryId, String name,
@@ -753,12 +753,12 @@ public final class DrawingSync {
         return max;
     }
 
-    private static JSONArray nbOpsJson(long afterInclusive) {
+    private static JSONArray nbOpsJson(long afterOpId) {
         JSONArray out = new JSONArray();
         for (JSONObject o : NB_OPS) {
             // The bound is exclusive. Ops still waiting for an id (0) are left out even when the
             // bound is 0.
-            if (o.optLong("id", 0) <= afterInclusive) continue;
+            if (o.optLong("id", 0) <= afterOpId) continue;
             // Copies are handed out, so callers never hold the mirror's own objects.
             try { out.put(new JSONObject(o.toString())); } catch (Exception ignored) { }
         }
@@ -847,13 +847,13 @@ public final class DrawingSync {
         MAIN.post(() -> cb.onOk(out));
     }
 
-    private static void nbFetchOpsAfter(long afterInclusive,
+    private static void nbFetchOpsAfter(long afterOpId,
                                         PbClient.Cb<JSONObject> cb) {
         nbEnsure();
         JSONObject out = new JSONObject();
         try {
             out.put("drawing_no", nbDrawingNo);
-            out.put("ops", nbOpsJson(afterInclusive));
+            out.put("ops", nbOpsJson(afterOpId));
         } catch (Exception ignored) { }
         MAIN.post(() -> cb.onOk(out));
     }
@@ -880,7 +880,7 @@ public final class DrawingSync {
     private static void nbPostOp(String op, String strokeId, JSONObject data,
                                  PbClient.Cb<JSONObject> cb) {
         if (!nbEnsure()) {
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(1,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_NETWORK,
                 "The nearby room has ended.")));
             return;
         }
@@ -919,7 +919,7 @@ public final class DrawingSync {
         // The op was already added to the mirror above, so it stays on this canvas even when this
         // failure is reported.
         if (client == null || !client.isConnected()) {
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(1,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_NETWORK,
                 "The nearby room is not connected right now.")));
             return;
         }
@@ -956,7 +956,7 @@ public final class DrawingSync {
         // Presence is the room itself: everyone currently on the roster.
         JSONObject out = new JSONObject();
         try {
-            JSONArray names = new JSONArray();
+            JSONArray present = new JSONArray();
             JSONArray members = nbRoster();
             if (members != null) {
                 long now = System.currentTimeMillis();
@@ -969,31 +969,31 @@ public final class DrawingSync {
                     row.put("avatar", m.optString("avatar", "star"));
                     // Every listed member gets the same stamp, in epoch milliseconds.
                     row.put("at", now);
-                    names.put(row);
+                    present.put(row);
                 }
             }
-            out.put("present", names);
+            out.put("present", present);
         } catch (Exception ignored) { }
         MAIN.post(() -> cb.onOk(out));
     }
 
     private static void nbFreshCanvas(PbClient.Cb<JSONObject> cb) {
         if (!nbEnsure()) {
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(1,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_NETWORK,
                 "The nearby room has ended.")));
             return;
         }
         if (nbIsHost) {
             // The host answers with the new page number, read after the increment.
-            int wasNo = nbHostFresh();
+            int newNo = nbHostFresh();
             JSONObject out = new JSONObject();
-            try { out.put("drawing_no", wasNo); } catch (Exception ignored) { }
+            try { out.put("drawing_no", newNo); } catch (Exception ignored) { }
             MAIN.post(() -> cb.onOk(out));
             return;
         }
         NearbyClient client = NearbyRoom.client();
         if (client == null || !client.isConnected()) {
-            MAIN.post(() -> cb.onFail(new PbClient.Fail(1,
+            MAIN.post(() -> cb.onFail(new PbClient.Fail(PbClient.FAIL_NETWORK,
                 "The nearby room is not connected right now.")));
             return;
         }
@@ -1058,7 +1058,7 @@ public final class DrawingSync {
         public String strokeId = "";
         public String userId = "";
         public String createdAt = "";
-        public int color = -8635667;
+        public int color = 0xFF7C3AED;
         public float width = 0.022f;
         public float[][] pts = new float[0][];
         public String target = "";              // data's "target"
@@ -1171,16 +1171,16 @@ public final class DrawingSync {
             } catch (Exception e) {
                 // Any exception, including the 10 second connect and 15 second read timeouts, maps
                 // to code 1.
-                fail = new PbClient.Fail(1,
+                fail = new PbClient.Fail(PbClient.FAIL_NETWORK,
                         "Could not reach the family server. Check your connection, then try again.");
             } finally {
                 if (conn != null) conn.disconnect();
             }
-            final PbClient.Fail done = fail;
+            final PbClient.Fail failed = fail;
             final JSONObject ok = result;
             MAIN.post(() -> {
-                if (done == null) cb.onOk(ok);
-                else              cb.onFail(done);
+                if (failed == null) cb.onOk(ok);
+                else                cb.onFail(failed);
             });
         }).start();
     }
@@ -1191,14 +1191,14 @@ public final class DrawingSync {
      */
     private static PbClient.Fail failFor(int status) {
         if (status == 401)
-            return new PbClient.Fail(2, "Your sign in has expired. Sign in again.");
+            return new PbClient.Fail(PbClient.FAIL_AUTH, "Your sign in has expired. Sign in again.");
         if (status == 403)
-            return new PbClient.Fail(4, "The family server did not allow that.");
+            return new PbClient.Fail(PbClient.FAIL_DENIED, "The family server did not allow that.");
         if (status == 400)
-            return new PbClient.Fail(3, "The family server could not accept that.");
+            return new PbClient.Fail(PbClient.FAIL_BAD_INPUT, "The family server could not accept that.");
         if (status == 404)
-            return new PbClient.Fail(3, "That could not be found on the family server.");
-        return new PbClient.Fail(5, "The family server had a problem. Try again in a bit.");
+            return new PbClient.Fail(PbClient.FAIL_BAD_INPUT, "That could not be found on the family server.");
+        return new PbClient.Fail(PbClient.FAIL_SERVER, "The family server had a problem. Try again in a bit.");
     }
 
     private static String readAll(InputStream in) throws Exception {
