@@ -1,5 +1,8 @@
 package com.lornebex.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -128,7 +131,7 @@ public class ShadowActivity extends Activity {
         stageBox.setOrientation(LinearLayout.VERTICAL);
         // Zero height with weight 1 lets stageBox fill everything below the header, which gives
         // the spacer in each phase room to push the actions down.
-        root.addView(stageBox, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(stageBox, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         setContentView(root);
         showListen();
@@ -219,7 +222,7 @@ public class ShadowActivity extends Activity {
         LinearLayout dots = new LinearLayout(this);
         dots.setOrientation(LinearLayout.HORIZONTAL);
         dots.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         dlp.topMargin = Ui.dp(this, 6);
         for (int i = 0; i < ROUNDS; i++) {
             // The current phrase counts as lit, so one moon is lit on the first phrase.
@@ -236,7 +239,7 @@ public class ShadowActivity extends Activity {
      * The card both the listen and record phases share : the phrase and its
      * English up top, a divider, then one waveform.
      */
-    private LinearLayout phraseCard(boolean you, WaveView youWave) {
+    private LinearLayout phraseCard(boolean you, WaveView wave) {
         LinearLayout col = Ui.card(this);
         col.setPadding(Ui.dp(this, 20), Ui.dp(this, 22), Ui.dp(this, 20), Ui.dp(this, 18));
         col.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -256,16 +259,16 @@ public class ShadowActivity extends Activity {
 
         View divider = new View(this);
         divider.setBackgroundColor(0xFFE7E2F5);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 2));
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 2));
         dlp.topMargin = Ui.dp(this, 16); dlp.bottomMargin = Ui.dp(this, 14);
         col.addView(divider, dlp);
 
-        col.addView(youWave, new LinearLayout.LayoutParams(-1, Ui.dp(this, 56)));
+        col.addView(wave, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 56)));
         return col;
     }
 
     private LinearLayout.LayoutParams cardLp(int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, topDp);
         return lp;
     }
@@ -329,7 +332,7 @@ public class ShadowActivity extends Activity {
 
         // The hero is the voice, so the big round button under the card plays it.
         View play = roundPlay(92, 8, v -> playVoice());
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         hlp.gravity = Gravity.CENTER_HORIZONTAL; hlp.topMargin = Ui.dp(this, 24);
         stageBox.addView(play, hlp);
 
@@ -342,11 +345,11 @@ public class ShadowActivity extends Activity {
         stageBox.addView(new View(this), new LinearLayout.LayoutParams(0, 0, 1));
 
         Button hear = Ui.ghostButton(this, "Hear it again");
-        stageBox.addView(hear, new LinearLayout.LayoutParams(-1, -2));
+        stageBox.addView(hear, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         hear.setOnClickListener(v -> playVoice());
 
         Button mine = Ui.purpleButton(this, "My turn");
-        LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         mlp.topMargin = Ui.dp(this, 10);
         stageBox.addView(mine, mlp);
         mine.setOnClickListener(v -> ensureMicThenRecord());
@@ -401,7 +404,7 @@ public class ShadowActivity extends Activity {
         LinearLayout rec = new LinearLayout(this);
         rec.setOrientation(LinearLayout.HORIZONTAL);
         rec.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rlp.topMargin = Ui.dp(this, 20);
         View recDot = new View(this);
         GradientDrawable rd = new GradientDrawable(); rd.setShape(GradientDrawable.OVAL);
@@ -577,7 +580,7 @@ public class ShadowActivity extends Activity {
         eng.setPadding(0, Ui.dp(this, 2), 0, 0);
         strip.addView(eng);
 
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         slp.topMargin = Ui.dp(this, 14);
         stageBox.addView(strip, slp);
 
@@ -591,19 +594,19 @@ public class ShadowActivity extends Activity {
         // Two buttons : one to go again, one to accept.
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         alp.topMargin = Ui.dp(this, 16);
 
         Button retry = Ui.ghostButton(this, "One more try");
         retry.setAllCaps(true);
         retry.setTextColor(0xFF4C1D95);
         retry.setMinHeight(Ui.dp(this, 54));
-        actions.addView(retry, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(retry, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         Button got = Ui.goldButton(this, "Got it");
         got.setTextColor(0xFF4C1D95);
         got.setMinHeight(Ui.dp(this, 54));
-        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         glp.leftMargin = Ui.dp(this, 10);
         actions.addView(got, glp);
         stageBox.addView(actions, alp);
@@ -638,14 +641,14 @@ public class ShadowActivity extends Activity {
         TextView c = Ui.tv(this, caption, 13, 0xFFA79FC0, true);
         c.setPadding(0, Ui.dp(this, 2), 0, 0);
         words.addView(c);
-        head.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(words, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         head.addView(roundPlay(52, 4, onPlay));
         col.addView(head);
 
         WaveView wave = new WaveView(this);
         wave.setBars(bars, BAR_COUNT);
-        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 44));
+        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 44));
         wlp.topMargin = Ui.dp(this, 10);
         col.addView(wave, wlp);
         return col;
@@ -687,10 +690,10 @@ public class ShadowActivity extends Activity {
         // 1 otherwise.
         int score = gotIt + 5, stars = (gotIt == ROUNDS) ? 3 : (gotIt >= 3) ? 2 : 1;
         String sub  = gotIt + " of " + ROUNDS + " Got it";
-        String rpc  = Arcade.finish(this, pid, "shadow", gotIt, score, stars);
+        String newBest = Arcade.finish(this, pid, "shadow", gotIt, score, stars);
         // recreate reruns onCreate, which builds a fresh deck for the next round.
         Arcade.results(this, root, "Shadow done.", sub,
-                ROUNDS + " phrases shadowed", rpc, score, stars, this::recreate);
+                ROUNDS + " phrases shadowed", newBest, score, stars, this::recreate);
     }
 
     // ---- Playback -----------------------------------------------------------

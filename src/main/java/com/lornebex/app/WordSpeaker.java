@@ -173,12 +173,12 @@ public final class WordSpeaker {
             // The id is looked up again when the play runs; if the entry is gone by then, nothing
             // plays.
             waiting.add(() -> {
-                Integer s2;
+                Integer soundId;
                 synchronized (WordSpeaker.class) {
-                    s2 = cache.get(path);
+                    soundId = cache.get(path);
                 }
-                if (s2 != null) {
-                    int streamId = sp.play(s2, 1f, 1f, 1, 0, rate());
+                if (soundId != null) {
+                    int streamId = sp.play(soundId, 1f, 1f, 1, 0, rate());
                     if (streamId != 0) {
                         synchronized (WordSpeaker.class) {
                             lastStreamId = streamId;
@@ -234,13 +234,13 @@ public final class WordSpeaker {
                 startLoad(sp, path);
             }
             waiting.add(() -> {
-                Integer s2;
+                Integer soundId;
                 synchronized (WordSpeaker.class) {
                     if (gen != playGeneration) return; // superseded by a later request
-                    s2 = cache.get(path);
+                    soundId = cache.get(path);
                 }
-                if (s2 != null) {
-                    int streamId = sp.play(s2, 1f, 1f, 1, 0, rate);
+                if (soundId != null) {
+                    int streamId = sp.play(soundId, 1f, 1f, 1, 0, rate);
                     if (streamId != 0) {
                         synchronized (WordSpeaker.class) {
                             lastStreamId = streamId;

@@ -138,8 +138,8 @@ public class WordsActivity extends Activity {
 
         // Two icon-only filter buttons: WORDS and PHRASES. Exactly one is ON,
         // defaulting to WORDS; tapping the selected one is a no-op.
-        final FilterChip wordsChip   = new FilterChip(this, 14, true);
-        final FilterChip phrasesChip = new FilterChip(this, 15, false);
+        final FilterChip wordsChip   = new FilterChip(this, Glyphs.BOOK, true);
+        final FilterChip phrasesChip = new FilterChip(this, Glyphs.PHRASES, false);
         wordsChip.setContentDescription("WORDS");
         phrasesChip.setContentDescription("PHRASES");
         wordsChip.setOnClickListener(v -> {
@@ -159,14 +159,14 @@ public class WordsActivity extends Activity {
         actions.addView(wordsChip,   iconChipLp(false));
         actions.addView(phrasesChip, iconChipLp(true));
         // Translate launcher: icon-only action chip.
-        FilterChip translate = new FilterChip(this, 16, false);
+        FilterChip translate = new FilterChip(this, Glyphs.TRANSLATE, false);
         translate.setContentDescription("Translate");
         translate.styleAction();
         translate.setOnClickListener(v -> startActivity(new Intent(this, TranslateActivity.class)));
         actions.addView(translate, iconChipLp(true));
 
         // Slow-audio toggle: icon-only, the chip itself shows the on/off state.
-        final FilterChip slow = new FilterChip(this, 17, WordSpeaker.slowEnabled(this));
+        final FilterChip slow = new FilterChip(this, Glyphs.TURTLE, WordSpeaker.slowEnabled(this));
         slow.setContentDescription("SLOW");
         slow.setOnClickListener(v -> {
             // State is read back from WordSpeaker rather than the chip, so the toggle stays
@@ -559,9 +559,9 @@ public class WordsActivity extends Activity {
 
     /** Re-tint the icon whose glyph id is in the chip's tag to the text color. */
     private void refreshChipIcon(TextView chip) {
-        Object tObj = chip.getTag();
-        if (!(tObj instanceof Integer)) return;
-        int glyph = (Integer) tObj;
+        Object tag = chip.getTag();
+        if (!(tag instanceof Integer)) return;
+        int glyph = (Integer) tag;
         // Glyph 0 means no icon.
         if (glyph == 0) return;
         android.graphics.drawable.Drawable icon = Glyphs.drawable(
@@ -600,9 +600,8 @@ public class WordsActivity extends Activity {
             String q = query.toLowerCase(Locale.US).trim();
             shown.clear();
             for (Word w : all) {
-                boolean isPhrase = w.isPhrase;
                 // Kind is decided by isPhrase, not by comparing index with wordCount.
-                if (isPhrase ? !kindPhrases : !kindWords) continue;
+                if (w.isPhrase ? !kindPhrases : !kindWords) continue;
                 if (!q.isEmpty()) {
                     // Text search ignores the letter filter.
                     if (w.lowerText.contains(q) || w.lowerGloss.contains(q)) shown.add(w);
@@ -929,9 +928,9 @@ public class WordsActivity extends Activity {
 
     /** Glyph id for the voice chip. */
     private static int voiceGlyph(String v) {
-        if ("young".equals(v)) return 19;
-        if ("jesting".equals(v)) return 20;
-        return 18;
+        if ("young".equals(v)) return Glyphs.SPROUT;
+        if ("jesting".equals(v)) return Glyphs.SCARF;
+        return Glyphs.BOUQUET;
     }
 
     /** Weighted, equal-share layout params for the small icon-only chips. */
