@@ -134,7 +134,7 @@ public final class FamilyCards {
             // Not in a room: clears the card layer but leaves the cache alone, then fails with
             // code 2.
             Cards.setFamilyCards(new ArrayList<Cards.Card>());
-            if (cb != null) cb.onFail(new PbClient.Fail(2, "Join a family room first."));
+            if (cb != null) cb.onFail(new PbClient.Fail(PbClient.FAIL_AUTH, "Join a family room first."));
             return;
         }
         Map<String, String> p = new HashMap<>();
@@ -179,6 +179,6 @@ public final class FamilyCards {
                     }
                     @Override public void onFail(PbClient.Fail f) { if (cb != null) cb.onFail(f); }
                 });
-        } catch (Exception e) { if (cb != null) cb.onFail(new PbClient.Fail(5, "Bad card.")); }
+        } catch (Exception e) { if (cb != null) cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Bad card.")); }
     }
 }

@@ -68,8 +68,6 @@ public final class FamilyDigest {
             q.put("filter", "family = '" + familyId + "'");
             q.put("expand", "user");
             q.put("perPage", "100");
-            final String finalFamilyId = familyId;
-            final String finalWeekKey = weekKey;
             PbClient.listRecords(app, "member_stats", q, new PbClient.Cb<JSONArray>() {
                 @Override public void onOk(JSONArray items) {
                     List<JSONObject> rows = new ArrayList<>();
@@ -79,7 +77,7 @@ public final class FamilyDigest {
                     }
                     // Dedup runs only after stats arrive, keeping the existence check right before
                     // the create call.
-                    dedupeThenPost(app, finalFamilyId, finalWeekKey, rows);
+                    dedupeThenPost(app, familyId, weekKey, rows);
                 }
                 @Override public void onFail(PbClient.Fail f) { /* ignore */ }
             });

@@ -38,7 +38,7 @@ public final class QuestSync {
     public static void refresh(Context context, final PbClient.Cb<JSONArray> cb) {
         final Context app = context.getApplicationContext();
         if (!PbClient.inRoom(app)) {
-            cb.onFail(new PbClient.Fail(2, "Join a family room first."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_AUTH, "Join a family room first."));
             return;
         }
         Map<String, String> q = new HashMap<>();
@@ -156,7 +156,7 @@ public final class QuestSync {
             b.put("reward", in.optInt("reward", 0));
             PbClient.createRecord(c, "board_quests", null, b, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -195,7 +195,7 @@ public final class QuestSync {
                 }
             });
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -210,7 +210,7 @@ public final class QuestSync {
             @Override public void onOk(JSONArray items) {
                 JSONObject f = (items.length() > 0) ? items.optJSONObject(0) : null;
                 if (f != null) cb.onOk(f);
-                else cb.onFail(new PbClient.Fail(3, "That room could not be found."));
+                else cb.onFail(new PbClient.Fail(PbClient.FAIL_BAD_INPUT, "That room could not be found."));
             }
             @Override public void onFail(PbClient.Fail f) { cb.onFail(f); }
         });

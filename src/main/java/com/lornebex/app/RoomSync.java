@@ -240,12 +240,12 @@ public final class RoomSync {
         final Context app = ctx.getApplicationContext();
         final String pid = PbClient.boundProfileId(app);
         if (pid.isEmpty() || !PbClient.inRoom(app)) {
-            cb.onFail(new PbClient.Fail(2, "Join a family room first."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_AUTH, "Join a family room first."));
             return;
         }
         final JSONObject values = buildValues(app, pid);
         if (values == null) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
             return;
         }
         String statsId = PbClient.statsId(app);
@@ -260,7 +260,7 @@ public final class RoomSync {
                 public void onFail(PbClient.Fail f) {
                     // Only kind 3 triggers rediscovery. Every other failure goes straight to cb
                     // without an outbox entry.
-                    if (f.kind == 3) {
+                    if (f.kind == PbClient.FAIL_BAD_INPUT) {
                         PbClient.storeStatsId(app, "");
                         findOrCreateCb(app, values, cb);
                     } else {
@@ -302,11 +302,11 @@ public final class RoomSync {
                     body.put("user", PbClient.userId(app));
                     PbClient.createRecord(app, "member_stats", null, body, new PbClient.Cb<JSONObject>() {
                         @Override
-                        public void onOk(JSONObject r2) {
+                        public void onOk(JSONObject created) {
                             // Stores "" when the response has no id, which sends the next push
                             // back to the lookup.
-                            PbClient.storeStatsId(app, r2.optString("id", ""));
-                            cb.onOk(r2);
+                            PbClient.storeStatsId(app, created.optString("id", ""));
+                            cb.onOk(created);
                         }
 
                         @Override
@@ -315,7 +315,7 @@ public final class RoomSync {
                         }
                     });
                 } catch (Exception e) {
-                    cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+                    cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
                 }
             }
 
@@ -341,7 +341,7 @@ public final class RoomSync {
                         PbClient.storeStatsId(ctx, id);
                         PbClient.updateRecord(ctx, "member_stats", id, values, new PbClient.Cb<JSONObject>() {
                             @Override
-                            public void onOk(JSONObject r2) {
+                            public void onOk(JSONObject updated) {
                                 finishPush();
                             }
 
@@ -395,7 +395,6 @@ public final class RoomSync {
     public static void createStatsSeeded(final Context ctx, final PbClient.Cb<JSONObject> cb) {
         Context app = ctx.getApplicationContext();
         String pid = PbClient.boundProfileId(app);
-        final Context final_app = app;
         try {
             JSONObject values = new JSONObject();
             // With no bound profile the totals are 0, and the row is still created for this family
@@ -412,7 +411,7 @@ public final class RoomSync {
             PbClient.createRecord(app, "member_stats", null, body, new PbClient.Cb<JSONObject>() {
                 @Override
                 public void onOk(JSONObject r) {
-                    PbClient.storeStatsId(final_app, r.optString("id", ""));
+                    PbClient.storeStatsId(app, r.optString("id", ""));
                     cb.onOk(r);
                 }
 
@@ -420,29 +419,29 @@ public final class RoomSync {
                 public void onFail(PbClient.Fail f) {
                     // Creation failed; look up an existing row and keep its id.
                     Map<String, String> q = new HashMap<>();
-                    q.put("filter", "family = '" + PbClient.familyId(final_app)
-                            + "' && user = '" + PbClient.userId(final_app) + "'");
+                    q.put("filter", "family = '" + PbClient.familyId(app)
+                            + "' && user = '" + PbClient.userId(app) + "'");
                     q.put("perPage", "1");
-                    PbClient.listRecords(final_app, "member_stats", q, new PbClient.Cb<JSONArray>() {
+                    PbClient.listRecords(app, "member_stats", q, new PbClient.Cb<JSONArray>() {
                         @Override
                         public void onOk(JSONArray items) {
                             JSONObject r = items.optJSONObject(0);
                             // With no row found, the creation error stands.
                             if (r == null) { cb.onFail(f); return; }
-                            PbClient.storeStatsId(final_app, r.optString("id", ""));
+                            PbClient.storeStatsId(app, r.optString("id", ""));
                             // A found row reports success with an empty object.
                             cb.onOk(new JSONObject());
                         }
 
                         @Override
-                        public void onFail(PbClient.Fail f2) {
-                            cb.onFail(f2);
+                        public void onFail(PbClient.Fail lookupFail) {
+                            cb.onFail(lookupFail);
                         }
                     });
                 }
             });
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 

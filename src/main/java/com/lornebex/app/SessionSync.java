@@ -48,7 +48,7 @@ public final class SessionSync {
         } catch (Exception e) {
             // Any exception while building the body, or one thrown straight from createRecord,
             // reaches the caller as onFail instead of propagating.
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -64,7 +64,7 @@ public final class SessionSync {
             if (payloadOrNull != null) body.put("payload", payloadOrNull);
             PbClient.updateRecord(ctx, "sessions", sessionId, body, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -212,7 +212,7 @@ public final class SessionSync {
             body.put("score", score);
             PbClient.createRecord(ctx, "session_answers", null, body, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 
@@ -228,7 +228,7 @@ public final class SessionSync {
             body.put("score", score);
             PbClient.updateRecord(ctx, "session_answers", answerId, body, cb);
         } catch (Exception e) {
-            cb.onFail(new PbClient.Fail(5, "Something went wrong. Try again."));
+            cb.onFail(new PbClient.Fail(PbClient.FAIL_SERVER, "Something went wrong. Try again."));
         }
     }
 }
