@@ -68,7 +68,7 @@ public class NearbyDuelActivity extends Activity {
         page.addView(header());
         View sep = new View(this);
         sep.setBackgroundColor(0xFFE7E2F5);
-        page.addView(sep, new LinearLayout.LayoutParams(-1, Ui.dp(this, 2)));
+        page.addView(sep, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 2)));
 
         ScrollView scroll = new ScrollView(this);
         rootCol = new LinearLayout(this);
@@ -78,7 +78,7 @@ public class NearbyDuelActivity extends Activity {
         scroll.addView(rootCol);
         // A height of 0 with weight 1 makes the scroll area fill whatever space the header and
         // separator leave.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
         render();
     }
@@ -216,8 +216,7 @@ public class NearbyDuelActivity extends Activity {
             addSpaced(deckLine(their + "'s deck",
                 "No deck shared yet."), 8);
         } else if (NearbyDuelStore.peerReady()) {
-            int n = NearbyDuelStore.peerDeckCount();
-            addSpaced(deckSide(their, true, n, false, true), 8);
+            addSpaced(deckSide(their, true, NearbyDuelStore.peerDeckCount(), false, true), 8);
         } else {
             addSpaced(deckLine(their + "'s deck",
                 their + "'s deck is not ready yet."), 8);
@@ -262,11 +261,11 @@ public class NearbyDuelActivity extends Activity {
             });
             addSpaced(cancel, 10);
         } else {
-            Button love = Ui.purpleButton(this, "Send challenge");
+            Button challenge = Ui.purpleButton(this, "Send challenge");
             // A lambda needs an effectively final copy, because `their` may be reassigned above.
             final String finalTheir = their;
-            love.setOnClickListener(v -> sendChallengeTapped(finalTheir));
-            addSpaced(love, 16);
+            challenge.setOnClickListener(v -> sendChallengeTapped(finalTheir));
+            addSpaced(challenge, 16);
 
             Button notNow = Ui.ghostButton(this, "Not now");
             notNow.setOnClickListener(v -> finish());
@@ -422,7 +421,7 @@ public class NearbyDuelActivity extends Activity {
         h.setPadding(Ui.dp(this, 18), Ui.dp(this, 14),
             Ui.dp(this, 18), Ui.dp(this, 8));
 
-        View back = Glyphs.of(this, 8, 24, 0xFF232033);
+        View back = Glyphs.of(this, Glyphs.CHEVRON_BACK, 24, 0xFF232033);
         back.setOnClickListener(v -> finish());
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
             Ui.dp(this, 24), Ui.dp(this, 24));
@@ -494,6 +493,6 @@ public class NearbyDuelActivity extends Activity {
 
     private LinearLayout.LayoutParams matchLp() {
         // This is full width (-1, MATCH_PARENT) and content height (-2, WRAP_CONTENT).
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 }

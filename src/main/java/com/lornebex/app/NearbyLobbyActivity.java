@@ -64,7 +64,7 @@ public class NearbyLobbyActivity extends Activity {
         int pad = Ui.dp(this, 20);
         col.setPadding(pad, Ui.dp(this, 8), pad, pad);
         scroll.addView(col);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
         codeBox = new EditText(this);
         codeBox.setHint("Room code, like munan 34");
@@ -262,7 +262,7 @@ public class NearbyLobbyActivity extends Activity {
     }
 
     private void add(View v, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, topDp);
         col.addView(v, lp);
     }

@@ -87,8 +87,8 @@ public final class NearbyRoom {
     /**
      * Open a local-only hotspot.
      */
-    public static synchronized void startHotspot(Context modeContext, final HotspotEvents events) {
-        WifiManager wm = (WifiManager) modeContext.getApplicationContext()
+    public static synchronized void startHotspot(Context context, final HotspotEvents events) {
+        WifiManager wm = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         if (wm == null) {
             events.onHotspotFailed("Wi-Fi is not available on this phone.");

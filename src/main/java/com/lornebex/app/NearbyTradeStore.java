@@ -88,8 +88,7 @@ public final class NearbyTradeStore {
     JSONObject rec = load(ctx, pid);
     if (rec == null) return;
     if (!isTerminal(rec.optString("phase", ""))) return;
-    SharedPreferences p = cardsPrefs(ctx, pid);
-    p.edit().remove(RECORD_KEY).commit();
+    cardsPrefs(ctx, pid).edit().remove(RECORD_KEY).commit();
   }
 
   /** True while any non-terminal record exists for this slot. */
