@@ -40,8 +40,8 @@ public final class FlameRing extends FrameLayout {
         // FrameLayout skips onDraw by default, so without this nothing here would paint.
         setWillNotDraw(false);
         fallbackPx = Ui.dp(context, 62);
-        flameGold = Glyphs.drawable(context, 2, Ui.dp(context, 20), 0xFFF5C96B);
-        flameDeep = Glyphs.drawable(context, 2, Ui.dp(context, 20), 0xFFC99A2E);
+        flameGold = Glyphs.drawable(context, Glyphs.FLAME, Ui.dp(context, 20), 0xFFF5C96B);
+        flameDeep = Glyphs.drawable(context, Glyphs.FLAME, Ui.dp(context, 20), 0xFFC99A2E);
         glowPaint.setStyle(Paint.Style.STROKE);
         glowPaint.setColor(0xFFF5C96B);
         haloPaint.setStyle(Paint.Style.STROKE);
@@ -128,15 +128,15 @@ public final class FlameRing extends FrameLayout {
             float flicker = 1f + 0.13f * (float) Math.sin(phase * 2d * Math.PI + i * 1.15d);
             // This is the half-side of the flame square, and flicker swings it between 0.87x and
             // 1.13x. With width 200, i=2 and flicker 1: 200 * 0.27 / 2 = 27, giving a 54px square.
-            int distance = Math.round(width * 0.27f * siblingEmphasis * flicker / 2f);
-            flameBounds.set(Math.round(centerX) - distance, Math.round(centerY) - distance,
-                    Math.round(centerX) + distance, Math.round(centerY) + distance);
+            int halfSide = Math.round(width * 0.27f * siblingEmphasis * flicker / 2f);
+            flameBounds.set(Math.round(centerX) - halfSide, Math.round(centerY) - halfSide,
+                    Math.round(centerX) + halfSide, Math.round(centerY) + halfSide);
             // Both drawables are shared across the loop, so bounds and alpha are set again on
             // every pass.
-            Drawable tint = (i % 2 == 0) ? flameGold : flameDeep;
-            tint.setBounds(flameBounds);
-            tint.setAlpha(235);
-            tint.draw(canvas);
+            Drawable flame = (i % 2 == 0) ? flameGold : flameDeep;
+            flame.setBounds(flameBounds);
+            flame.setAlpha(235);
+            flame.draw(canvas);
         }
 
         // A streak of zero hides the badge, and setStreak clamps negatives to zero.

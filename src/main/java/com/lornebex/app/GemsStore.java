@@ -500,7 +500,7 @@ public final class GemsStore {
         // Stacks rather than resets: starting from the later of now and the stored end time means
         // 6 hours left becomes 30 hours, while an expired boost becomes exactly now plus 24 hours.
         long until = Math.max(now, gemPrefs(context, profileId).getLong("xp_boost_until", 0L))
-                + 24L * 60 * 60 * 1000;
+                + DAY_MS;
         gemPrefs(context, profileId).edit().putLong("xp_boost_until", until).apply();
     }
 
@@ -514,7 +514,7 @@ public final class GemsStore {
         long now = System.currentTimeMillis();
         // Same stacking rule as double XP: any time left is kept and 24 hours is added on top.
         long until = Math.max(now, gemPrefs(context, profileId).getLong("gem_boost_until", 0L))
-                + 24L * 60 * 60 * 1000;
+                + DAY_MS;
         gemPrefs(context, profileId).edit().putLong("gem_boost_until", until).apply();
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -80,7 +81,7 @@ public class LeaderboardActivity extends Activity {
     TextView timerText = Ui.tv(this, weekEndsIn(), 13, 0xff4c1d95, true);
     timerText.setPadding(Ui.dp(this, 8), 0, 0, 0);
     timer.addView(timerText);
-    LinearLayout.LayoutParams timerLp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams timerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     timerLp.topMargin = Ui.dp(this, 12);
     top.addView(timer, timerLp);
     root.addView(top);
@@ -91,7 +92,7 @@ public class LeaderboardActivity extends Activity {
     body.setPadding(pad, 0, pad, pad);
     scroll.addView(body);
     // Height 0 with weight 1 lets the scroll area take all the space below the fixed header.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     body.addView(buildLunemaCard(ranks, week));
 
@@ -214,7 +215,7 @@ public class LeaderboardActivity extends Activity {
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this, 96), Ui.dp(this, 96));
     lp.rightMargin = Ui.dp(this, 14);
     row.addView(iv, lp);
-    row.addView(Ui.tv(this, text, 16, 0xff232033, false), new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(Ui.tv(this, text, 16, 0xff232033, false), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     return card;
   }
 
@@ -250,7 +251,7 @@ public class LeaderboardActivity extends Activity {
     }
     TextView rankTv = Ui.tv(this, String.valueOf(displayRank), 17, displayRank == 1 ? 0xff8a6a1f : 0xffa79fc0, true);
     rankTv.setGravity(Gravity.CENTER);
-    row.addView(rankTv, new LinearLayout.LayoutParams(Ui.dp(this, 26), -2));
+    row.addView(rankTv, new LinearLayout.LayoutParams(Ui.dp(this, 26), ViewGroup.LayoutParams.WRAP_CONTENT));
     TextView dot = new TextView(this);
     // An empty name shows "?" instead of failing on substring.
     dot.setText(name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase(Locale.US));
@@ -279,12 +280,12 @@ public class LeaderboardActivity extends Activity {
       subline.setPadding(0, Ui.dp(this, 2), 0, 0);
       name_col.addView(subline);
     }
-    row.addView(name_col, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(name_col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // The movement slot appears only on this week's board; last week's rows leave it out.
     if (showMovement) row.addView(movementView(entry.movement));
     TextView xpTv = Ui.tv(this, xp + " XP", 15, mine ? 0xff232033 : 0xff6b6580, true);
     xpTv.setGravity(Gravity.END);
-    row.addView(xpTv, new LinearLayout.LayoutParams(Ui.dp(this, 86), -2));
+    row.addView(xpTv, new LinearLayout.LayoutParams(Ui.dp(this, 86), ViewGroup.LayoutParams.WRAP_CONTENT));
     return row;
   }
 
@@ -304,7 +305,7 @@ public class LeaderboardActivity extends Activity {
     /* fixed-width, centered slot so the XP column stays aligned */
     TextView tv = Ui.tv(this, text, 15, color, true);
     tv.setGravity(Gravity.CENTER);
-    tv.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 44), -2));
+    tv.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 44), ViewGroup.LayoutParams.WRAP_CONTENT));
     return tv;
   }
 
@@ -314,7 +315,7 @@ public class LeaderboardActivity extends Activity {
     gd.setShape(GradientDrawable.LINE);
     gd.setStroke(Ui.dp(this, 2), 0xffddd6fe, Ui.dp(this, 6), Ui.dp(this, 6));
     line.setBackground(gd);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 2));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 2));
     lp.setMargins(Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 4), Ui.dp(this, 6));
     line.setLayoutParams(lp);
     return line;
@@ -502,7 +503,7 @@ public class LeaderboardActivity extends Activity {
     }
     TextView rankTv = Ui.tv(this, String.valueOf(rank), 17, rank == 1 ? 0xff8a6a1f : 0xffa79fc0, true);
     rankTv.setGravity(Gravity.CENTER);
-    line.addView(rankTv, new LinearLayout.LayoutParams(Ui.dp(this, 26), -2));
+    line.addView(rankTv, new LinearLayout.LayoutParams(Ui.dp(this, 26), ViewGroup.LayoutParams.WRAP_CONTENT));
 
     /* initial on the member's avatar color */
     TextView dot = new TextView(this);
@@ -535,10 +536,10 @@ public class LeaderboardActivity extends Activity {
       subline.setPadding(0, Ui.dp(this, 2), 0, 0);
       names.addView(subline);
     }
-    line.addView(names, new LinearLayout.LayoutParams(0, -2, 1));
+    line.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView xpTv = Ui.tv(this, xp + " XP", 15, mine ? 0xff232033 : 0xff6b6580, true);
     xpTv.setGravity(Gravity.END);
-    line.addView(xpTv, new LinearLayout.LayoutParams(Ui.dp(this, 86), -2));
+    line.addView(xpTv, new LinearLayout.LayoutParams(Ui.dp(this, 86), ViewGroup.LayoutParams.WRAP_CONTENT));
     return line;
   }
 }

@@ -138,7 +138,7 @@ public final class LocalQuestStore {
      * total gems earned across the profiles paid. */
     public static int payOut(Context ctx, String questId) {
         List<String> payees = new ArrayList<>();
-        int mine = 0;
+        int totalEarned = 0;
         try {
             JSONArray board = board(ctx);
             JSONObject q = find(board, questId);
@@ -159,7 +159,7 @@ public final class LocalQuestStore {
             for (JSONObject p : Store.profiles(ctx)) {
                 String id = p.optString("id", "");
                 if (id.isEmpty() || paid.contains(id)) continue;
-                mine += GemsStore.earnGems(ctx, id, reward);
+                totalEarned += GemsStore.earnGems(ctx, id, reward);
                 paid.add(id);
                 paidArr.put(id);
                 // Saved after each payee, so profiles already credited stay marked paid if a later
@@ -171,7 +171,7 @@ public final class LocalQuestStore {
         }
         // Events are recorded after the payout loop has finished.
         for (String id : payees) ProfileSync.recordEvent(ctx, id, "quest", "");
-        return mine;
+        return totalEarned;
     }
 
     /** Pay out every quest that is done so far. */

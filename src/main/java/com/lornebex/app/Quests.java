@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ public final class Quests {
     /** Builds the daily-quests card; it is rebuilt in place after a claim. */
     public static LinearLayout buildCard(Activity a, String pid) {
         LinearLayout card = Ui.card(a);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(a, 4);
         lp.bottomMargin = Ui.dp(a, 12);
         card.setLayoutParams(lp);
@@ -33,8 +34,8 @@ public final class Quests {
         // Header row: title on the left, the current moonie balance on the right.
         LinearLayout head = Ui.row(a);
         head.addView(Ui.tv(a, "Today's quests", 18, 0xFF232033, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
-        android.view.View coin = Glyphs.filled(a, 12, 20, 0xFFF5C96B, 0xFFC99A2E);
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        android.view.View coin = Glyphs.filled(a, Glyphs.COIN, 20, 0xFFF5C96B, 0xFFC99A2E);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(Ui.dp(a, 20), Ui.dp(a, 20));
         clp.rightMargin = Ui.dp(a, 6);
         head.addView(coin, clp);
@@ -53,7 +54,7 @@ public final class Quests {
 
             LinearLayout info = new LinearLayout(a);
             info.setOrientation(LinearLayout.VERTICAL);
-            info.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            info.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             info.addView(Ui.tv(a, QuestStore.titleOf(id), 15,
                     done ? 0xFF8A6A1F : 0xFF232033, true));
             // Progress bar + "progress/target" label.
@@ -95,7 +96,7 @@ public final class Quests {
         bg.setCornerRadius(Ui.dp(a, 4));
         bg.setColor(0xFFEDE9FE);
         track.setBackground(bg);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, Ui.dp(a, 8));
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 8));
         tlp.topMargin = Ui.dp(a, 6);
         track.setLayoutParams(tlp);
 
@@ -106,8 +107,8 @@ public final class Quests {
         fg.setCornerRadius(Ui.dp(a, 4));
         fg.setColor(0xFFF5C96B);
         fill.setBackground(fg);
-        track.addView(fill, new LinearLayout.LayoutParams(0, -1, Math.max(frac, 0.02f)));
-        track.addView(new View(a), new LinearLayout.LayoutParams(0, -1, Math.max(1f - frac, 0.02f)));
+        track.addView(fill, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, Math.max(frac, 0.02f)));
+        track.addView(new View(a), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1f - frac, 0.02f)));
         return track;
     }
 }

@@ -25,7 +25,7 @@ public class StartRibbonView extends View {
     private final Path pointerPath = new Path();
 
     private final int contentW, contentH;
-    private final ObjectAnimator float3;
+    private final ObjectAnimator floatAnimator;
     private final int padH, padV, pointerH, radius, twoDp, fourDp, sixDp;
 
     public StartRibbonView(Context ctx) {
@@ -66,25 +66,25 @@ public class StartRibbonView extends View {
         contentH = Math.round(tb.height() + padV * 2);
 
         // Függőleges lebegés: 7dp fel-le, 850 ms, végtelenítve oda-vissza.
-        float3 = ObjectAnimator
+        floatAnimator = ObjectAnimator
                 .ofFloat(this, "translationY", 0f, -Ui.dp(ctx, 7));
-        float3.setDuration(850);
-        float3.setRepeatMode(android.animation.ValueAnimator.REVERSE);
-        float3.setRepeatCount(android.animation.ValueAnimator.INFINITE);
-        float3.setInterpolator(new AccelerateDecelerateInterpolator());
-        float3.start();
+        floatAnimator.setDuration(850);
+        floatAnimator.setRepeatMode(android.animation.ValueAnimator.REVERSE);
+        floatAnimator.setRepeatCount(android.animation.ValueAnimator.INFINITE);
+        floatAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        floatAnimator.start();
     }
 
     // The endless float runs only while the ribbon is on screen, so a closed path lets it go.
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!float3.isStarted()) float3.start();
+        if (!floatAnimator.isStarted()) floatAnimator.start();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        float3.cancel();
+        floatAnimator.cancel();
         super.onDetachedFromWindow();
     }
 
@@ -123,11 +123,11 @@ public class StartRibbonView extends View {
         float pw = Ui.dp(getContext(), 18);
         // The arrow starts 1px inside the card bottom so no seam shows between the card and the
         // arrow. Its tip reaches the pointerH strip reserved in onMeasure.
-        float tip = h - 1f;
+        float arrowTop = h - 1f;
         pointerPath.reset();
-        pointerPath.moveTo(w / 2f - pw / 2f, tip);
-        pointerPath.lineTo(w / 2f + pw / 2f, tip);
-        pointerPath.lineTo(w / 2f, tip + pointerH);
+        pointerPath.moveTo(w / 2f - pw / 2f, arrowTop);
+        pointerPath.lineTo(w / 2f + pw / 2f, arrowTop);
+        pointerPath.lineTo(w / 2f, arrowTop + pointerH);
         pointerPath.close();
         c.drawPath(pointerPath, pointerPaint);
     }
