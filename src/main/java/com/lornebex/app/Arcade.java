@@ -25,32 +25,32 @@ public final class Arcade {
      * game session ends.
      * @return "New best!" if this round set a new record with a positive score, otherwise "".
      */
-    public static String finish(Activity a, String gameId, String gameTitle,
+    public static String finish(Activity a, String profileId, String gameId,
                                 int score, int xpGain, int gemsGain) {
         // Rewards are granted before the best score is recorded, so they are paid whether or not
         // the round sets a record.
-        EngagementStore.awardMatchXp(a, gameId, xpGain);
-        QuestStore.recordXp(a, gameId, xpGain);
-        GemsStore.earnGems(a, gameId, gemsGain);
-        boolean newBest = EngagementStore.recordGameScore(a, gameId, gameTitle, score);
+        EngagementStore.awardMatchXp(a, profileId, xpGain);
+        QuestStore.recordXp(a, profileId, xpGain);
+        GemsStore.earnGems(a, profileId, gemsGain);
+        boolean newBest = EngagementStore.recordGameScore(a, profileId, gameId, score);
         // The play is recorded before checkMilestones runs, so the milestone check already counts
         // this round.
-        BadgeStore.recordGamePlayed(a, gameId, gameTitle);
-        BadgeStore.announce(a, BadgeStore.checkMilestones(a, gameId));
+        BadgeStore.recordGamePlayed(a, profileId, gameId);
+        BadgeStore.announce(a, BadgeStore.checkMilestones(a, profileId));
         // A score of 0 or less never shows "New best!", even if the store reports a record.
         return (newBest && score > 0) ? "New best!" : "";
     }
 
     /** Same as {@link #finish} but for "fewer is better" games — a smaller score wins. */
-    public static String finishLow(Activity a, String gameId, String gameTitle,
+    public static String finishLow(Activity a, String profileId, String gameId,
                                    int score, int xpGain, int gemsGain) {
-        EngagementStore.awardMatchXp(a, gameId, xpGain);
-        QuestStore.recordXp(a, gameId, xpGain);
-        GemsStore.earnGems(a, gameId, gemsGain);
+        EngagementStore.awardMatchXp(a, profileId, xpGain);
+        QuestStore.recordXp(a, profileId, xpGain);
+        GemsStore.earnGems(a, profileId, gemsGain);
         // Same steps as finish(), but the store compares with fewer-is-better.
-        boolean newBest = EngagementStore.recordGameScoreLow(a, gameId, gameTitle, score);
-        BadgeStore.recordGamePlayed(a, gameId, gameTitle);
-        BadgeStore.announce(a, BadgeStore.checkMilestones(a, gameId));
+        boolean newBest = EngagementStore.recordGameScoreLow(a, profileId, gameId, score);
+        BadgeStore.recordGamePlayed(a, profileId, gameId);
+        BadgeStore.announce(a, BadgeStore.checkMilestones(a, profileId));
         // The score > 0 guard applies here too, so a round scoring 0 never shows "New best!".
         return (newBest && score > 0) ? "New best!" : "";
     }
@@ -70,7 +70,7 @@ public final class Arcade {
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(Ui.dp(a, 44), Ui.dp(a, 44));
         ap.leftMargin = Ui.dp(a, 8); ap.rightMargin = Ui.dp(a, 8);
         row.addView(av, ap);
-        TextView t = Ui.heading(a, title, 22, -14475213);
+        TextView t = Ui.heading(a, title, 22, 0xFF232033);
         // Width 0 with weight 1 lets the title take whatever width is left after the button and
         // the 44dp avatar.
         row.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -103,43 +103,45 @@ public final class Arcade {
         sp.gravity = Gravity.CENTER_HORIZONTAL; sp.topMargin = Ui.dp(a, 40);
         page.addView(star, sp);
 
-        TextView v = Ui.heading(a, verdict, 28, -14475213);
+        TextView v = Ui.heading(a, verdict, 28, 0xFF232033);
         v.setGravity(Gravity.CENTER_HORIZONTAL); v.setPadding(0, Ui.dp(a, 16), 0, 0);
         page.addView(v);
 
-        TextView s = Ui.tv(a, sub, 20, -7706081, true);
+        TextView s = Ui.tv(a, sub, 20, 0xFF8A6A1F, true);
         s.setGravity(Gravity.CENTER_HORIZONTAL); s.setPadding(0, Ui.dp(a, 8), 0, 0);
         page.addView(s);
 
         // The record line is shown only when non-empty, so passing the "" that finish() returns
         // leaves it out.
         if (record != null && !record.isEmpty()) {
-            TextView r = Ui.tv(a, record, 18, -7706081, true);
+            TextView r = Ui.tv(a, record, 18, 0xFF8A6A1F, true);
             r.setGravity(Gravity.CENTER_HORIZONTAL);
             page.addView(r);
         }
 
-        TextView rw = Ui.tv(a, reward, 15, -9738880, false);
+        TextView rw = Ui.tv(a, reward, 15, 0xFF6B6580, false);
         rw.setGravity(Gravity.CENTER_HORIZONTAL); rw.setPadding(0, Ui.dp(a, 4), 0, 0);
         page.addView(rw);
 
         // XP and gem amounts earned this round.
-        TextView earned = Ui.tv(a, "+" + xp + " XP   +" + GemsStore.earnAmount(gems) + " moonies", 15, -9738880,
+        TextView earned = Ui.tv(a, "+" + xp + " XP   +" + GemsStore.earnAmount(gems) + " moonies", 15, 0xFF6B6580,
                 false);
         earned.setGravity(Gravity.CENTER_HORIZONTAL); earned.setPadding(0, Ui.dp(a, 4), 0, Ui.dp(a, 24));
         page.addView(earned);
 
         Button again = Ui.pillButton(a, "Play again", true);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width minus the 24dp side margins.
-        LinearLayout.LayoutParams ap1 = new LinearLayout.LayoutParams(-1, -2);
-        ap1.leftMargin = side; ap1.rightMargin = side; ap1.bottomMargin = Ui.dp(a, 10);
-        page.addView(again, ap1);
+        // Full width minus the 24dp side margins.
+        LinearLayout.LayoutParams againLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        againLp.leftMargin = side; againLp.rightMargin = side; againLp.bottomMargin = Ui.dp(a, 10);
+        page.addView(again, againLp);
         again.setOnClickListener(x -> onAgain.run());
 
         Button done = Ui.pillButton(a, "Arcade", false);
-        LinearLayout.LayoutParams ap2 = new LinearLayout.LayoutParams(-1, -2);
-        ap2.leftMargin = side; ap2.rightMargin = side;
-        page.addView(done, ap2);
+        LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        doneLp.leftMargin = side; doneLp.rightMargin = side;
+        page.addView(done, doneLp);
         // "Arcade" just finishes this Activity.
         done.setOnClickListener(x -> a.finish());
     }

@@ -25,7 +25,7 @@ import java.util.List;
 public class CompleteActivity extends Activity {
 
     // A soft glowing disk behind the hero art
-    private ImageView haloView(int sizeDp, int diameterY) {
+    private ImageView haloView(int sizeDp, int offsetDp) {
         GradientDrawable g = new GradientDrawable();
         g.setShape(GradientDrawable.OVAL);
         g.setColor(0xFFF5F3FF); // near-white blush
@@ -37,9 +37,9 @@ public class CompleteActivity extends Activity {
         // Top margin, size and bottom margin always add up to zero dp, so the disk takes no
         // vertical room and later children lay out as if it were absent. With the call in onCreate
         // (234, -22) this gives top -236, size 234 and bottom 2.
-        int topPull = diameterY - 214; // negative shift upward (dp)
+        int topPull = offsetDp - 214; // negative shift upward (dp)
         lp.topMargin = Ui.dp(this, topPull);
-        int bottomShift = 214 - diameterY - sizeDp; // amount to pull content up (dp)
+        int bottomShift = 214 - offsetDp - sizeDp; // amount to pull content up (dp)
         lp.bottomMargin = Ui.dp(this, bottomShift);
         iv.setLayoutParams(lp);
         return iv;
@@ -164,7 +164,7 @@ public class CompleteActivity extends Activity {
         // Total XP card in brown gold
         LinearLayout xpCard = goldXpCard(xp);
         LinearLayout.LayoutParams xlp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         xlp.topMargin = Ui.dp(this, 20);
         root.addView(xpCard, xlp);
 
@@ -172,7 +172,7 @@ public class CompleteActivity extends Activity {
         tiles.setOrientation(LinearLayout.HORIZONTAL);
         tiles.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tlp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = Ui.dp(this, 12);
         root.addView(tiles, tlp);
 
@@ -181,10 +181,10 @@ public class CompleteActivity extends Activity {
         addTile(tiles, statTile(Ui.tv(this, "⚡︎", 18, 0xFF8A6A1F, true),
                 String.valueOf(streak), 0xFF8A6A1F, "DAY STREAK"));
         if (gems > 0) {
-            View glow = Glyphs.filled(this, 12, 20, 0xFFF5C96B, 0xFFC99A2E);
-            glow.setLayoutParams(new LinearLayout.LayoutParams(
+            View coin = Glyphs.filled(this, Glyphs.COIN, 20, 0xFFF5C96B, 0xFFC99A2E);
+            coin.setLayoutParams(new LinearLayout.LayoutParams(
                     Ui.dp(this, 20), Ui.dp(this, 20)));
-            addTile(tiles, statTile(glow, "+" + gems, 0xFF4C1D95, "MOONIES"));
+            addTile(tiles, statTile(coin, "+" + gems, 0xFF4C1D95, "MOONIES"));
         }
         if (perfect) {
             addTile(tiles, statTile(Ui.tv(this, "✓", 18, 0xFF7C3AED, true),
@@ -200,7 +200,7 @@ public class CompleteActivity extends Activity {
             if (peek != null) {
                 LinearLayout peekCard = peekCard(peek[0], peek[1]);
                 LinearLayout.LayoutParams plp =
-                        new LinearLayout.LayoutParams(-1, -2);
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 plp.topMargin = Ui.dp(this, 12);
                 root.addView(peekCard, plp);
             }
@@ -220,25 +220,25 @@ public class CompleteActivity extends Activity {
                     13, 0xFF6B6580, true);
             ct.setGravity(Gravity.CENTER_HORIZONTAL);
             LinearLayout.LayoutParams ctlp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             ctlp.topMargin = Ui.dp(this, 4);
             packCta.addView(ct, ctlp);
             Button packBtn = Ui.goldButton(this, "See my packs");
             packBtn.setOnClickListener(v -> startActivity(
                     new Intent(this, MoonBattleActivity.class)));
             LinearLayout.LayoutParams pblp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             pblp.topMargin = Ui.dp(this, 10);
             packCta.addView(packBtn, pblp);
             LinearLayout.LayoutParams plp =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             plp.topMargin = Ui.dp(this, 12);
             root.addView(packCta, plp);
         }
 
         Button cont = Ui.pillButton(this, "CONTINUE", false);
         LinearLayout.LayoutParams clp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.topMargin = Ui.dp(this, 28);
         root.addView(cont, clp);
         // Clear-top removes any screens stacked above an existing home screen, and finish() drops
@@ -256,7 +256,7 @@ public class CompleteActivity extends Activity {
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setBackgroundColor(0xFFFFFFFF);
-        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         // Confetti burst over the finish screen when the profile owns it.
         if (GemsStore.hasConfetti(this, Store.activeId(this))) {
@@ -374,7 +374,7 @@ public class CompleteActivity extends Activity {
      * between neighbours.
      */
     private void addTile(LinearLayout row, LinearLayout tile) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = Ui.dp(this, 5);
         lp.rightMargin = Ui.dp(this, 5);
         row.addView(tile, lp);

@@ -35,15 +35,15 @@ public final class Curriculum {
             /* compressed asset: fall through to a streaming sniff */
         }
         // A descriptor length of 2048 or more settles it without reading any data.
-        if (size >= 2048) return true;
+        if (size >= MIN_AUDIO_BYTES) return true;
         try {
             InputStream in = c.getAssets().open(assetPath);
             try {
                 byte[] buf = new byte[8192];
                 long total = 0;
                 int n;
-                while (total < 2048 && (n = in.read(buf)) > 0) total += n;
-                return total >= 2048;
+                while (total < MIN_AUDIO_BYTES && (n = in.read(buf)) > 0) total += n;
+                return total >= MIN_AUDIO_BYTES;
             } finally { in.close(); }
         } catch (Exception e) { return false; }
     }

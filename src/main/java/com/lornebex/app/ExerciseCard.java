@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -107,12 +108,13 @@ public final class ExerciseCard {
         String head = "listening".equals(ex.type)
                 ? (ex.instruction != null && !ex.instruction.isEmpty() ? ex.instruction : "Tap what you hear.")
                 : question;
-        host.addView(Ui.tv(a, head, 20, -14475213, true));
+        host.addView(Ui.tv(a, head, 20, 0xFF232033, true));
 
         if ("listening".equals(ex.type)) {
             if (Curriculum.audioExists(a, ex.audio)) {
                 final Button play = Ui.pillButton(a, "Play sound", true);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.topMargin = Ui.dp(a, 16); lp.bottomMargin = Ui.dp(a, 8);
                 play.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) { AudioPlayer.play(a, ex.audio); }
@@ -126,7 +128,8 @@ public final class ExerciseCard {
             // Speaker button for the stimulus, if it has audio.
             addSpeaker(a, ex.audio, host);
             // An empty 8 dp spacer between the heading area and the options.
-            host.addView(new LinearLayout(a), new LinearLayout.LayoutParams(-1, Ui.dp(a, 8)));
+            host.addView(new LinearLayout(a), new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(a, 8)));
         }
 
         final List<Button> btns = new ArrayList<>();
@@ -140,7 +143,8 @@ public final class ExerciseCard {
                 b.setBackgroundResource(R.drawable.pill_selected);
             }});
             btns.add(b);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(a, 10);
             host.addView(b, lp);
         }
@@ -150,8 +154,8 @@ public final class ExerciseCard {
     private static void renderTranslation(final Activity a, Curriculum.Exercise ex, LinearLayout host, final State st) {
         boolean toSelune = "en_to_selune".equals(ex.type);
         host.addView(Ui.tv(a, toSelune ? "Write this in Selune." : "Write this in English.",
-                16, -9738880, false));
-        TextView prompt = Ui.tv(a, ex.prompt == null ? "" : ex.prompt, 24, -14475213, true);
+                16, 0xFF6B6580, false));
+        TextView prompt = Ui.tv(a, ex.prompt == null ? "" : ex.prompt, 24, 0xFF232033, true);
         if (!toSelune) Ui.setSelune(prompt); // a Selune prompt is Selune
         prompt.setPadding(0, Ui.dp(a, 12), 0, Ui.dp(a, 8));
         host.addView(prompt);
@@ -216,9 +220,9 @@ public final class ExerciseCard {
                                        Button checkBtn, final Handler h, final Listener listener) {
         host.addView(Ui.tv(a,
                 ex.instruction != null && !ex.instruction.isEmpty() ? ex.instruction : "Match the pairs.",
-                18, -14475213, true));
+                18, 0xFF232033, true));
         final int n = ex.pairs.size();
-        final TextView progress = Ui.tv(a, "0 of " + n + " matched", 14, -9738880, false);
+        final TextView progress = Ui.tv(a, "0 of " + n + " matched", 14, 0xFF6B6580, false);
         progress.setPadding(0, Ui.dp(a, 8), 0, Ui.dp(a, 12));
         host.addView(progress);
 
@@ -226,10 +230,10 @@ public final class ExerciseCard {
         cols.setOrientation(LinearLayout.HORIZONTAL);
         final LinearLayout left = new LinearLayout(a); left.setOrientation(LinearLayout.VERTICAL);
         final LinearLayout right = new LinearLayout(a); right.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         lp.rightMargin = Ui.dp(a, 8);
         cols.addView(left, lp);
-        cols.addView(right, new LinearLayout.LayoutParams(0, -2, 1f));
+        cols.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         host.addView(cols);
         if (checkBtn != null) checkBtn.setVisibility(View.GONE); // grades itself
 
@@ -301,8 +305,10 @@ public final class ExerciseCard {
                 }
                 sel[0] = p; b.setBackgroundResource(R.drawable.pill_selected); tryMatch.run(); }});
             lBtns[p] = b;
-            LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(-1, -2); b1.bottomMargin = Ui.dp(a, 10);
-            left.addView(b, b1);
+            LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            tileLp.bottomMargin = Ui.dp(a, 10);
+            left.addView(b, tileLp);
         }
         for (int pos = 0; pos < n; pos++) {
             final int pairIdx = rShuf.get(pos); final int p = pos;
@@ -312,8 +318,10 @@ public final class ExerciseCard {
                 if (matched[pairIdx]) return;
                 sel[1] = p; b.setBackgroundResource(R.drawable.pill_selected); tryMatch.run(); }});
             rBtns[p] = b;
-            LinearLayout.LayoutParams b1 = new LinearLayout.LayoutParams(-1, -2); b1.bottomMargin = Ui.dp(a, 10);
-            right.addView(b, b1);
+            LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            tileLp.bottomMargin = Ui.dp(a, 10);
+            right.addView(b, tileLp);
         }
     }
 
@@ -321,7 +329,8 @@ public final class ExerciseCard {
     private static void addSpeaker(final Activity a, final String clip, LinearLayout host) {
         if (!Curriculum.audioExists(a, clip)) return;
         Button b = Ui.pillButton(a, "Hear it", false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(a, 4); lp.bottomMargin = Ui.dp(a, 12);
         b.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { AudioPlayer.play(a, clip); }

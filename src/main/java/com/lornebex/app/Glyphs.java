@@ -382,9 +382,7 @@ public final class Glyphs {
                     p.setStyle(Paint.Style.FILL); // eye
                     canvas.drawCircle(20.3f * k, 11.9f * k, 0.75f * k, p);
                     break;
-                // The literals 18, 19 and 20 have the same values as BOUQUET, SPROUT and SCARF.
-                // Changing those constants means changing these labels too.
-                case 18: // bouquet: three blooms on stems in a vase
+                case BOUQUET: // bouquet: three blooms on stems in a vase
                     p.setStyle(Paint.Style.STROKE);
                     p.setColor(color);
                     p.setStrokeWidth(2.0f * k);
@@ -412,7 +410,7 @@ public final class Glyphs {
                     canvas.drawCircle(12f * k, 5.8f * k, 0.85f * k, p);
                     canvas.drawCircle(17.7f * k, 6.8f * k, 0.8f * k, p);
                     break;
-                case 19: // sprout: stem, two leaves, ground line
+                case SPROUT: // sprout: stem, two leaves, ground line
                     p.setStyle(Paint.Style.STROKE);
                     p.setColor(color);
                     p.setStrokeWidth(2.0f * k);
@@ -438,7 +436,7 @@ public final class Glyphs {
                     path.lineTo(16.5f * k, 21.2f * k);
                     canvas.drawPath(path, p);
                     break;
-                case 20: // scarf: wavy band, hanging tail, fringe
+                case SCARF: // scarf: wavy band, hanging tail, fringe
                     p.setStyle(Paint.Style.STROKE);
                     p.setColor(color);
                     p.setStrokeWidth(2.0f * k);

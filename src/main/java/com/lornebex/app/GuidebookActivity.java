@@ -58,7 +58,7 @@ public class GuidebookActivity extends Activity {
         android.widget.LinearLayout header = Ui.row(this);
         header.setPadding(pad, pad, pad, Ui.dp(this, 4));
         header.addView(Ui.iconButton(this, "<", v -> finish()));
-        android.widget.TextView label = Ui.sectionHeader(this, "Guidebook", -11788907);
+        android.widget.TextView label = Ui.sectionHeader(this, "Guidebook", 0xFF4C1D95);
         // Zero width with weight 1 gives the label whatever space the back button leaves in the
         // header row.
         android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
@@ -89,22 +89,22 @@ public class GuidebookActivity extends Activity {
             sp.gravity = Gravity.CENTER_HORIZONTAL;
             sp.topMargin = Ui.dp(this, 40);
             column.addView(sleepy, sp);
-            android.widget.TextView nothing = Ui.tv(this, "No guidebook for this unit yet.", 18, -14475213, true);
+            android.widget.TextView nothing = Ui.tv(this, "No guidebook for this unit yet.", 18, 0xFF232033, true);
             nothing.setGravity(Gravity.CENTER_HORIZONTAL);
             nothing.setPadding(0, Ui.dp(this, 16), 0, 0);
             column.addView(nothing);
         } else {
-            android.widget.TextView head = Ui.tv(this, title, 26, -11788907, true);
+            android.widget.TextView head = Ui.tv(this, title, 26, 0xFF4C1D95, true);
             Ui.setSelune(head);
             column.addView(head);
             if (!subtitle.isEmpty()) {
-                android.widget.TextView sub = Ui.tv(this, subtitle, 15, -9738880, false);
+                android.widget.TextView sub = Ui.tv(this, subtitle, 15, 0xFF6B6580, false);
                 sub.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
                 column.addView(sub);
             }
             android.widget.TextView intro = Ui.tv(this,
                     "Notes for this unit. Worth a skim before the lessons.",
-                    14, -9738880, false);
+                    14, 0xFF6B6580, false);
             intro.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 12));
             column.addView(intro);
 
@@ -117,10 +117,10 @@ public class GuidebookActivity extends Activity {
                 card.setLayoutParams(cp);
                 android.widget.LinearLayout line = new android.widget.LinearLayout(this);
                 line.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-                android.widget.TextView bullet = Ui.tv(this, "\u2022", 18, -7706081, true);
+                android.widget.TextView bullet = Ui.tv(this, "\u2022", 18, 0xFF8A6A1F, true);
                 bullet.setPadding(0, 0, Ui.dp(this, 10), 0);
                 line.addView(bullet);
-                android.widget.TextView text = Ui.tv(this, tip, 16, -14475213, false);
+                android.widget.TextView text = Ui.tv(this, tip, 16, 0xFF232033, false);
                 text.setLineSpacing(Ui.dp(this, 4), 1f);
                 // Zero width with weight 1 lets long tips wrap in the space beside the bullet.
                 line.addView(text, new android.widget.LinearLayout.LayoutParams(

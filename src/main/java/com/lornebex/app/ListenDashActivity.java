@@ -1,10 +1,13 @@
 package com.lornebex.app;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -65,7 +68,7 @@ public class ListenDashActivity extends Activity {
 
         gameRoot = new LinearLayout(this);
         gameRoot.setOrientation(LinearLayout.VERTICAL);
-        gameRoot.setBackgroundColor(-1);
+        gameRoot.setBackgroundColor(Color.WHITE);
         int pad = Ui.dp(this, 16);
         gameRoot.setPadding(pad, 0, pad, pad);
 
@@ -74,11 +77,11 @@ public class ListenDashActivity extends Activity {
         // Score + timer row
         LinearLayout topBar = Ui.row(this);
         topBar.setPadding(pad, Ui.dp(this, 4), pad, 0);
-        scoreTv = Ui.tv(this, "0", 22, -7706081, true);
-        topBar.addView(scoreTv, new LinearLayout.LayoutParams(0, -2, 1));
-        timeTv = Ui.tv(this, "60s", 22, -14475213, true);
-        timeTv.setGravity(8388613);
-        topBar.addView(timeTv, new LinearLayout.LayoutParams(0, -2, 1));
+        scoreTv = Ui.tv(this, "0", 22, 0xFF8A6A1F, true);
+        topBar.addView(scoreTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        timeTv = Ui.tv(this, "60s", 22, 0xFF232033, true);
+        timeTv.setGravity(Gravity.END);
+        topBar.addView(timeTv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         gameRoot.addView(topBar);
 
         views = new ViewHolder();
@@ -88,23 +91,25 @@ public class ListenDashActivity extends Activity {
         track.addView(views.timeFill);
         track.addView(views.timeGap);
         Ui.setProgress(views.timeFill, views.timeGap, 1f);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 10));
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 10));
         tlp.setMargins(pad, Ui.dp(this, 8), pad, Ui.dp(this, 16));
         gameRoot.addView(track, tlp);
 
         // Selune word (shown briefly only when there's no audio) + replay button
-        TextView prompt = Ui.tv(this, "What did you hear?", 14, -9738880, false);
-        prompt.setGravity(1);
+        TextView prompt = Ui.tv(this, "What did you hear?", 14, 0xFF6B6580, false);
+        prompt.setGravity(Gravity.CENTER_HORIZONTAL);
         gameRoot.addView(prompt);
-        wordTv = Ui.tv(this, "?", 44, -7706081, true);
+        wordTv = Ui.tv(this, "?", 44, 0xFF8A6A1F, true);
         Ui.setSelune(wordTv);
-        wordTv.setGravity(1);
+        wordTv.setGravity(Gravity.CENTER_HORIZONTAL);
         wordTv.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 4));
         gameRoot.addView(wordTv);
 
         replayBtn = Ui.ghostButton(this, "Hear it again");
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
-        rlp.gravity = 1;
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rlp.gravity = Gravity.CENTER_HORIZONTAL;
         rlp.bottomMargin = Ui.dp(this, 16);
         gameRoot.addView(replayBtn, rlp);
         // Replay does nothing for words that have no audio.
@@ -116,7 +121,8 @@ public class ListenDashActivity extends Activity {
         for (int i = 0; i < 4; i++) {
             final int ix = i;
             Button btn = Ui.optionButton(this, "");
-            LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             olp.setMargins(pad, 0, pad, Ui.dp(this, 10));
             btn.setOnClickListener(v -> onPick(ix));
             optionBtns[i] = btn;
@@ -259,14 +265,14 @@ public class ListenDashActivity extends Activity {
         AudioPlayer.stop();
         if (hideWordTask != null) handler.removeCallbacks(hideWordTask);
 
-        // Five gems base plus one per correct answer, capped at 10 extra: score 3 gives 8 gems,
+        // Five XP base plus one per correct answer, capped at 10 extra: score 3 gives 8 XP,
         // score 20 gives 15.
-        int gems = Math.min(score, 10) + 5;
+        int xp = Math.min(score, 10) + 5;
         // 15 or more correct gives 3 stars, 8 to 14 gives 2, and anything less gives 1.
         int stars = score >= 15 ? 3 : score >= 8 ? 2 : 1;
-        String reward = Arcade.finish(this, pid, "listendash", score, gems, stars);
+        String record = Arcade.finish(this, pid, "listendash", score, xp, stars);
         int best = EngagementStore.gameBest(this, pid, "listendash");
-        Arcade.results(this, gameRoot, "Dash done.", score + " correct", "Best: " + best, reward, gems, stars, () -> {
+        Arcade.results(this, gameRoot, "Dash done.", score + " correct", "Best: " + best, record, xp, stars, () -> {
             score = 0; timeLeftMs = ROUND_MS;
             Collections.shuffle(deck, rng); deckPos = 0;
             recreate();

@@ -276,18 +276,18 @@ public class RampActivity extends Activity {
     if (distractors.isEmpty()) return null;
 
     // attach the word's recording when one is known
-    String word = audioFor(selune);
+    String audioPath = audioFor(selune);
 
     Curriculum.Exercise ex = new Curriculum.Exercise();
     // usedKeys only grows, so ids are distinct within the visit but not consecutive. For example,
     // ramp_1 is followed by ramp_3 when the second key had no gloss.
     ex.id = "ramp_" + usedKeys.size();
 
-    if (listening && word != null && Curriculum.audioExists(this, word)) {
+    if (listening && audioPath != null && Curriculum.audioExists(this, audioPath)) {
       // listening: hear the word, choose its English meaning
       ex.type = "listening";
       ex.instruction = "Tap what you hear.";
-      ex.audio = word;
+      ex.audio = audioPath;
       List<String> choices = new ArrayList<>();
       choices.add(english);
       choices.addAll(distractors);
@@ -305,7 +305,7 @@ public class RampActivity extends Activity {
       bank.add(english);
       bank.addAll(distractors);
       ex.wordBank = bank;
-      ex.audio = word;
+      ex.audio = audioPath;
     }
     return ex;
   }

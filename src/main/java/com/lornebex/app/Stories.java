@@ -50,23 +50,23 @@ public final class Stories {
             if (lines != null) for (int i = 0; i < lines.length(); i++) {
                 // Non-object entries are skipped, not turned into empty lines.
                 JSONObject o = lines.optJSONObject(i); if (o == null) continue;
-                Line L = new Line();
-                L.speaker = o.optString("speaker", "");
-                L.s = o.optString("s", "");
-                L.e = o.optString("e", "");
-                L.audio = o.optString("audio", "");
-                st.lines.add(L);
+                Line line = new Line();
+                line.speaker = o.optString("speaker", "");
+                line.s = o.optString("s", "");
+                line.e = o.optString("e", "");
+                line.audio = o.optString("audio", "");
+                st.lines.add(line);
             }
             JSONArray qs = r.optJSONArray("questions");
             if (qs != null) for (int i = 0; i < qs.length(); i++) {
                 JSONObject o = qs.optJSONObject(i); if (o == null) continue;
-                Question Q = new Question();
-                Q.q = o.optString("q", "");
+                Question question = new Question();
+                question.q = o.optString("q", "");
                 // answer is taken as stored and defaults to 0. It is meant to index into options.
-                Q.answer = o.optInt("answer", 0);
+                question.answer = o.optInt("answer", 0);
                 JSONArray opts = o.optJSONArray("options");
-                if (opts != null) for (int j = 0; j < opts.length(); j++) Q.options.add(opts.optString(j, ""));
-                st.questions.add(Q);
+                if (opts != null) for (int j = 0; j < opts.length(); j++) question.options.add(opts.optString(j, ""));
+                st.questions.add(question);
             }
             return st;
         } catch (Exception e) { return null; }
