@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
 /**
- * Lebegő "START" címke lefelé mutató nyíllal, kézzel rajzolva
- * (árnyék, két réteg keret, fő lap, szöveg, nyíl).
+ * A floating "START" label with a downward arrow, drawn by hand
+ * (shadow, two rim layers, main sheet, text, arrow).
  */
 public class StartRibbonView extends View {
 
@@ -30,7 +30,7 @@ public class StartRibbonView extends View {
 
     public StartRibbonView(Context ctx) {
         super(ctx);
-        // Szoftveres réteg, hogy az árnyék (setShadowLayer) kirajzolódjon.
+        // A software layer, so the shadow (setShadowLayer) is drawn.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         padH = Ui.dp(ctx, 18);
@@ -65,7 +65,7 @@ public class StartRibbonView extends View {
         // height is added separately in onMeasure.
         contentH = Math.round(tb.height() + padV * 2);
 
-        // Függőleges lebegés: 7dp fel-le, 850 ms, végtelenítve oda-vissza.
+        // A vertical float: 7dp up and down, 850 ms, back and forth forever.
         floatAnimator = ObjectAnimator
                 .ofFloat(this, "translationY", 0f, -Ui.dp(ctx, 7));
         floatAnimator.setDuration(850);
@@ -99,19 +99,19 @@ public class StartRibbonView extends View {
     protected void onDraw(Canvas c) {
         float w = contentW, h = contentH;
 
-        // Legalsó, sötétebb réteg (alul kilógó 3D perem)
+        // The lowest, darker layer (the 3D rim showing below)
         basePaint.setColor(0xFFD9D2EC);
         c.drawRoundRect(new RectF(0, 0, w, h), radius, radius, basePaint);
-        // Világos középső réteg, kissé alacsonyabb
+        // The light middle layer, a little lower
         basePaint.setColor(0xFFE7E2F5);
         c.drawRoundRect(new RectF(0, 0, w, h - fourDp), radius, radius, basePaint);
-        // Fő fehér lap
+        // The main white sheet
         basePaint.setColor(0xFFFFFFFF);
         // The main sheet is inset 2dp on the sides and top and 6dp at the bottom, so the two
         // darker layers show as a rim. Its radius shrinks by 2dp so the corners stay concentric.
         c.drawRoundRect(new RectF(twoDp, twoDp, w - twoDp, h - sixDp), radius - twoDp, radius - twoDp, basePaint);
 
-        // Szöveg függőlegesen a fő lap közepére
+        // The text, centred vertically on the main sheet
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         // This centres the text between twoDp and h - sixDp, the main sheet's vertical span.
         // Ascent is negative, so subtracting the average of ascent and descent moves the baseline
@@ -119,7 +119,7 @@ public class StartRibbonView extends View {
         float baseline = ((h - sixDp) + twoDp) / 2f - (fm.ascent + fm.descent) / 2f;
         c.drawText(TEXT, w / 2f, baseline, textPaint);
 
-        // Fehér lefelé-néző nyíl, a keret alatt
+        // A white downward arrow below the frame
         float pw = Ui.dp(getContext(), 18);
         // The arrow starts 1px inside the card bottom so no seam shows between the card and the
         // arrow. Its tip reaches the pointerH strip reserved in onMeasure.

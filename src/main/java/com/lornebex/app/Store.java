@@ -88,8 +88,8 @@ public final class Store {
      */
     public static final long REFILL_MS = 30 * 60 * 1000L;
 
-    /** A szívlimit: MAX_HEARTS, vagy eggyel több, ha a profilnak megvan a
-     *  GemsStore-ban a szívlimit-bővítés. Minden szív-számítás ezen a capon megy át. */
+    /** The heart cap: MAX_HEARTS, or one more if the profile has the heart-cap upgrade in
+     *  GemsStore. Every heart calculation goes through this cap. */
     public static int heartCap(Context c, String profileId) {
         int cap = MAX_HEARTS;
         try {
