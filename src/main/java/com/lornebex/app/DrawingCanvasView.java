@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class DrawingCanvasView extends View {
-    /** 笔宽，相对画布宽度的比例。 */
+    /** Pen widths, as a fraction of the canvas width. */
     public static final float WIDTH_SMALL = 0.010f;
     public static final float WIDTH_MEDIUM = 0.022f;
     public static final float WIDTH_BIG = 0.045f;
@@ -44,8 +44,8 @@ public class DrawingCanvasView extends View {
     private final Map<String, DrawingSync.Op> strokeById = new HashMap<>();
     /** Cached quad-bézier Path per stroke op, rebuilt when the op's points or the view size change.
         Cleared on setOps and onSizeChanged. */
-    private final java.util.Map<DrawingSync.Op, CachedPath> pathCache =
-            new java.util.IdentityHashMap<>();
+    private final Map<DrawingSync.Op, CachedPath> pathCache =
+            new IdentityHashMap<>();
     private boolean interactive = false;
 
     private int penColor = 0xFF7C3AED;
@@ -117,7 +117,7 @@ public class DrawingCanvasView extends View {
         tagText.setTextAlign(Paint.Align.LEFT);
     }
 
-    /* ============ 绘图数据 ============ */
+    /* ============ Drawing data ============ */
 
     public void setOps(List<DrawingSync.Op> list) {
         // Everything keyed by earlier ops is dropped, so hasStroke is false for ids that are not
@@ -128,7 +128,7 @@ public class DrawingCanvasView extends View {
         invalidate();
     }
 
-    /** 累加新 op，返回「真正新增」的 op。 */
+    /** Adds new ops and returns the ops that were really new. */
     public List<DrawingSync.Op> addOps(List<DrawingSync.Op> list) {
         List<DrawingSync.Op> added = new ArrayList<>();
         boolean grew = false;
@@ -194,10 +194,10 @@ public class DrawingCanvasView extends View {
         return true;
     }
 
-    /** 本地新笔画：直接入库 + 重绘（即时预览，不等外部回传）。 */
+    /** A new local stroke: stored at once and redrawn (an instant preview, without waiting for it to come back). */
     public void addLocalStroke(DrawingSync.Op op) { applyOp(op); invalidate(); }
 
-    /** 本地撤销预览。 */
+    /** A local preview of an undo. */
     public void applyLocalUndo(String strokeId) { undone.add(strokeId); invalidate(); }
 
     public int visibleStrokes() {
@@ -212,15 +212,15 @@ public class DrawingCanvasView extends View {
     /** True if a stroke id has been silenced by an undo. */
     public boolean isUndone(String strokeId) { return undone.contains(strokeId); }
 
-    /* ============ 编辑模式输入 ============ */
+    /* ============ Edit mode input ============ */
 
     public void setInteractive(boolean v) { interactive = v; }
     public void setListener(Listener l) { listener = l; }
 
-    /** 画笔色 + 粗细（WIDTH_SMALL/MEDIUM/BIG），供外部工具初始化时设置。 */
+    /** Pen colour and width (WIDTH_SMALL/MEDIUM/BIG), set by the tools when they start. */
     public void setPen(int color, float width) { penColor = color; penWidth = width; }
 
-    /* ============ 作者标签（白底药丸+彩色圆+边框）============ */
+    /* ============ Artist tags (white pill, coloured dot, border) ============ */
 
     public void showTag(String name, int color, float nx, float ny) {
         if (name == null || name.isEmpty()) return;
@@ -265,8 +265,9 @@ public class DrawingCanvasView extends View {
                 Ui.dp(getContext(), 14), Ui.dp(getContext(), 14), borderPaint);
     }
 
-    /** 把归一化点集画成折线（单点画实心圆），多点用 buildPath 的 quad-bézier 平滑：
-        以中间点为控制点、端点取相邻点的中点，使曲线贴着点集走。 */
+    /** Draws normalized points as a line (a single point as a filled dot); several points are smoothed
+        by buildPath's quad-bézier: each inner point is a control point and each segment ends at the
+        midpoint of two neighbours, so the curve follows the points. */
     private void drawStroke(Canvas c, float[][] pts, int color, float width) {
         if (pts == null || pts.length == 0) return;
         int w = getWidth(), h = getHeight();
@@ -420,17 +421,17 @@ public class DrawingCanvasView extends View {
         boolean ok = true;
         for (float[] p : pts) if (p == null || p.length < 2) { ok = false; break; }
         if (ok) return pts;
-        java.util.List<float[]> kept = new java.util.ArrayList<>();
+        List<float[]> kept = new ArrayList<>();
         for (float[] p : pts) if (p != null && p.length >= 2) kept.add(p);
         return kept.isEmpty() ? null : kept.toArray(new float[0][]);
     }
 
     /** Cached path, valid while the points array and the view dimensions are unchanged. */
     private static final class CachedPath {
-        final android.graphics.Path path;
+        final Path path;
         final float[][] pts;
         final int w, h;
-        CachedPath(android.graphics.Path p, float[][] pts, int w, int h) {
+        CachedPath(Path p, float[][] pts, int w, int h) {
             this.path = p; this.pts = pts; this.w = w; this.h = h;
         }
     }
@@ -449,7 +450,7 @@ public class DrawingCanvasView extends View {
         tagInitial.setTextSize(Ui.dp(ctx, 11));
         tagText.setTextSize(Ui.dp(ctx, 12));
         // tagName is non-empty here because showTag rejects empty names.
-        String initial = tagName.substring(0, 1).toUpperCase(java.util.Locale.US);
+        String initial = tagName.substring(0, 1).toUpperCase(Locale.US);
         float textW = tagText.measureText(tagName);
         float pillW = pad + r * 2 + gap + textW + Ui.dp(ctx, 9);
         float pillH = r * 2 + Ui.dp(ctx, 6);
@@ -548,7 +549,7 @@ public class DrawingCanvasView extends View {
         listener.onStrokeSegment(curToken, seg, segColor, segWidth);
     }
 
-    /** 归一化点（0..1）：夹紧、丢弃离上一点过近的点、最多 4000 点，坐标保留 4 位小数。 */
+    /** Normalized points (0..1): clamped, points too near the last one dropped, at most 4000 points, 4 decimals kept. */
     private void addPoint(float nx, float ny, boolean force) {
         float x = Math.max(0, Math.min(1, nx)), y = Math.max(0, Math.min(1, ny));
         // force skips both filters; only ACTION_DOWN passes it, and current is empty then.
