@@ -483,8 +483,8 @@ public final class DrawingSync {
      * User id to chosen name for whoever is currently nearby: the host's
      * roster snapshot on the host, the last room state's roster on a guest.
      */
-    public static java.util.Map<String, String> nearbyNameMap() {
-        java.util.Map<String, String> out = new java.util.HashMap<>();
+    public static Map<String, String> nearbyNameMap() {
+        Map<String, String> out = new java.util.HashMap<>();
         JSONArray roster = nbRoster();
         if (roster == null) return out;
         for (int i = 0; i < roster.length(); i++) {
@@ -499,8 +499,8 @@ public final class DrawingSync {
     }
 
     /** User id to avatar id, like nearbyNameMap. */
-    public static java.util.Map<String, String> nearbyAvatarMap() {
-        java.util.Map<String, String> out = new java.util.HashMap<>();
+    public static Map<String, String> nearbyAvatarMap() {
+        Map<String, String> out = new java.util.HashMap<>();
         JSONArray roster = nbRoster();
         if (roster == null) return out;
         for (int i = 0; i < roster.length(); i++) {
@@ -557,7 +557,7 @@ public final class DrawingSync {
             NearbyClient client = NearbyRoom.client();
             if (client == null) return false;
             client.setListener(new NearbyClient.Listener() {
-                @Override public void onFoundChanged(java.util.List<NearbyClient.FoundRoom> r) { }
+                @Override public void onFoundChanged(List<NearbyClient.FoundRoom> r) { }
                 // The host is gone, so the room ends here too.
                 @Override public void onDisconnected(String why) { NearbyDuelStore.endRoom(client); }
                 // A guest asks for a replay as soon as it connects, so it picks up the host's
@@ -786,7 +786,7 @@ public final class DrawingSync {
     private static int nbDrawingNo = 1;
     private static String nbMyId = "";
     /** Post callbacks waiting on their echo, keyed by the op's dedupe key. */
-    private static final java.util.Map<String, PbClient.Cb<JSONObject>> NB_PENDING
+    private static final Map<String, PbClient.Cb<JSONObject>> NB_PENDING
             = new java.util.HashMap<>();
 
     private static JSONObject nbWireOp(String op, String strokeId, JSONObject data) {

@@ -44,7 +44,7 @@ public final class DuelSync {
         List<String> ids = savedDeckIds(ctx, key);
         // Any size other than 40, including an empty deck, is not ready.
         if (ids.size() != 40) return false;
-        java.util.Map<String, Integer> counts = new java.util.HashMap<>();
+        Map<String, Integer> counts = new HashMap<>();
         for (String id : ids) {
             Cards.Card card = Cards.byId(ctx, id);
             // One id that resolves to no card makes the whole deck not ready.
@@ -64,7 +64,7 @@ public final class DuelSync {
      */
     public static List<String> knownIds(Context ctx, String key, List<String> deck) {
         List<String> known = new ArrayList<>();
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        Set<String> seen = new HashSet<>();
         for (String id : deck) {
             if (!seen.add(id)) continue;
             Cards.Card c = Cards.byId(ctx, id);
@@ -144,7 +144,7 @@ public final class DuelSync {
      * written when its state changes and at most once a minute otherwise.
      */
     private static long lastBeaconMs = 0;
-    private static String lastBeaconKey = "";
+    private static String lastBeaconState = "";
 
     public static void publishBeacon(Context ctx, String key) {
         if (!PbClient.inRoom(ctx)) return;
@@ -153,14 +153,14 @@ public final class DuelSync {
         String state = ready + ":" + count;
         long now = System.currentTimeMillis();
         // Same state within a minute of the last attempt means no write.
-        if (state.equals(lastBeaconKey) && now - lastBeaconMs < 60_000) return;
+        if (state.equals(lastBeaconState) && now - lastBeaconMs < 60_000) return;
         // The stored state is only written once the server holds it, and it blocks only within a
         // minute of the last attempt in this process.
         if (state.equals(prefs(ctx).getString("beacon_" + PbClient.userId(ctx), ""))
                 && now - lastBeaconMs < 60_000) return;
         // The in-memory fields are set before the network call, so even a failed write suppresses
         // repeats for that minute.
-        lastBeaconKey = state;
+        lastBeaconState = state;
         lastBeaconMs = now;
         // The callbacks hold the application context, not the caller's context.
         final Context app = ctx.getApplicationContext();
@@ -214,8 +214,8 @@ public final class DuelSync {
     }
 
     /** Each rival's freshest beacon — rows newest-first, so first hit per host wins. */
-    public static java.util.Map<String, JSONObject> beaconsOf(JSONArray rows) {
-        java.util.Map<String, JSONObject> out = new java.util.HashMap<>();
+    public static Map<String, JSONObject> beaconsOf(JSONArray rows) {
+        Map<String, JSONObject> out = new HashMap<>();
         if (rows == null) return out;
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.optJSONObject(i);
@@ -525,7 +525,7 @@ public final class DuelSync {
         seen.add(matchId);
         String key = nbRecKey(opponentName);
         // The seen id and the updated count go into one apply, so they are written together.
-        android.content.SharedPreferences.Editor edit = p.edit().putStringSet("nbrec_done", seen);
+        SharedPreferences.Editor edit = p.edit().putStringSet("nbrec_done", seen);
         if (iWon) {
             edit.putInt("nbrec_w_" + key, record[0] + 1);
             record[0]++;

@@ -130,7 +130,7 @@ public final class EngagementStore {
         try {
             int[] counts = hourCounts(c, profileId);
             // HOUR_OF_DAY runs 0 to 23, so it always indexes one of the 24 counters.
-            int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
             counts[hour]++;
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < counts.length; i++) { if (i > 0) sb.append(','); sb.append(counts[i]); }

@@ -1057,7 +1057,7 @@ public class FamilyDuelActivity extends Activity {
     // shown once the other player has gone quiet for a while
     claimBtn = Ui.tv(this, "Claim the win", 11, 0xFF4C1D95, true); claimBtn.setGravity(Gravity.CENTER);
     claimBtn.setBackground(roundBg(0xFFF5C96B, 99, 0xFFC99A2E, 1)); claimBtn.setPadding(dp(12), dp(6), dp(12), dp(6));
-    claimBtn.setVisibility(android.view.View.GONE);
+    claimBtn.setVisibility(View.GONE);
     claimBtn.setOnClickListener(v -> confirmClaim());
     LinearLayout.LayoutParams clp0 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); clp0.rightMargin = dp(8);
     top.addView(claimBtn, clp0);
@@ -1142,17 +1142,17 @@ public class FamilyDuelActivity extends Activity {
     handActionBar.setOrientation(LinearLayout.HORIZONTAL);
     handActionBar.setGravity(Gravity.CENTER);
     handActionBar.setPadding(dp(14), dp(8), dp(14), 0);
-    handActionBar.setVisibility(android.view.View.GONE);
+    handActionBar.setVisibility(View.GONE);
     col.addView(handActionBar);
 
     handScrollView = new HorizontalScrollView(this);
     handScrollView.setHorizontalScrollBarEnabled(false);
-    handScrollView.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+    handScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     handRow = new LinearLayout(this); handRow.setOrientation(LinearLayout.HORIZONTAL);
     handRow.setGravity(Gravity.CENTER_VERTICAL);
     handRow.setPadding(dp(14), dp(16), dp(14), dp(6));
-    handScrollView.addView(handRow, new android.widget.FrameLayout.LayoutParams(
-        android.widget.FrameLayout.LayoutParams.WRAP_CONTENT, -2));
+    handScrollView.addView(handRow, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.WRAP_CONTENT, WRAP_CONTENT));
     col.addView(handScrollView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     LinearLayout footBar = new LinearLayout(this); footBar.setOrientation(LinearLayout.HORIZONTAL);
@@ -1186,7 +1186,7 @@ public class FamilyDuelActivity extends Activity {
     concede.setOnClickListener(v -> { if (!over) endGame(foe, "You conceded."); });
     LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); clp.leftMargin = dp(12);
     footBar.addView(concede, clp);
-    concede.setVisibility(android.view.View.GONE); // hidden; leaving goes through the Leave button
+    concede.setVisibility(View.GONE); // hidden; leaving goes through the Leave button
     col.addView(footBar);
     TextView warn = Ui.tv(this, "Leaving now counts as a loss. The Leave button always asks first.", 10, MAT_FAINT, true);
     warn.setGravity(Gravity.CENTER_HORIZONTAL); warn.setPadding(dp(16), 0, dp(16), dp(10));
@@ -1307,7 +1307,7 @@ public class FamilyDuelActivity extends Activity {
     }
     coachTitle.setText(title);
     coachBody.setText(body);
-    coachNext.setVisibility(next ? android.view.View.VISIBLE : android.view.View.GONE);
+    coachNext.setVisibility(next ? View.VISIBLE : View.GONE);
     for (int i = 0; i < coachDotViews.length; i++) {
       GradientDrawable d = new GradientDrawable(); d.setShape(GradientDrawable.OVAL);
       // Dots below the current beat are filled. Example: on beat 3 the first three of seven are
@@ -1398,7 +1398,7 @@ public class FamilyDuelActivity extends Activity {
       return;
     }
     row.setMinimumHeight(dp(104));
-    android.view.View mc = CardUi.mini(this, s.place, 74, known(s, s.place));
+    View mc = CardUi.mini(this, s.place, 74, known(s, s.place));
     mc.setOnLongClickListener(v -> { showCloseUpPlace(s); return true; });
     row.addView(mc, new LinearLayout.LayoutParams(dp(74), dp(104)));
   }
@@ -1455,7 +1455,7 @@ public class FamilyDuelActivity extends Activity {
       FrameLayout wrap = new FrameLayout(this);
       boolean playable = !busy && !over && costOf(me, c) <= me.moon
           && (!c.isFriend() || me.field.size() < 5);
-      android.view.View mc = CardUi.mini(this, c, 108, Cards.isKnown(this, pid, c) || (tutorial && c == tutVesa));
+      View mc = CardUi.mini(this, c, 108, Cards.isKnown(this, pid, c) || (tutorial && c == tutVesa));
       if (!playable) mc.setAlpha(0.45f);
       wrap.addView(mc, new FrameLayout.LayoutParams(dp(108), dp(hHand)));
       // practice copies wear a tag
@@ -1506,10 +1506,10 @@ public class FamilyDuelActivity extends Activity {
     // The bar hides when nothing is picked, a target is pending, the duel is over, or the picked
     // card has left the hand.
     if (selectedHand == null || pendingCard != null || over || !me.hand.contains(selectedHand)) {
-      handActionBar.setVisibility(android.view.View.GONE);
+      handActionBar.setVisibility(View.GONE);
       return;
     }
-    handActionBar.setVisibility(android.view.View.VISIBLE);
+    handActionBar.setVisibility(View.VISIBLE);
     Card sel = selectedHand;
     boolean playable = !busy && myTurnActive && costOf(me, sel) <= me.moon
         && (!sel.isFriend() || me.field.size() < 5)
@@ -1640,7 +1640,7 @@ public class FamilyDuelActivity extends Activity {
     int i = 0;
     for (FieldFriend f : new ArrayList<>(s.field)) {
       FrameLayout wrap = new FrameLayout(this);
-      android.view.View mc = CardUi.mini(this, f.card, wFront, known(s, f.card),
+      View mc = CardUi.mini(this, f.card, wFront, known(s, f.card),
           effPow(s, f), effHp(s, f) - f.wounds);
       wrap.addView(mc, new FrameLayout.LayoutParams(dp(wFront), dp(hFront)));
       if (f.wounds > 0) {
@@ -2146,7 +2146,7 @@ public class FamilyDuelActivity extends Activity {
     List<JSONObject> all = new ArrayList<>();
     collectMoves(DuelSync.movesOf(myRow), all);
     collectMoves(DuelSync.movesOf(foeRow), all);
-    java.util.Collections.sort(all, new java.util.Comparator<JSONObject>() {
+    Collections.sort(all, new java.util.Comparator<JSONObject>() {
       @Override public int compare(JSONObject a, JSONObject b) {
         // Subtraction is safe as a comparator here because move numbers are small positive counts.
         return a.optInt("n", 0) - b.optInt("n", 0);
@@ -2428,11 +2428,11 @@ public class FamilyDuelActivity extends Activity {
 
   private void updateClaimVisibility() {
     if (claimBtn == null) return;
-    if (nbMode) { claimBtn.setVisibility(android.view.View.GONE); return; }
+    if (nbMode) { claimBtn.setVisibility(View.GONE); return; }
     // The button appears once the foe row has gone 600,000 ms, ten minutes, without an update.
     boolean show = familyReady && !over && foeUpdatedMs > 0
         && (System.currentTimeMillis() - foeUpdatedMs) > 600000L;
-    claimBtn.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
+    claimBtn.setVisibility(show ? View.VISIBLE : View.GONE);
   }
 
   private void startPolling() {

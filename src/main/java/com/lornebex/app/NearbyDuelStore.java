@@ -212,8 +212,8 @@ public final class NearbyDuelStore {
             NearbyHost h = NearbyRoom.host();
             if (h == null) return;
             h.setListener(new NearbyHost.Listener() {
-                @Override public void onStarted(org.json.JSONObject m) {}
-                @Override public void onGuestJoined(org.json.JSONObject m) {
+                @Override public void onStarted(JSONObject m) {}
+                @Override public void onGuestJoined(JSONObject m) {
                     designatePeer();
                     retell(app); fireState();
                 }
@@ -221,10 +221,10 @@ public final class NearbyDuelStore {
                     onTransportPeerGone(id);
                 }
                 @Override public void onAnswers(String id,
-                        org.json.JSONObject a, int s) {}
-                @Override public void onChat(org.json.JSONObject m) {}
+                        JSONObject a, int s) {}
+                @Override public void onChat(JSONObject m) {}
                 @Override public void onHostError(String msg) {}
-                @Override public void onCustom(org.json.JSONObject m) {
+                @Override public void onCustom(JSONObject m) {
                     String t = m.optString("t", "");
                     if (WIRE_KIND.equals(t)) onWire(app, m);
                     else if ("draw_trade".equals(t))
@@ -237,10 +237,10 @@ public final class NearbyDuelStore {
             if (c == null) return;
             c.setListener(new NearbyClient.Listener() {
                 @Override public void onFoundChanged(List<NearbyClient.FoundRoom> rooms) {}
-                @Override public void onConnected(String id, org.json.JSONObject rs) {
+                @Override public void onConnected(String id, JSONObject rs) {
                     sendHello(app); sendSync(); fireState();
                 }
-                @Override public void onMessage(org.json.JSONObject m) {
+                @Override public void onMessage(JSONObject m) {
                     String t = m.optString("t", "");
                     if (WIRE_KIND.equals(t)) onWire(app, m);
                     else if ("draw_trade".equals(t))

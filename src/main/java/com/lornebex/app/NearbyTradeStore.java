@@ -151,7 +151,7 @@ public final class NearbyTradeStore {
   public static org.json.JSONArray roster(Context ctx) {
     if (!NearbyRoom.isActive()) return null;
     if (NearbyRoom.isHost()) { NearbyHost h = NearbyRoom.host(); return h != null ? h.rosterSnapshot() : null; }
-    NearbyClient c = NearbyRoom.client(); org.json.JSONObject s = c == null ? null : c.lastRoomState();
+    NearbyClient c = NearbyRoom.client(); JSONObject s = c == null ? null : c.lastRoomState();
     return s != null ? s.optJSONArray("roster") : null;
   }
 

@@ -35,7 +35,7 @@ public final class Quests {
         LinearLayout head = Ui.row(a);
         head.addView(Ui.tv(a, "Today's quests", 18, 0xFF232033, true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        android.view.View coin = Glyphs.filled(a, Glyphs.COIN, 20, 0xFFF5C96B, 0xFFC99A2E);
+        View coin = Glyphs.filled(a, Glyphs.COIN, 20, 0xFFF5C96B, 0xFFC99A2E);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(Ui.dp(a, 20), Ui.dp(a, 20));
         clp.rightMargin = Ui.dp(a, 6);
         head.addView(coin, clp);

@@ -12,7 +12,7 @@ import java.util.Locale;
  *
  * <p>Remembers the last time a learner had activity, whether a ramp is pending,
  * and what day they last finished a ramp. All state is keyed per profile and
- * persisted in {@link android.content.SharedPreferences}.
+ * persisted in {@link SharedPreferences}.
  */
 public final class RampStore {
 

@@ -271,7 +271,7 @@ public final class WordSpeaker {
         // file to the cache dir and load it by path.
         int sid = -1;
         try {
-            android.content.res.AssetFileDescriptor afd = appCtx.getAssets().openFd(assetPath);
+            AssetFileDescriptor afd = appCtx.getAssets().openFd(assetPath);
             sid = sp.load(afd, 1);
             afd.close();
         } catch (Exception ignored) {
@@ -368,8 +368,8 @@ public final class WordSpeaker {
         File out = new File(appCtx.getCacheDir(), "ws_" + Integer.toHexString(assetPath.hashCode()) + ".mp3");
         // A non-empty earlier copy is reused, so each file is copied once.
         if (out.isFile() && out.length() > 0) return out;
-        try (java.io.InputStream in = appCtx.getAssets().open(assetPath);
-             java.io.FileOutputStream os = new java.io.FileOutputStream(out)) {
+        try (InputStream in = appCtx.getAssets().open(assetPath);
+             FileOutputStream os = new FileOutputStream(out)) {
             byte[] b = new byte[8 * 1024];
             int n;
             while ((n = in.read(b)) > 0) os.write(b, 0, n);

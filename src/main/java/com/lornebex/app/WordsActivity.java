@@ -464,7 +464,7 @@ public class WordsActivity extends Activity {
             // The focus result is ignored; playback goes ahead even if focus is denied.
             am.requestAudioFocus(req);
             // Release focus soon so other audio isn't held.
-            new android.os.Handler().postDelayed(() -> {
+            new Handler().postDelayed(() -> {
                 try { am.abandonAudioFocusRequest(req); } catch (Exception ignore) {}
             }, 4000);
         } catch (Exception ignore) {}
