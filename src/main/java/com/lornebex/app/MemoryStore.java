@@ -216,9 +216,9 @@ public final class MemoryStore {
                 if (unit == null) continue;
                 for (String lid : unit.lessons) {
                     if (!Store.isDone(ctx, bank, lid)) continue; // only finished lessons
-                    Curriculum.Lesson L = Curriculum.loadLesson(ctx, lid);
-                    if (L == null) continue;
-                    for (Curriculum.Exercise ex : L.exercises) {
+                    Curriculum.Lesson lesson = Curriculum.loadLesson(ctx, lid);
+                    if (lesson == null) continue;
+                    for (Curriculum.Exercise ex : lesson.exercises) {
                         if (ex == null || ex.type == null) continue;
                         harvestExercise(ex, cards, wordKeys, phraseKeys, now, stagger);
                     }

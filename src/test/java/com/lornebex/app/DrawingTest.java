@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J48: the drawing on this phone alone, and across a nearby room. */
+/** The drawing on this phone alone, and across a nearby room. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
 

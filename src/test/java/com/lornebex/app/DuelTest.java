@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38 hub, J39 boss picker, J40 tutorial, J41 boss duel, J43 end screen, and the duel's rules. */
+/** Hub, boss picker, tutorial, boss duel, end screen, and the duel's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DuelTest {
 

@@ -26,7 +26,7 @@ import static com.lornebex.app.Online.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J42: two accounts on the family server play a family duel from the card hub to its end screen (needs assets/cards.json). */
+/** Two accounts on the family server play a family duel from the card hub to its end screen (needs assets/cards.json). */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyDuelTest {
 

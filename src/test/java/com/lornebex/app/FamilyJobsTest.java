@@ -22,7 +22,7 @@ import java.util.Map;
 import static com.lornebex.app.Online.*;
 import static org.junit.Assert.*;
 
-/** The family's online jobs J31-J37, the League's family standings and J48's family-room drawing, against the stand-in. */
+/** The family's online jobs, the League's family standings and the family-room drawing, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyJobsTest {
 

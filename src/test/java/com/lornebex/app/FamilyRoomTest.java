@@ -19,7 +19,7 @@ import static com.lornebex.app.Online.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28 account and J29 family room, on the Family tab against the stand-in. */
+/** Account and family room, on the Family tab against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyRoomTest {
 

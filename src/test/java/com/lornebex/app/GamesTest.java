@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 Practice tab, J18 Listening Dash, J19 Shadow, and the Arcade rewards and badges behind them. */
+/** Practice tab, Listening Dash, Shadow, and the Arcade rewards and badges behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
 

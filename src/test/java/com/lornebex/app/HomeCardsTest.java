@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** J24 daily quests and J27 "Today at home", on Home. */
+/** Daily quests and "Today at home", on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeCardsTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J23 league, J25 gems store, J26 engagement store, and the week's role totals. */
+/** League, gems store, engagement store, and the week's role totals. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3, J5-J11: welcome, path, guidebook, lesson, finish screen, placement, comeback ramp, buddy. */
+/** Welcome, path, guidebook, lesson, finish screen, placement, comeback ramp, buddy. */
 @RunWith(RobolectricTestRunner.class)
 public class LessonsTest {
 
@@ -126,7 +126,7 @@ public class LessonsTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
 
-    // ---- J3 ----
+    // ---- welcome ----
 
     @Test
     public void welcomeStepsAndItsWaysOut() {
@@ -152,7 +152,7 @@ public class LessonsTest {
         assertTrue(again.isFinishing());
     }
 
-    // ---- J1 first use, J5 ----
+    // ---- first use and the path ----
 
     @Test
     public void firstUseOpensWelcomeOnceAndThePathShowsProgress() {
@@ -180,7 +180,7 @@ public class LessonsTest {
         assertEquals("u3", next(back, GuidebookActivity.class).getStringExtra("unit_id"));
     }
 
-    // ---- J6 ----
+    // ---- guidebook ----
 
     @Test
     public void guidebookShowsTheUnitOrItsEmptyState() {
@@ -198,7 +198,7 @@ public class LessonsTest {
         assertTrue(none.isFinishing());
     }
 
-    // ---- J7 with J4, J5 and J8: the whole first lesson from the launcher ----
+    // ---- the whole first lesson from the launcher, with profiles, the path and the finish screen ----
 
     @Test
     public void fromTheLauncherALessonRunsToLessonDoneAndBackHome() {
@@ -259,7 +259,7 @@ public class LessonsTest {
         assertNull(find(root(l), "CHECK"));
     }
 
-    // ---- J8 ----
+    // ---- finish screen ----
 
     @Test
     public void finishScreenShowsTheLessonAndGrantsOnePack() {
@@ -285,7 +285,7 @@ public class LessonsTest {
         assertTrue(c.get().isFinishing());
     }
 
-    // ---- J9 ----
+    // ---- placement ----
 
     @Test
     public void placementMarksTheLessonsBeforeTheFirstMiss() {
@@ -310,7 +310,7 @@ public class LessonsTest {
 
     static String key(Curriculum.Exercise ex) { return ex.type + ex.question + ex.prompt + ex.audio + ex.choices; }
 
-    // ---- J10 ----
+    // ---- comeback ramp ----
 
     @Test
     public void aLearnerAwayLongEnoughIsOfferedTheRamp() {
@@ -330,7 +330,7 @@ public class LessonsTest {
         assertFalse(RampStore.shouldOffer(ctx(), pid));
     }
 
-    // ---- J11 ----
+    // ---- buddy ----
 
     @Test
     public void buddyWearsTheProfilesOutfit() {

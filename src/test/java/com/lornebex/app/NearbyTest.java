@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J44 host and join, J45 nearby duel, J46 card trade, J47 chat and answers, and the host's rules. */
+/** Host and join, nearby duel, card trade, chat and answers, and the host's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 
@@ -265,7 +265,7 @@ public class NearbyTest {
         assertEquals(h.getMyUserId(), cy.last("draw_fresh", null).getString("from"));
         assertNull(cy.last("draw_sync", null));
 
-        // J47: chat and answers reach the host's listener; chat goes on to the room.
+        // Chat and answers reach the host's listener; chat goes on to the room.
         bo.c.postChat("Po!");
         bo.c.postAnswers(json("{\"q1\":\"a\"}"), 3);
         waitFor(() -> log.chat != null && log.score == 3 && cy.last("chat", null) != null);

@@ -19,7 +19,7 @@ import static com.lornebex.app.Online.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: what could not reach the family server is kept in the outbox and replayed when it answers again. */
+/** What could not reach the family server is kept in the outbox and replayed when it answers again. */
 @RunWith(RobolectricTestRunner.class)
 public class OutboxTest {
 

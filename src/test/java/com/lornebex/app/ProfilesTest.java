@@ -26,13 +26,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J4 profiles, then the rules the lessons rest on: grading, hearts, XP, streak, the ramp offer. */
+/** Profiles, then the rules the lessons rest on: grading, hearts, XP, streak, the ramp offer. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
     static SharedPreferences prof(String pid) { return ctx().getSharedPreferences("lornebex_profile_" + pid, 0); }
 
-    // ---- J4 ----
+    // ---- profiles ----
 
     @Test
     public void profilesAreListedAddedPickedAndRemoved() {

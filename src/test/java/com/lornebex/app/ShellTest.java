@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch and J2 tab bar. */
+/** Launch and tab bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12-J16 Words, hearing, slow, voice and Translate; J20 badges, J21 stories, J22 memory bank. */
+/** Words, hearing, slow, voice and Translate; badges, stories, memory bank. */
 @RunWith(RobolectricTestRunner.class)
 public class WordsTest {
 
